@@ -1,0 +1,36 @@
+package com.b;
+
+public final class ImageFormatUtil
+{
+	/**
+	 * Retrieves the number of bits per pixel for the given image format.
+	 * A negative value indicates that it is not a standard format.
+	 *
+	 * @param format The given image format.
+	 * @return The number of bits per pixel for the given image format if available, -1 if not.
+	 */
+	public static int getBitsPerPixel(int format)
+	{
+		switch (format)
+		{
+			// Formats not listed, including compressed ones, return -1 because bytes per pixel are
+			// not fixed.
+			case 4: // RGB_565
+			case 16: // NV16
+			case 20: // YUY2
+			case 21:
+				return 16;
+			// Planar and semi-planar 4:2:0 formats average 12 bits: full luma plus quarter-size
+			// chroma pair.
+			case 17: // NV21
+			case 18:
+			case 842094169: // YV12
+			case 842094176:
+			case 842094177:
+			case 842094178:
+				return 12;
+			default:
+				return -1;
+		}
+	}
+}

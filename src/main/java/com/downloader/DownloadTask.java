@@ -1,0 +1,103 @@
+package com.downloader;
+
+import android.os.Message;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+class DownloadTask
+		implements Runnable {
+	private DownloadInfo task;
+
+	final DownloadManager manager;
+
+	public DownloadTask(DownloadManager manager, DownloadInfo task) {
+		this.manager = manager;
+		this.task = task;
+	}
+
+	private void download(DownloadInfo task) {
+		InputStream is = null;
+		FileOutputStream fs = null;
+		try {
+			this.manager.postStart(task);
+			if (this.manager.httpClient == null) {
+				this.manager.httpClient = new DefaultHttpClient();
+			}
+			HttpGet get = new HttpGet(task.getUrl());
+			HttpResponse response = null;
+			try {
+				response = this.manager.httpClient.execute(get);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			if (response != null) {
+				if (response.getStatusLine().getStatusCode() == 200) {
+
+					long length = Long.parseLong(response.getHeaders("Content-Length")[0].getValue());
+
+					if (length <= 0L) {
+						this.manager.postFailure(task);
+						return;
+					}
+					is = response.getEntity().getContent();
+
+					File file = new File(task.getFilePath());
+					fs = new FileOutputStream(file);
+
+					task.setTotalSize(length);
+
+					int read = 0;
+
+					byte[] buffer = new byte[8192];
+					while ((read = is.read(buffer)) > 0) {
+						task.setDownloadedSize(task.getDownloadedSize() + read);
+						fs.write(buffer, 0, read);
+						if (task.getDownloadedSize() != length) {
+							int progress = (int) (100.0F * ((float) task.getDownloadedSize() / (float) length));
+							Message msg = this.manager.handler.obtainMessage(1);
+							msg.obj = task;
+							msg.arg1 = progress;
+							this.manager.handler.sendMessage(msg);
+						}
+					}
+
+					Message msg = this.manager.handler.obtainMessage(1);
+					msg.obj = task;
+					msg.arg1 = 100;
+					this.manager.handler.sendMessage(msg);
+					return;
+				}
+			}
+			this.manager.postFailure(task);
+			return;
+		} catch (Exception ex) {
+			this.manager.postFailure(task);
+			ex.printStackTrace();
+			return;
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fs != null) {
+					fs.flush();
+					fs.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		download(this.task);
+	}
+}

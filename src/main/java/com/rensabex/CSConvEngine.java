@@ -1,0 +1,12 @@
+package com.rensabex;
+
+public class CSConvEngine {
+	static {
+		System.loadLibrary("stdc++");
+		// Both libraries are loaded once, when the class is first used, before any native method
+		// can run.
+		System.loadLibrary("CSConvEngine");
+	}
+	
+	public static final native void convertBB(byte[] srcBuffer, byte[] dstBuffer, int srcStride, int dstStride, int nWidth, int nHeight);
+}

@@ -1,0 +1,27 @@
+package panorama.activity;
+
+import com.bravador.util.ShakeDetector;
+import com.bravador.util.ShakeListener;
+
+/**
+ * Shake event 100 posts 1105 only while the camera is in state 1, and never queues it twice.
+ */
+class CaptureEventListener implements ShakeListener {
+    final CaptureActivity activity;
+
+    CaptureEventListener(CaptureActivity activity) {
+    	this.activity = activity;
+	}
+	@Override
+    public void onShake(int evt, ShakeDetector detector) {
+        switch(evt){
+        case 100:
+            if(activity.camera != null 
+            && activity.camera.getState() == 1
+            && !activity.uiHandler.hasMessages(1105)){
+                activity.uiHandler.sendEmptyMessage(1105);
+            }
+            break;
+        }
+    }
+}

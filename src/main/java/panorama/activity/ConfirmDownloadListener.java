@@ -1,0 +1,46 @@
+package panorama.activity;
+
+import com.downloader.DownloadManager;
+import com.downloader.DownloadTask;
+import com.bravador.util.MediaStorage;
+
+import panorama.dialog.DialogCallback;
+import panorama.apps.AppItem;
+
+/**
+ * Starts the APK download for the chosen app when the dialog's positive button, -1, is pressed.
+ */
+class ConfirmDownloadListener
+  implements DialogCallback
+{
+  final PopularizeActivity owner;
+  private final AppItem item;
+
+  ConfirmDownloadListener(PopularizeActivity owner, AppItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public void onDialogButton(int which)
+  {
+    if (which == -1) {
+      String url = this.item.getUrl();
+      String name = this.item.getName();
+
+      StringBuilder builder = new StringBuilder();
+      String imageDir = MediaStorage.getImageDir();
+      builder.append(imageDir);
+      // The file name comes straight from the app's name. Apps with the same name save to the same
+      // path.
+      builder.append(name).append(".apk");
+      String saveTo = builder.toString();
+      String iconPath = this.item.getLogoPath();
+
+      DownloadTask task = new DownloadTask(url, saveTo, name, iconPath);
+      DownloadManager.getInstance(this.owner.getApplicationContext())
+        .enqueue(task);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package panorama.activity;
+
+/**
+ * Declares no members.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,8 @@
+package panorama.activity;
+
+/**
+ * Called once when a home animation completes.
+ */
+interface OnAnimationDone {
+    void onDone();
+}

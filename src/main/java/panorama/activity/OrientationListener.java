@@ -1,0 +1,29 @@
+package panorama.activity;
+
+import com.bravador.util.OrientationCallback;
+
+class OrientationListener implements OrientationCallback {
+    final CaptureActivity activity;
+
+    OrientationListener(CaptureActivity activity) {
+    	this.activity = activity;
+	}
+	@Override
+    public void onRotation(int value) {
+    }
+    @Override
+    public void onRotationStep(int prev, int curr){
+        activity.camera.setRotation(curr);
+        if(prev != curr) {
+            if(activity.camera.isReady() && activity.panoramaController.getMode() != 0) {
+                activity.tipText.setAngle(curr);
+                activity.rotateViews(prev, curr);
+                activity.setThumbOrientation(curr);
+            }
+            activity.panoramaController.setRotation(360-curr);
+            // An angle change posts 1105 once, as the shake handler does.
+            if(!activity.uiHandler.hasMessages(1105))
+                activity.uiHandler.sendEmptyMessage(1105);
+        }
+    }
+}
