@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
 
-import com.camera.AutoFocusCallback;
 import com.b.CameraException;
 import com.b.CameraInfo;
 import com.b.CameraManager;
@@ -32,7 +31,7 @@ import java.util.Iterator;
  * idle, 1 while capturing and 2 while saving.
  */
 public class CameraCapture
-        implements SurfaceHolder.Callback, AutoFocusCallback, PreviewListener, ErrorListener
+        implements SurfaceHolder.Callback, com.b.AutoFocusListener, PreviewListener, ErrorListener
 {
     /**
      * The handler is bound to the looper of the thread that creates this object, so messages and
@@ -68,7 +67,7 @@ public class CameraCapture
     public CameraCapture()
     {
         // The fps field starts from the orientation rotation value and is later passed to the
-        // engine as the frame rate.
+        // engine as its skip-frame value.
         this.fps = OrientationManager.getInstance().getRotation();
     }
 
@@ -284,7 +283,7 @@ public class CameraCapture
         Logger.verbose("CameraCapture", "preview size = " + this.previewSize.toString());
         this.parameters.setPreviewFormat(17);
         this.parameters.setFocusMode("auto");
-        setFlashMode(PreferenceHelper.getString("CameraFlash", "off"));
+        setFlashMode(PreferenceHelper.getString("flash_mode", "off"));
     }
 
     public void setFps(int fps)
@@ -339,7 +338,7 @@ public class CameraCapture
     }
 
     @Override
-    public void onAutoFocus(boolean success, CameraManager camera)
+    public void onFocus(boolean success, CameraManager camera)
     {
         Logger.info("CameraCapture", "onAutoFocus");
         this.focusing = false;
@@ -469,6 +468,15 @@ public class CameraCapture
         return this.savedPath;
     }
 
+    /**
+     * Stores the device rotation (0..270) as its quarter-turn index plus one, so 0 means nothing
+     * pending; the frame loop hands the index to the engine once.
+     */
+    public void setRotation(int degrees)
+    {
+        this.rotation = degrees / 90 + 1;
+    }
+
     public void setDirection(int direction)
     {
         this.direction = direction;
@@ -590,7 +598,7 @@ public class CameraCapture
 
                 // The engine opens with the current preview size; a non-zero result leaves the
                 // state at 0 and schedules no frames.
-                if (this.panoramaEngine.open(width, height, this.fps, 4115, str) == 0)
+                if (this.panoramaEngine.open(4115, width, height, this.fps, str) == 0)
                 {
                     int flip = this.frontCamera ? 1 : 0;
                     this.panoramaEngine.setFlipMode(flip);

@@ -3,7 +3,7 @@ package com.alletro;
 import com.bravador.util.Logger;
 
 /**
- * Runs autoFocus on a worker thread; the result comes back through onAutoFocus.
+ * Runs autoFocus on a worker thread; the result comes back through onFocus.
  */
 class FocusTask
         implements Runnable

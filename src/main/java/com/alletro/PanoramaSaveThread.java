@@ -33,7 +33,7 @@ class PanoramaSaveThread extends Thread
             String path = null;
             if (this.capture.panoramaEngine != null)
             {
-                // getEffect2 must run before processFile, because it receives the sweep direction.
+                // getEffect2 must run before processFile; it hands the effect id (kept in direction) to the engine.
                 this.capture.panoramaEngine.getEffect2(this.capture.direction);
                 path = MediaStorage.newFilePath(MediaStorage.TYPE_JPG);
                 success = this.capture.panoramaEngine.processFile(path, 90) == 0;
@@ -46,7 +46,7 @@ class PanoramaSaveThread extends Thread
                 long time = System.currentTimeMillis();
                 String name = this.capture.savedPath.substring(this.capture.savedPath.lastIndexOf(File.separator) + 1);
                 Bitmap bitmap = BitmapUtils.decodeFile(this.capture.savedPath, 80, 80, Bitmap.Config.ARGB_8888);
-                success = ApplicationUtils.acquireDatabase().save(name, time, bitmap);
+                success = ApplicationUtils.acquireDatabase().insertImage(name, time, bitmap);
                 ApplicationUtils.releaseDatabase();
                 // The bitmap is recycled only after the database save has run.
                 bitmap.recycle();

@@ -42,7 +42,7 @@ public final class CameraManager
 	protected CameraManager()
 	{
 		this.callbacks = new CameraCallbacks(this);
-		this.helper = CameraParameters.getInstance();
+		this.helper = CameraParameters.create();
 	}
 
 

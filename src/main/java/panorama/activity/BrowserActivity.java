@@ -50,8 +50,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	  
 	ImageDatabaseHelper database;
 	
-    ArrayList photos;
-    private ArrayList pendingPhotos;
+    ArrayList<GifContent> photos;
+    private ArrayList<GifContent> pendingPhotos;
     
     BrowserAdapter adapter;
     ListView photoList;

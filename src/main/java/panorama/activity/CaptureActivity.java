@@ -269,7 +269,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void setGridVisible(boolean visible) {
+    void setGridVisible(boolean visible) {
         if (visible) {
             if (gridView == null) {
                 gridView = new PreviewGridView(this);

@@ -17,7 +17,7 @@ class CaptureEventListener implements ShakeListener {
         switch(evt){
         case 100:
             if(activity.camera != null 
-            && activity.camera.getState() == 1
+            && activity.camera.getPanoramaState() == 1
             && !activity.uiHandler.hasMessages(1105)){
                 activity.uiHandler.sendEmptyMessage(1105);
             }

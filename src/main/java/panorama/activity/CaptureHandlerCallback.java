@@ -33,7 +33,7 @@ class CaptureHandlerCallback implements Handler.Callback {
         case 1102:
             // The preview UI is only set up once the camera reports ready; otherwise the message
             // is dropped.
-            if(activity.camera.isReady()){
+            if(activity.camera.isPreviewing()){
                 activity.middleLayout.setVisibility(View.VISIBLE);
                 activity.tipText.setAngle(OrientationManager.getInstance().getRotation());
                 activity.layoutPreview();

@@ -1,7 +1,7 @@
 package panorama.activity;
 
 import com.downloader.DownloadManager;
-import com.downloader.DownloadTask;
+import com.downloader.DownloadInfo;
 import com.bravador.util.MediaStorage;
 
 import panorama.dialog.DialogCallback;
@@ -38,7 +38,7 @@ class ConfirmDownloadListener
       String saveTo = builder.toString();
       String iconPath = this.item.getLogoPath();
 
-      DownloadTask task = new DownloadTask(url, saveTo, name, iconPath);
+      DownloadInfo task = new DownloadInfo(url, saveTo, name, iconPath);
       DownloadManager.getInstance(this.owner.getApplicationContext())
         .enqueue(task);
     }

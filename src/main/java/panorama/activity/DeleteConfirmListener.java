@@ -29,7 +29,7 @@ class DeleteConfirmListener implements DialogCallback {
             // The record, file and media store entry are removed in that order, all keyed by the
             // entry's name.
             GifContent content = adapter.activity.photos.remove(position);
-            adapter.activity.database.deleteRecord(content.name);
+            adapter.activity.database.deleteByName(content.name);
             String path = MediaStorage.getPanoramaDir() + content.name;
             FileUtils.deleteRecursively(path);
             MediaStoreUtils.deleteImageFromMediaStore(adapter.activity, path);

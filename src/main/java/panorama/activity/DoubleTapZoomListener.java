@@ -24,10 +24,10 @@ class DoubleTapZoomListener extends GestureDetector.SimpleOnGestureListener {
                 float factor = this.playbackActivity.maxScale / this.playbackActivity.scaleBaseX;
                 // Zooms about the centre of the root layout; the factor is relative to the current
                 // scale.
-                PlaybackActivity.zoomAbout(this.playbackActivity, w / 2, h / 2, factor, factor);
+                this.playbackActivity.zoomAbout(w / 2, h / 2, factor, factor);
             } else {
                 float factor2 = 1.0f / this.playbackActivity.scaleBaseX;
-                PlaybackActivity.zoomAbout(this.playbackActivity, w / 2, h / 2, factor2, factor2);
+                this.playbackActivity.zoomAbout(w / 2, h / 2, factor2, factor2);
             }
         }
         return true;

@@ -56,7 +56,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
         // The log box starts checked; the listener stores the choice that onClick reads from
         // preferences.
         attachLogBox.setChecked(true);
-        attachLogBox.setOnCheckedChangeListener(new AttachLogCheckedListener(this));
+        attachLogBox.setOnCheckedChangeListener(new FeedbackLogCheckListener(this));
         findViewById(R.id.back_butn).setOnClickListener(this);
         sendButton = (Button) findViewById(R.id.send_butn);
         // Send stays disabled until the suggestion text is non-empty (see afterTextChanged).

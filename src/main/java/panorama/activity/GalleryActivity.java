@@ -43,8 +43,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 	Gallery gallery;
 	ArrayList imageViews;
-	ArrayList images;
-	private ArrayList missingImages;
+	ArrayList<GifContent> images;
+	private ArrayList<GifContent> missingImages;
 	Handler handler;
 	GalleryAdapter adapter;
 	ViewGroup imagesLayout;
@@ -144,7 +144,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		return -1;
 	}
 
-	private Bitmap decodeBitmap(String path) {
+	final Bitmap decodeBitmap(String path) {
 		ImageSize size = BitmapUtils.readImageSize(path);
 		if (size == null) {
 			return null;
@@ -157,7 +157,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		return BitmapUtils.decodeFileWithConfig(path, Bitmap.Config.ARGB_8888);
 	}
 
-	private void setToolsVisibility(int visibility) {
+	final void setToolsVisibility(int visibility) {
 		View layoutTool = findViewById(R.id.layout_tool);
 		View infoButton = findViewById(R.id.button_info);
 		View layoutTitle = findViewById(R.id.layout_title);
@@ -180,7 +180,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				Bitmap.Config.ARGB_4444);
 	}
 
-	private void loadImageAt(int position) {
+	final void loadImageAt(int position) {
 		if ((position < 0) || (position >= images.size())) {
 			return;
 		}
@@ -432,7 +432,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		paused = false;
-		refreshList();
+		adapter.notifyDataSetChanged();
 		// The images layout is shown before loading runs; loadImages switches to the empty layout
 		// when no file is found.
 		imagesLayout.setVisibility(View.VISIBLE);

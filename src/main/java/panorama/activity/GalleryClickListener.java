@@ -17,9 +17,9 @@ class GalleryClickListener implements AdapterView.OnItemClickListener {
         if (id == -9223372036854775808L) {
             // Toggles between View.VISIBLE (0) and View.GONE (8).
             if (this.galleryActivity.toolsVisibility != 0) {
-                GalleryActivity.setToolsVisibility(this.galleryActivity, 0);
+                this.galleryActivity.setToolsVisibility(0);
             } else {
-                GalleryActivity.setToolsVisibility(this.galleryActivity, 8);
+                this.galleryActivity.setToolsVisibility(8);
             }
         }
     }

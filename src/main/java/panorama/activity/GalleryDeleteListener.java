@@ -31,7 +31,7 @@ class GalleryDeleteListener implements DialogCallback {
                 activity.imageViews.remove(position);
             }
             GifContent content = activity.images.remove(position);
-            activity.imageStore.deleteRecord(content.name);
+            activity.imageStore.deleteByName(content.name);
             String path = MediaStorage.getPanoramaDir()+content.name;
             FileUtils.deleteRecursively(path);
             MediaStoreUtils.deleteImageFromMediaStore(activity, path);

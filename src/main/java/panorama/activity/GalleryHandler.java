@@ -67,7 +67,7 @@ class GalleryHandler extends Handler {
                             this.galleryActivity.currentPosition = selectedPos;
                             String fileName = ((GifContent) this.galleryActivity.images.get(selectedPos)).name;
                             String path = new StringBuilder(String.valueOf(MediaStorage.getPanoramaDir())).append(fileName).toString();
-                            bitmap = GalleryActivity.decodeBitmap(this.galleryActivity, path);
+                            bitmap = this.galleryActivity.decodeBitmap(path);
                             this.galleryActivity.previewBitmap = bitmap;
                         }
                         // Redraws so the adapter swaps the thumbnail for the new preview.

@@ -31,14 +31,14 @@ public class HomePageActivity extends BaseActivity
 	private long lastBackPressTime;//上次按返回键的时间
 	private MenuPopup menuHelper;//菜单弹出
 	private boolean launchingActivity;
-	BallItem ballItems[];
+	ItemHolder ballItems[];
 	private View ballRoot;
 	private View captureBall, shareBall, galleryBall;
 	private View aboutLabel, moreLabel, settingLabel;
 	private ImageView captureIcon, shareIcon, galleryIcon;
 	private TextView captureText, shareText, galleryText;
 	private GestureDetector gestureDetector;//手势识别
-	private BallAnimator ballAnimator;//动画类
+	private HomeAnimator ballAnimator;//动画类
 	private Boolean forward;
 	int ballCount;//按钮数目
 	private int activeBall = -1;//活动球索引
@@ -53,7 +53,7 @@ public class HomePageActivity extends BaseActivity
 	 */
 	private int indexOfBall(View ball) {//返回球的索引位置
 		int i = 0;
-		for(BallItem b : ballItems) if(b.container == ball) return i; else ++i;
+		for(ItemHolder b : ballItems) if(b.container == ball) return i; else ++i;
 		return -1;
 	}
 	/**
@@ -140,7 +140,7 @@ public class HomePageActivity extends BaseActivity
 	private void launchFromBall(View ball, Intent intent) {
 		int index = indexOfBall(ball);
 		if(index == 0 || index == 1) {
-			animateTo(index == 1, new LaunchCallback(this, intent));
+			animateTo(index == 1, new IntentLauncher(this, intent));
 		} else {
 			startActivity(intent);
 		}
@@ -149,7 +149,7 @@ public class HomePageActivity extends BaseActivity
 	 * Ignored while an animation is running, so repeated flings or taps do not stack. The first
 	 * call records each label's view height and glyph height before sizes change.
 	 */
-	private void animateTo(boolean forward, AnimationCallback callback) {
+	private void animateTo(boolean forward, OnAnimationDone callback) {
 		if(!ballAnimator.isRunning()) {
 			if(originalTextHeights == null) {
 				originalTextHeights = new int[ballCount];
@@ -168,7 +168,7 @@ public class HomePageActivity extends BaseActivity
 	 * width.
 	 */
 	private void layoutBall(int n) {//布局按钮
-		BallItem item = ballItems[n];
+		ItemHolder item = ballItems[n];
 		View container = item.container;
 		container.clearAnimation();
 		AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) container.getLayoutParams();
@@ -288,10 +288,10 @@ public class HomePageActivity extends BaseActivity
 		moreLabel = findViewById(R.id.home_more_t);
 		settingLabel = findViewById(R.id.home_setting_t);
 		
-		ballItems = new BallItem[] {
-				new BallItem(this, shareBall, shareIcon, shareText),
-				new BallItem(this, galleryBall, galleryIcon, galleryText),
-				new BallItem(this, captureBall, captureIcon, captureText)
+		ballItems = new ItemHolder[] {
+				new ItemHolder(this, shareBall, shareIcon, shareText),
+				new ItemHolder(this, galleryBall, galleryIcon, galleryText),
+				new ItemHolder(this, captureBall, captureIcon, captureText)
 		};
 		ballCount = ballItems.length;
 		xPositions = new int[ballCount];
@@ -301,9 +301,9 @@ public class HomePageActivity extends BaseActivity
 		textSizes = new float[ballCount];
 		// Both branches build the same animator with 500.
 		if(height <= 800){
-			this.ballAnimator = new BallAnimator(this, 500);
+			this.ballAnimator = new HomeAnimator(this, 500);
 		} else {
-			ballAnimator = new BallAnimator(this, 500);
+			ballAnimator = new HomeAnimator(this, 500);
 		}
 
 		// The arrays and the animator must exist before layoutBalls, because it fills the arrays

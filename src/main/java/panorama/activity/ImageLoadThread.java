@@ -23,7 +23,7 @@ class ImageLoadThread extends Thread {
         // Clamps the end index to the list size in case rows were removed since the request was
         // made.
         endIndex = endIndex > activity.photos.size() ? activity.photos.size() : endIndex;
-        if(activity.database.loadRange(activity.photos, startIndex, endIndex) > 0){
+        if(activity.database.loadThumbnails(activity.photos, startIndex, endIndex) > 0){
             // Only the newest load may trigger a redraw, 10 ms later through the handler.
             if(activity.reloadCount == generation)
                 activity.handler.sendEmptyMessageDelayed(1202, 10);

@@ -15,7 +15,7 @@ class OrientationListener implements OrientationCallback {
     public void onRotationStep(int prev, int curr){
         activity.camera.setRotation(curr);
         if(prev != curr) {
-            if(activity.camera.isReady() && activity.panoramaController.getMode() != 0) {
+            if(activity.camera.isPreviewing() && activity.panoramaController.getVisibility() != 0) {
                 activity.tipText.setAngle(curr);
                 activity.rotateViews(prev, curr);
                 activity.setThumbOrientation(curr);

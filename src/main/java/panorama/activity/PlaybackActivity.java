@@ -143,7 +143,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	 * size stays between minScale and maxScale times the layout. For example, with scaleBaseX at 2
 	 * and maxScale at 4, sx can be at most 2.
 	 */
-	private void zoomAbout(float pivot_x, float pivot_y, float sx, float sy) {
+	final void zoomAbout(float pivot_x, float pivot_y, float sx, float sy) {
 		if (sx < minScale / scaleBaseX)
 			sx = minScale / scaleBaseX;
 		if (sx > maxScale / scaleBaseX)

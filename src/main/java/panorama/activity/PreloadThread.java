@@ -26,13 +26,13 @@ class PreloadThread extends Thread {
     @Override
     public void run() {
         if (this.galleryActivity.pauseCount == this.generation) {
-            GalleryActivity.loadImageAt(this.galleryActivity, this.centerPosition);
+            this.galleryActivity.loadImageAt(this.centerPosition);
         }
         int i = 1;
         // Loads outward, nearest first: with center 5 and radius 2 the order is 5, 6, 4, 7, 3.
         while (i < this.radius + 1 && this.galleryActivity.pauseCount == this.generation) {
-            GalleryActivity.loadImageAt(this.galleryActivity, this.centerPosition + i);
-            GalleryActivity.loadImageAt(this.galleryActivity, this.centerPosition - i);
+            this.galleryActivity.loadImageAt(this.centerPosition + i);
+            this.galleryActivity.loadImageAt(this.centerPosition - i);
             i++;
         }
         if (this.galleryActivity.pauseCount == this.generation) {

@@ -2,6 +2,8 @@ package panorama.activity;
 
 import android.util.Log;
 
+import com.b.CameraException;
+
 class PreviewStartRunnable implements Runnable {
     final CaptureActivity activity;
 
@@ -15,7 +17,11 @@ class PreviewStartRunnable implements Runnable {
         // when paused is set.
         Log.i("CaptureActivity","startPreivew : " + activity.prepareCamera());
         if(activity.paused){
-            activity.camera.startPreview();
+            try {
+                activity.camera.startPreview();
+            } catch (CameraException e) {
+                Log.e("CaptureActivity", e.getMessage());
+            }
         }
     }
 }

@@ -138,16 +138,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				} else if (this.settingsController.getCurrentSelection() != -1) {
 					this.settingsController.setShareSwitch(true);
 				} else {
-					this.settingsController.refreshState();
+					this.settingsController.showDialog();
 				}
 
 				break;
 
 			case R.id.setting_sns_parent:
 				if (this.settingsController.isShareEnabled())
-					this.settingsController.refreshState();
+					this.settingsController.showDialog();
 				else
-					this.settingsController.refreshState();
+					this.settingsController.showDialog();
 				break;
 
 			case R.id.setting_share_confirm_parent:

@@ -109,7 +109,7 @@ public class EffectChooseLayout extends OnScreenLayout {
 		Logger.verbose("EffectChooseLayout", "Create Effect Layout");
 	}
 
-	private Bitmap decodeThumbnail(String filePath) {
+	Bitmap decodeThumbnail(String filePath) {
 
 		Bitmap thumb = null;
 		InputStream input;
@@ -168,7 +168,7 @@ public class EffectChooseLayout extends OnScreenLayout {
 	/**
 	 * Fully load given bitmap.
 	 */
-	private Bitmap loadFullBitmap(String filePath) {
+	Bitmap loadFullBitmap(String filePath) {
 		Bitmap bitmap = null;
 		InputStream input;
 

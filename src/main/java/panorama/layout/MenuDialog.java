@@ -84,7 +84,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 			iconBitmaps[i] = decodeIcon(iconResIds[i]);
 
 			itemViews[i].setOverlayBitmap(iconBitmaps[i]);
-			itemViews[i].setBackgroundBitmap(normalBitmap);
+			itemViews[i].setBitmap(normalBitmap);
 			itemViews[i].setText(labelResIds[i]);
 			itemViews[i].setTextSize(15f);
 			itemViews[i].setTextColor(Color.BLACK);
@@ -164,7 +164,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 			for (int i = 0; i < iconResIds.length; i++) {
 				if (itemViews[i] == view) {
 					found = true;
-					itemViews[i].setBackgroundBitmap(pressedBitmap);
+					itemViews[i].setBitmap(pressedBitmap);
 					break;
 				}
 			}
@@ -181,7 +181,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 		case MotionEvent.ACTION_OUTSIDE: {
 			for (int i = 0; i < iconResIds.length; i++) {
 				if (itemViews[i] == view) {
-					itemViews[i].setBackgroundBitmap(normalBitmap);
+					itemViews[i].setBitmap(normalBitmap);
 					break;
 				}
 			}
@@ -205,7 +205,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 		float textHeight = 0.0f;
 
 		for (int i = 0; i < iconResIds.length; i++) {
-			textHeight = Math.max(textHeight, itemViews[i].initDrawing());
+			textHeight = Math.max(textHeight, itemViews[i].measureTextHeight());
 			textWidth = Math.max(textWidth, itemViews[i].getTextWidth());
 		}
 

@@ -99,9 +99,9 @@ public class ShareNotifier extends Handler {
 				remoteViews.setTextViewText(R.id.noti_share_process,
 						resources.getString(R.string.share_noti_process_2));
 				if (failCount == msg.what) {
-					notification.icon = R.drawable.noti_ok;
-				} else {
 					notification.icon = R.drawable.noti_error;
+				} else {
+					notification.icon = R.drawable.noti_ok;
 				}
 				// Once all tasks are finished, a tap on the notification dismisses it.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;

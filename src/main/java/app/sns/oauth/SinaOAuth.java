@@ -92,7 +92,7 @@ public class SinaOAuth extends OAuthProvider {
             } else {
                 ((HttpPost) request).setEntity(buildFormEntity(params));
             }
-            currentRequest = request;
+            this.request = request;
         }
 
         HttpResponse response = null;

@@ -105,7 +105,7 @@ public class SohuOAuth extends OAuthProvider {
                 }
             }
             ((HttpPost) request).setEntity(entity);
-            currentRequest = request;
+            this.request = request;
         }
 
         HttpResponse response = null;

@@ -54,7 +54,7 @@ public class TencentOAuth extends OAuthProvider {
         } else if (httpMethod.equalsIgnoreCase("POST")) {
             request = new HttpPost(urlSb.toString());
             ((HttpPost) request).setEntity(HttpUtil.buildEntity(params));
-            currentRequest = request;
+            this.request = request;
         }
 
         HttpResponse httpResponse = null;

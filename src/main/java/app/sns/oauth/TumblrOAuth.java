@@ -124,7 +124,7 @@ public class TumblrOAuth extends OAuthProvider {
             request.setEntity(multEntity);
             // Kept on the provider, presumably so the in-flight call can be reached from
             // elsewhere.
-            currentRequest = request;
+            this.request = request;
             HttpResponse response = httpClient.execute(request);
             StatusLine status = response.getStatusLine();
             String result = EntityUtils.toString(response.getEntity());

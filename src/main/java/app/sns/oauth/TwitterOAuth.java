@@ -5,7 +5,7 @@ import app.oauth.RequestParams;
 import app.oauth.session.OAuthSession;
 import app.sns.util.ApiUtil;
 import app.sns.util.HttpUtil;
-import app.sns.util.SnsLog;
+import com.bravador.util.Logger;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -122,8 +122,8 @@ public class TwitterOAuth extends OAuthProvider {
                 e.printStackTrace();
             }
             postRequest.setEntity(entity);
-            // Only POST requests are recorded in currentRequest.
-            currentRequest = postRequest;
+            // Only POST requests are recorded in the request field.
+            this.request = postRequest;
             request = postRequest;
             String authorizationHeader = HttpUtil.buildAuthHeader(bsParams, signature);
             request.setHeader("Authorization", authorizationHeader);
@@ -133,18 +133,18 @@ public class TwitterOAuth extends OAuthProvider {
             HttpResponse response = httpClient.execute(request);
             StatusLine statusLine = response.getStatusLine();
             String result = EntityUtils.toString(response.getEntity());
-            SnsLog.info(logTag, "status line-->" + statusLine);
-            SnsLog.info(logTag, "url --> " + api.toString());
-            SnsLog.info(logTag, "Result-->" + result);
+            Logger.info(logTag, "status line-->" + statusLine);
+            Logger.info(logTag, "url --> " + api.toString());
+            Logger.info(logTag, "Result-->" + result);
             // Only 200 counts as success, and any other status returns null.
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                SnsLog.info(logTag, "Successfully!");
+                Logger.info(logTag, "Successfully!");
                 return result;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SnsLog.error(logTag, "Unsuccessfully!");
+        Logger.error(logTag, "Unsuccessfully!");
         return null;
     }
 

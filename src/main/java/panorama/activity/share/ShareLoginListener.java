@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.bravador.util.PreferenceHelper;
 
-import panorama.dialog.DialogCallback;
+import panorama.dialog.OnConfirmListener;
 import panorama.share.platform.Platform;
 
 /**
  * 登陆对话框的事件监听器
  */
-class ShareLoginListener implements DialogCallback {
+class ShareLoginListener implements OnConfirmListener {
 	/**
 	 * Confirm handler for the logout dialog of one share platform.
 	 */

@@ -21,7 +21,7 @@ class ThumbnailLoader extends Thread {
 	@Override
 	public void run() {
 		for (int i = firstIndex; i <= lastIndex; ++i) {
-			ShareTask task = manager.taskManager.get(i);
+			ShareTask task = manager.taskManager.getTask(i);
 			if (!manager.bitmapCache.containsKey(task.getFilePath())) {
 				manager.bitmapCache.put(task.getFilePath(), manager.createThumbnail(task.getFilePath()));
 				// Posts a refresh after each new thumbnail so rows update as they load, not only

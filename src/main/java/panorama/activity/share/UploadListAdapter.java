@@ -31,7 +31,7 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 
 	@Override
 	public int getCount() {
-		return manager.taskManager.size();
+		return manager.taskManager.countTasks();
 	}
 
 	@Override
@@ -73,7 +73,7 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 		holder.deleteButton.setOnClickListener(this);
 
 		// setup views
-		ShareTask item = manager.taskManager.get(position);
+		ShareTask item = manager.taskManager.getTask(position);
 
 		// States are 0 running, 1 done, 2 waiting and -1 failed. Any other value leaves the
 		// recycled row as it was.
@@ -149,7 +149,7 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 	public void onClick(View v) {
 		// The tag is the row position set in getView.
 		int tag = (Integer) v.getTag();
-		final ShareTask item = manager.taskManager.get(tag);
+		final ShareTask item = manager.taskManager.getTask(tag);
 
 		if (item == null) {
 			return;
@@ -174,7 +174,7 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 				layout.clearSession();
 				item.setState(-1);
 			}
-			manager.taskManager.remove(tag);
+			manager.taskManager.removeTask(tag);
 			break;
 		}
 

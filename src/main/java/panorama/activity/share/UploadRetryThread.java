@@ -3,7 +3,7 @@ package panorama.activity.share;
 import panorama.upload.ShareTask;
 
 /**
- * Runs taskManager.retry off the UI thread.
+ * Runs taskManager.addTask (the retry) off the UI thread.
  */
 class UploadRetryThread extends Thread {
 	final UploadListAdapter adapter;
@@ -17,6 +17,6 @@ class UploadRetryThread extends Thread {
 
 	@Override
 	public void run() {
-		adapter.manager.taskManager.retry(task);
+		adapter.manager.taskManager.addTask(task);
 	}
 }

@@ -1,0 +1,202 @@
+package panorama.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.alletro.CameraCapture;
+import com.b.CameraManager;
+import com.b.Size;
+import com.bravador.util.ApplicationUtils;
+import com.bravador.util.PreferenceHelper;
+import com.landeza.cache.GifContent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+	Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		PhoneState.set(context);
+		// a fresh install: numbering starts again, the tutorial was seen
+		PreferenceHelper.putInt("CaptureNumber", 0);
+		PreferenceHelper.putInt("capture_launch_count", 1);
+		PreferenceHelper.putInt("effect_id", 0);
+	}
+
+	/** Starts the capture screen from an intent and waits until its preview runs. */
+	public static CaptureActivity startCapture(Intent intent) throws Exception {
+		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+		controller.windowFocusChanged(true);
+		CaptureActivity activity = controller.get();
+		for (int i = 0; i < 200 && !activity.camera.isPreviewing(); i++)
+			Thread.sleep(10);
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.camera.isPreviewing());
+		return activity;
+	}
+
+	/**
+	 * Presses the capture button, lets the focus finish and feeds changing NV21 frames every 50 ms
+	 * until the capture stops by itself; then waits for the save.
+	 */
+	public static void sweep(CaptureActivity activity) throws Exception {
+		Camera camera = CameraManager.getCamera();
+		activity.findViewById(R.id.layout_capture).performClick();
+		for (int i = 0; i < 200 && !shadowOf(camera).hasRequestedAutoFocus(); i++)
+			Thread.sleep(10);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(1, activity.camera.getPanoramaState());
+		Size size = activity.camera.getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int n = 0; n < 40 && activity.camera.getPanoramaState() == 1; n++) {
+			fillFrame(frame, size.width, size.height, n);
+			shadowOf(camera).invokePreviewCallback(frame);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		for (int i = 0; i < 500 && activity.camera.getPanoramaState() != 0; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static String savedPath(CaptureActivity activity) {
+		return activity.camera.getSavedPath();
+	}
+
+	/** A coloured NV21 frame whose picture moves with n: a luma ramp over a reddish chroma. */
+	static void fillFrame(byte[] frame, int width, int height, int n) {
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++)
+				frame[y * width + x] = (byte) (((x + n * 16) & 0xff) / 2 + 64);
+		for (int i = width * height; i < frame.length; i += 2) {
+			frame[i] = (byte) 90; // V
+			frame[i + 1] = (byte) 200; // U
+		}
+	}
+
+	@Test
+	public void captureFromHomeSavesPanoramaAndOpensGallery() throws Exception {
+		Activity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		home.findViewById(R.id.ball_capture).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+		CaptureActivity activity = startCapture(intent);
+
+		sweep(activity);
+
+		File file = new File(Environment.getExternalStorageDirectory(), "Panorama/Pano_0001.jpg");
+		assertTrue(java.util.Arrays.toString(file.getParentFile().list()), file.exists());
+		byte[] jpeg = Files.readAllBytes(file.toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertNotNull(saved);
+		assertTrue(saved.getWidth() > saved.getHeight());
+		GifContent latest = ApplicationUtils.acquireDatabase().queryLatest();
+		ApplicationUtils.releaseDatabase();
+		assertEquals("Pano_0001.jpg", latest.name);
+		ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+		assertEquals(file.getPath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+		ImageView gallery = (ImageView) activity.findViewById(R.id.button_gallery);
+		assertTrue(gallery.getDrawable() instanceof BitmapDrawable);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void frameLoopStopsOnTwelfthStepSideStepsAndErrors() throws Exception {
+		CaptureActivity activity = startCapture(new Intent());
+		CameraCapture capture = activity.camera;
+		// {direction, data, posts a stop?}; 240 then 242 is the normal sweep
+		int[][] cases = {
+			{240, 1, 0}, {243, 1, 0}, {242, 5, 0}, {242, 11, 0}, {242, 12, 1}, {242, -1, 1},
+			{240, -1, 1}, {241, 3, 1}, {243, 0, 1}, {244, 0, 1},
+		};
+		for (int[] c : cases) {
+			activity.uiHandler.removeMessages(1105);
+			activity.onFrame(c[0], c[1], capture);
+			assertEquals(c[0] + "/" + c[1], c[2] == 1, activity.uiHandler.hasMessages(1105));
+		}
+	}
+
+	@Test
+	public void captureNeedsFiveMegabytesOfStorage() throws Exception {
+		CaptureActivity activity = startCapture(new Intent());
+		File root = Environment.getExternalStorageDirectory();
+		// 4096-byte blocks: 1279 are just under 5 MB
+		ShadowStatFs.registerStats(root, 100000, 1279, 1279);
+		activity.findViewById(R.id.layout_capture).performClick();
+		assertEquals(context.getString(R.string.sdcard_low), ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(CameraManager.getCamera()).hasRequestedAutoFocus());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		activity.findViewById(R.id.layout_capture).performClick();
+		assertEquals(context.getString(R.string.sdcard_error), ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(root, 100000, 1280, 1280);
+		activity.findViewById(R.id.layout_capture).performClick();
+		Thread.sleep(100);
+		assertTrue(shadowOf(CameraManager.getCamera()).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void captureForResultCopiesToOutputOutsideDataDir() throws Exception {
+		File out = new File(Environment.getExternalStorageDirectory(), "out.jpg");
+		File inside = new File(context.getApplicationInfo().dataDir, "../" + new File(context.getApplicationInfo().dataDir).getName() + "/in.jpg");
+		for (File target : new File[] {out, inside}) {
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(target));
+			ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent);
+			shadowOf(controller.get()).setCallingActivity(new ComponentName(context, HomePageActivity.class));
+			controller.setup();
+			controller.windowFocusChanged(true);
+			CaptureActivity activity = controller.get();
+			for (int i = 0; i < 200 && !activity.camera.isPreviewing(); i++)
+				Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+
+			sweep(activity);
+
+			assertTrue(activity.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+			File saved = new File(activity.camera.getSavedPath());
+			if (target == out)
+				assertTrue(java.util.Arrays.equals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(out.toPath())));
+			else
+				assertFalse(target.exists());
+		}
+	}
+}
