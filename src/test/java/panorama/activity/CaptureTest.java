@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alletro.CameraCapture;
 import com.b.CameraManager;
@@ -130,10 +131,13 @@ public class CaptureTest {
 		assertEquals("Pano_0001.jpg", latest.name);
 		ShadowContentResolver resolver = shadowOf(context.getContentResolver());
 		assertEquals(file.getPath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
-		ImageView gallery = (ImageView) activity.findViewById(R.id.button_gallery);
-		assertTrue(gallery.getDrawable() instanceof BitmapDrawable);
+		ImageView button = (ImageView) activity.findViewById(R.id.button_gallery);
+		assertTrue(button.getDrawable() instanceof BitmapDrawable);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+		Activity gallery = Robolectric.buildActivity(GalleryActivity.class, next).setup().get();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("1 / 1", ((TextView) gallery.findViewById(R.id.image_count)).getText().toString());
 	}
 
 	@Test

@@ -164,26 +164,24 @@ public class GalleryTest {
 	public void viewerSwipesZoomsAndCounts() throws Exception {
 		saveThree();
 		GalleryActivity viewer = openGallery(new Intent());
-		await(() -> viewer.images.get(0).thumb != null && viewer.images.get(1).thumb != null);
+		await(() -> viewer.previewBitmap != null && viewer.images.get(1).thumb != null);
 		assertEquals("1 / 3", text(viewer.getWindow().getDecorView(), R.id.image_count));
 
 		ZoomImageView image = (ZoomImageView) viewer.gallery.getSelectedView();
-		float fitted = image.getCurrentScale();
+		assertEquals(1f, image.getCurrentScale(), 0.02f);
 		doubleTap(viewer.gallery);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertTrue(image.getCurrentScale() > fitted * 2);
+		assertEquals(image.getMaxScale(), image.getCurrentScale(), 0.02f);
+		doubleTap(viewer.gallery);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(1f, image.getCurrentScale(), 0.02f);
 
-		doubleTap(viewer.gallery);
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		System.out.println("DBG scale=" + image.getCurrentScale() + " fitted=" + fitted + " bounds=" + image.getImageBounds());
 		long t = SystemClock.uptimeMillis();
 		int w = viewer.gallery.getWidth();
 		int y = viewer.gallery.getHeight() / 2;
 		viewer.gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, y, 0));
 		viewer.gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, w * 0.6f, y, 0));
-		System.out.println("DBG before up children=" + viewer.gallery.getChildCount() + " first=" + viewer.gallery.getFirstVisiblePosition() + " bounds=" + image.getImageBounds() + " w=" + image.getWidth() + "x" + image.getHeight() + " gw=" + w);
 		viewer.gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
-		System.out.println("DBG after up children=" + viewer.gallery.getChildCount() + " sel=" + viewer.gallery.getSelectedItemPosition());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(1, viewer.gallery.getSelectedItemPosition());
 		assertEquals("2 / 3", text(viewer.getWindow().getDecorView(), R.id.image_count));

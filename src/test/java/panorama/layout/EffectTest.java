@@ -60,15 +60,15 @@ public class EffectTest {
 		EffectChooseLayout panel = (EffectChooseLayout) OnScreenLayoutManager.getInstance().getCurrentOverlay();
 		assertTrue(panel.isShowing());
 		GridView grid = (GridView) activity.findViewById(R.id.effect_gallery);
-		assertEquals(EffectUtil.getEffectCount(), grid.getAdapter().getCount());
-		for (int i = 0; i < EffectUtil.getEffectCount(); i++) {
-			TextView item = (TextView) grid.getAdapter().getView(i, null, grid);
+		// one row of labelled thumbnails side by side
+		assertEquals(EffectUtil.getEffectCount(), grid.getChildCount());
+		int right = 0;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView item = (TextView) grid.getChildAt(i);
 			assertEquals(context.getString(EffectUtil.getLabelResId(i)), item.getText().toString());
-			// the thumbnail fills the item: its centre is not left blank
-			Bitmap shot = Bitmap.createBitmap(item.getLayoutParams().width, item.getLayoutParams().height, Bitmap.Config.ARGB_8888);
-			item.measure(View.MeasureSpec.makeMeasureSpec(shot.getWidth(), View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(shot.getHeight(), View.MeasureSpec.EXACTLY));
-			item.layout(0, 0, shot.getWidth(), shot.getHeight());
+			assertTrue(item.getLeft() >= right);
+			right = item.getRight();
+			Bitmap shot = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
 			item.draw(new Canvas(shot));
 			assertEquals(255, Color.alpha(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 3)));
 		}

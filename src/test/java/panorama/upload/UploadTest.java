@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.oauth.OAuthProvider;
@@ -166,11 +167,11 @@ public class UploadTest {
 
 	@Test
 	public void theTimeoutFailsOnlyARunningTaskAndHandsTheQueueToANewWorker() throws Exception {
-		final ArrayList<Integer> failed = new ArrayList<Integer>();
+		final ArrayList<Integer> seen = new ArrayList<Integer>();
 		OnQueueChangedListener listener = new OnQueueChangedListener() {
 			@Override
 			public void onChanged(ArrayList tasks) {
-				failed.add(((ShareTask) tasks.get(0)).getState());
+				seen.add(((ShareTask) tasks.get(0)).getState());
 			}
 		};
 		// A timeout fires while the service runs.
@@ -180,7 +181,7 @@ public class UploadTest {
 		manager.tasks.add(done);
 		new TimeoutTask(manager, done, listener).run();
 		assertEquals(1, done.getState());
-		assertTrue(failed.isEmpty());
+		assertTrue(seen.isEmpty());
 
 		ShareTask running = new ShareTask(done.getFilePath(), "tencent", "", 0);
 		running.setState(0);
@@ -188,7 +189,7 @@ public class UploadTest {
 		TaskThread old = ShareTaskService.shareThread;
 		new TimeoutTask(manager, running, listener).run();
 		assertEquals(-1, running.getState());
-		assertEquals(Arrays.asList(-1), failed);
+		assertEquals(Arrays.asList(-1), seen);
 		TaskThread worker = ShareTaskService.shareThread;
 		assertTrue(worker != old);
 		// The new worker finds the queue empty and asks to stop the service.
@@ -215,8 +216,7 @@ public class UploadTest {
 
 	/** Runs the service until every queued task has finished, then stops it as the app would. */
 	private void runQueue() throws Exception {
-		org.robolectric.android.controller.ServiceController<ShareTaskService> service =
-				Robolectric.buildService(ShareTaskService.class).create();
+		ServiceController<ShareTaskService> service = Robolectric.buildService(ShareTaskService.class).create();
 		await(() -> {
 			for (int i = 0; i < manager.countTasks(); i++) {
 				int state = manager.getTask(i).getState();

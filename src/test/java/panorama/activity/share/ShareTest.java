@@ -3,7 +3,6 @@ package panorama.activity.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +34,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,10 +69,13 @@ public class ShareTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		PhoneState.set(app);
-		// The queue is a process-wide singleton holding an earlier test's context.
-		Field instance = ShareTaskManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		// The queue and the preferences are process-wide singletons holding an earlier test's context.
+		for (Class<?> singleton : new Class<?>[] { ShareTaskManager.class, PreferenceHelper.class }) {
+			Field instance = singleton.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		PreferenceHelper.init((android.app.Application) app);
 		ShareTaskService.running = false;
 		PreferenceHelper.putBoolean("follow_us", false);
 		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -121,8 +125,7 @@ public class ShareTest {
 		confirm(true);
 		runQueue(10);
 		for (String name : ShareNames.names) {
-			// Netease posts its text apart from the image, in a status the stand-in does not keep.
-			assertUploaded(name, since, name.equals("netease") ? "" : "all ten " + since);
+			assertUploaded(name, since, "all ten " + since);
 		}
 	}
 
@@ -316,14 +319,17 @@ public class ShareTest {
 		ShareTaskService.shareThread.join(5000);
 	}
 
-	/** The stand-in kept this image, sent after since, with the text among its fields. */
+	/** The stand-in kept this image and the text, sent after since. */
 	private void assertUploaded(String platform, long since, String text) throws Exception {
-		File[] stored = new File("target/stub-uploads", platform).listFiles();
+		File dir = new File(System.getProperty("stub.uploads", "target/stub-uploads"), platform);
+		File[] stored = dir.listFiles();
 		for (File txt : stored == null ? new File[0] : stored) {
 			String name = txt.getName();
-			if (name.endsWith(".txt") && Long.parseLong(name.substring(0, name.indexOf('-'))) >= since
-					&& new String(Files.readAllBytes(txt.toPath()), "UTF-8").contains(text)) {
-				File sent = new File(txt.getParent(), name.replace(".txt", "-pano.jpg"));
+			String fields = name.endsWith(".txt") ? new String(Files.readAllBytes(txt.toPath()), "UTF-8") : "";
+			if (fields.contains(text) && Long.parseLong(name.substring(0, name.indexOf('-'))) >= since) {
+				// Netease posts the text apart, with the address of the image it sent first.
+				Matcher address = Pattern.compile("stand-in-uploads/" + platform + "/(\\S+)").matcher(fields);
+				File sent = new File(dir, address.find() ? address.group(1) : name.replace(".txt", "-pano.jpg"));
 				assertArrayEquals(Files.readAllBytes(new File(image).toPath()), Files.readAllBytes(sent.toPath()));
 				return;
 			}
