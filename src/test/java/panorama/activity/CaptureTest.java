@@ -24,11 +24,13 @@ import com.alletro.CameraCapture;
 import com.b.CameraManager;
 import com.b.Size;
 import com.bravador.util.ApplicationUtils;
+import com.bravador.util.MediaStorage;
 import com.bravador.util.PreferenceHelper;
 import com.landeza.cache.GifContent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -52,16 +54,23 @@ public class CaptureTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		PhoneState.set(context);
-		// a fresh install: numbering starts again, the tutorial was seen
+		// the app's statics (prefs, cached folders) outlive a test: start numbering afresh in an
+		// empty Panorama folder, the tutorial already seen
 		PreferenceHelper.putInt("CaptureNumber", 0);
+		for (File f : new File(MediaStorage.getPanoramaDir()).listFiles())
+			if (f.isFile())
+				f.delete();
 		PreferenceHelper.putInt("capture_launch_count", 1);
 		PreferenceHelper.putInt("effect_id", 0);
 	}
 
-	/** Starts the capture screen from an intent and waits until its preview runs. */
 	public static CaptureActivity startCapture(Intent intent) throws Exception {
-		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
-		controller.windowFocusChanged(true);
+		return startCapture(Robolectric.buildActivity(CaptureActivity.class, intent));
+	}
+
+	/** Starts the capture screen and waits until its preview runs (it opens on window focus). */
+	static CaptureActivity startCapture(ActivityController<CaptureActivity> controller) throws Exception {
+		controller.setup().windowFocusChanged(true);
 		CaptureActivity activity = controller.get();
 		for (int i = 0; i < 200 && !activity.camera.isPreviewing(); i++)
 			Thread.sleep(10);
@@ -72,9 +81,9 @@ public class CaptureTest {
 
 	/**
 	 * Presses the capture button, lets the focus finish and feeds changing NV21 frames every 50 ms
-	 * until the capture stops by itself; then waits for the save.
+	 * until the capture stops by itself; waits for the save and answers the frames fed.
 	 */
-	public static void sweep(CaptureActivity activity) throws Exception {
+	public static int sweep(CaptureActivity activity) throws Exception {
 		Camera camera = CameraManager.getCamera();
 		activity.findViewById(R.id.layout_capture).performClick();
 		for (int i = 0; i < 200 && !shadowOf(camera).hasRequestedAutoFocus(); i++)
@@ -83,8 +92,9 @@ public class CaptureTest {
 		assertEquals(1, activity.camera.getPanoramaState());
 		Size size = activity.camera.getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		for (int n = 0; n < 40 && activity.camera.getPanoramaState() == 1; n++) {
-			fillFrame(frame, size.width, size.height, n);
+		int n = 0;
+		while (n < 40 && activity.camera.getPanoramaState() == 1) {
+			fillFrame(frame, size.width, size.height, n++);
 			shadowOf(camera).invokePreviewCallback(frame);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
@@ -93,13 +103,14 @@ public class CaptureTest {
 			ShadowLooper.idleMainLooper();
 		}
 		ShadowLooper.idleMainLooper();
+		return n;
 	}
 
 	public static String savedPath(CaptureActivity activity) {
 		return activity.camera.getSavedPath();
 	}
 
-	/** A coloured NV21 frame whose picture moves with n: a luma ramp over a reddish chroma. */
+	/** A coloured NV21 frame whose picture moves with n: a luma ramp over a bluish chroma. */
 	static void fillFrame(byte[] frame, int width, int height, int n) {
 		for (int y = 0; y < height; y++)
 			for (int x = 0; x < width; x++)
@@ -118,10 +129,10 @@ public class CaptureTest {
 		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
 		CaptureActivity activity = startCapture(intent);
 
-		sweep(activity);
+		assertEquals(12, sweep(activity));
 
-		File file = new File(Environment.getExternalStorageDirectory(), "Panorama/Pano_0001.jpg");
-		assertTrue(java.util.Arrays.toString(file.getParentFile().list()), file.exists());
+		File file = new File(MediaStorage.getPanoramaDir(), "Pano_0001.jpg");
+		assertTrue(Arrays.toString(file.getParentFile().list()), file.exists());
 		byte[] jpeg = Files.readAllBytes(file.toPath());
 		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertNotNull(saved);
@@ -129,6 +140,7 @@ public class CaptureTest {
 		GifContent latest = ApplicationUtils.acquireDatabase().queryLatest();
 		ApplicationUtils.releaseDatabase();
 		assertEquals("Pano_0001.jpg", latest.name);
+		assertNotNull(latest.thumb);
 		ShadowContentResolver resolver = shadowOf(context.getContentResolver());
 		assertEquals(file.getPath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
 		ImageView button = (ImageView) activity.findViewById(R.id.button_gallery);
@@ -173,7 +185,8 @@ public class CaptureTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(root, 100000, 1280, 1280);
 		activity.findViewById(R.id.layout_capture).performClick();
-		Thread.sleep(100);
+		for (int i = 0; i < 200 && !shadowOf(CameraManager.getCamera()).hasRequestedAutoFocus(); i++)
+			Thread.sleep(10);
 		assertTrue(shadowOf(CameraManager.getCamera()).hasRequestedAutoFocus());
 	}
 
@@ -185,12 +198,7 @@ public class CaptureTest {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(target));
 			ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent);
 			shadowOf(controller.get()).setCallingActivity(new ComponentName(context, HomePageActivity.class));
-			controller.setup();
-			controller.windowFocusChanged(true);
-			CaptureActivity activity = controller.get();
-			for (int i = 0; i < 200 && !activity.camera.isPreviewing(); i++)
-				Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
+			CaptureActivity activity = startCapture(controller);
 
 			sweep(activity);
 
@@ -198,7 +206,7 @@ public class CaptureTest {
 			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 			File saved = new File(activity.camera.getSavedPath());
 			if (target == out)
-				assertTrue(java.util.Arrays.equals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(out.toPath())));
+				assertTrue(Arrays.equals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(out.toPath())));
 			else
 				assertFalse(target.exists());
 		}

@@ -2,12 +2,13 @@ package panorama.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -28,8 +30,11 @@ import com.bravador.util.MediaStorage;
 import com.landeza.cache.GifContent;
 import com.ui.ZoomImageView;
 
+import panorama.activity.share.ShareActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -108,6 +114,16 @@ public class GalleryTest {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 		assertTrue(done.getAsBoolean());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** The gallery's fling re-posts itself at once, so it needs the clock to move between tasks. */
+	private static void animate() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(2));
+			looper.runOneTask();
+		}
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
@@ -182,7 +198,7 @@ public class GalleryTest {
 		viewer.gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, y, 0));
 		viewer.gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, w * 0.6f, y, 0));
 		viewer.gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		animate();
 		assertEquals(1, viewer.gallery.getSelectedItemPosition());
 		assertEquals("2 / 3", text(viewer.getWindow().getDecorView(), R.id.image_count));
 	}
@@ -327,5 +343,28 @@ public class GalleryTest {
 		viewer.findViewById(R.id.switch_butn).performClick();
 		assertEquals(BrowserActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void listHandsTheImagePathToSharing() throws Exception {
+		saveThree();
+		BrowserActivity browser = openBrowser();
+		ListView list = browser.findViewById(R.id.listview_photo);
+		list.getChildAt(1).findViewById(R.id.layout_share).performClick();
+		Intent share = shadowOf(browser).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(dir + "b.jpg", share.getStringExtra("image_path"));
+
+		// started for a result by ShareActivity, a row picks the image and the row buttons are gone
+		ActivityController<BrowserActivity> picker = Robolectric.buildActivity(BrowserActivity.class);
+		shadowOf(picker.get()).setCallingActivity(new ComponentName(context, ShareActivity.class));
+		BrowserActivity pick = picker.setup().get();
+		await(() -> pick.photos.get(0).thumb != null);
+		ListView rows = pick.findViewById(R.id.listview_photo);
+		assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.layout_share).getVisibility());
+		rows.performItemClick(rows.getChildAt(2), 2, 2);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		assertEquals(dir + "a.jpg", shadowOf(pick).getResultIntent().getStringExtra("image_path"));
+		assertTrue(pick.isFinishing());
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -74,7 +75,7 @@ public class EffectTest {
 		}
 
 		// tap "Grey"
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals("Grey", effectText(activity));
 		assertEquals(1, PreferenceHelper.getInt("effect_id", -1));
@@ -91,7 +92,7 @@ public class EffectTest {
 	}
 
 	@Test
-	public void randomButtonPicksAnotherEffect() throws Exception {
+	public void randomButtonChangesLabelAndStoredEffect() throws Exception {
 		CaptureActivity activity = CaptureTest.startCapture(new Intent());
 		activity.setEffect(2);
 		activity.findViewById(R.id.button_random).performClick();
@@ -103,9 +104,8 @@ public class EffectTest {
 	@Test
 	public void positionOfMirrorsTheAdapterOrderAtTheTop() throws Exception {
 		CaptureActivity activity = CaptureTest.startCapture(new Intent());
-		activity.findViewById(R.id.button_effect).performClick();
-		EffectChooseLayout panel = (EffectChooseLayout) OnScreenLayoutManager.getInstance().getCurrentOverlay();
-		GridView grid = (GridView) activity.findViewById(R.id.effect_gallery);
+		EffectChooseLayout panel = new EffectChooseLayout(activity, (ViewGroup) activity.findViewById(R.id.layout_select_effect), null);
+		GridView grid = new GridView(activity);
 		int last = EffectUtil.getEffectCount() - 1;
 		for (boolean top : new boolean[] {false, true}) {
 			panel.isTop = top;
@@ -113,10 +113,9 @@ public class EffectTest {
 				int id = EffectUtil.getEffect(i).getId();
 				int position = EffectUtil.positionOf(id, top);
 				assertEquals(top ? last - i : i, position);
-				assertEquals(Integer.valueOf(id), grid.getAdapter().getView(position, null, grid).getTag());
+				assertEquals(Integer.valueOf(id), panel.adapter.getView(position, null, grid).getTag());
 			}
 		}
-		OnScreenLayoutManager.getInstance().show(panel);
 	}
 
 	@Test
