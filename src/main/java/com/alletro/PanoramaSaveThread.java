@@ -33,7 +33,8 @@ class PanoramaSaveThread extends Thread
             String path = null;
             if (this.capture.panoramaEngine != null)
             {
-                // getEffect2 must run before processFile; it hands the effect id (kept in direction) to the engine.
+                // getEffect2 must run before processFile; it hands the engine the effect id, which
+                // CaptureActivity.setEffect keeps in direction.
                 this.capture.panoramaEngine.getEffect2(this.capture.direction);
                 path = MediaStorage.newFilePath(MediaStorage.TYPE_JPG);
                 success = this.capture.panoramaEngine.processFile(path, 90) == 0;

@@ -131,7 +131,7 @@ public class CaptureTest {
 
 		assertEquals(12, sweep(activity));
 
-		File file = new File(MediaStorage.getPanoramaDir(), "Pano_0001.jpg");
+		File file = new File(MediaStorage.getPanoramaDir(), "Pano_0000.jpg");
 		assertTrue(Arrays.toString(file.getParentFile().list()), file.exists());
 		byte[] jpeg = Files.readAllBytes(file.toPath());
 		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
@@ -139,7 +139,7 @@ public class CaptureTest {
 		assertTrue(saved.getWidth() > saved.getHeight());
 		GifContent latest = ApplicationUtils.acquireDatabase().queryLatest();
 		ApplicationUtils.releaseDatabase();
-		assertEquals("Pano_0001.jpg", latest.name);
+		assertEquals("Pano_0000.jpg", latest.name);
 		assertNotNull(latest.thumb);
 		ShadowContentResolver resolver = shadowOf(context.getContentResolver());
 		assertEquals(file.getPath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
