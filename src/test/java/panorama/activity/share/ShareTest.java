@@ -27,6 +27,8 @@ import com.bravador.util.MediaStorage;
 import com.bravador.util.PreferenceHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -148,6 +150,30 @@ public class ShareTest {
 		dialog.findViewById(R.id.share_dialog_ok).performClick();
 		runQueue(1);
 		assertUploaded("tencent", since, "one shot " + since);
+	}
+
+	@Test
+	public void signingInFollowsTheAppsAccount() throws Exception {
+		PreferenceHelper.putBoolean("follow_us", true);
+		ShareActivity activity = shareScreen(image);
+		long since = System.currentTimeMillis();
+		button(activity, Arrays.asList(ShareNames.names).indexOf("sina")).performClick();
+		browse(activity, true);
+		File dir = new File(System.getProperty("stub.uploads", "target/stub-uploads"), "sina");
+		await(() -> {
+			File[] stored = dir.listFiles((d, name) -> name.endsWith(".txt"));
+			for (File txt : stored == null ? new File[0] : stored) {
+				try {
+					if (Long.parseLong(txt.getName().substring(0, txt.getName().indexOf('-'))) >= since
+							&& new String(Files.readAllBytes(txt.toPath()), "UTF-8").startsWith("POST api.weibo.com/2/friendships/create.json")) {
+						return true;
+					}
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test
