@@ -43,6 +43,7 @@ class DownloadTask
 					long length = Long.parseLong(response.getHeaders("Content-Length")[0].getValue());
 
 					if (length <= 0L) {
+						get.abort();
 						this.manager.postFailure(task);
 						return;
 					}
@@ -75,6 +76,7 @@ class DownloadTask
 					return;
 				}
 			}
+			get.abort();
 			this.manager.postFailure(task);
 			return;
 		} catch (Exception ex) {

@@ -55,8 +55,8 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
         attachLogBox = (CheckBox) findViewById(R.id.attach_log_checkbox);
         // The log box starts checked; the listener stores the choice that onClick reads from
         // preferences.
-        attachLogBox.setChecked(true);
         attachLogBox.setOnCheckedChangeListener(new FeedbackLogCheckListener(this));
+        attachLogBox.setChecked(true);
         findViewById(R.id.back_butn).setOnClickListener(this);
         sendButton = (Button) findViewById(R.id.send_butn);
         // Send stays disabled until the suggestion text is non-empty (see afterTextChanged).

@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -92,12 +93,16 @@ public class CaptureTest {
 		assertEquals(1, activity.camera.getPanoramaState());
 		Size size = activity.camera.getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		int n = 0;
+		View bar = activity.findViewById(R.id.view_move_h);
+		int n = 0, first = -1, far = 0;
 		while (n < 40 && activity.camera.getPanoramaState() == 1) {
 			fillFrame(frame, size.width, size.height, n++);
 			shadowOf(camera).invokePreviewCallback(frame);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			far = Math.max(far, bar.getLeft());
+			first = first < 0 ? far : first;
 		}
+		assertTrue("the move bar steps along its track", far > first);
 		for (int i = 0; i < 500 && activity.camera.getPanoramaState() != 0; i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
@@ -196,7 +201,10 @@ public class CaptureTest {
 		File inside = new File(context.getApplicationInfo().dataDir, "../" + new File(context.getApplicationInfo().dataDir).getName() + "/in.jpg");
 		for (File target : new File[] {out, inside}) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(target));
-			ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent);
+			// another app asks for a panorama: the package manager picks the screen that answers
+			String answer = context.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+			assertEquals(CaptureActivity.class.getName(), answer);
+			ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent.setClassName(context, answer));
 			shadowOf(controller.get()).setCallingActivity(new ComponentName(context, HomePageActivity.class));
 			CaptureActivity activity = startCapture(controller);
 

@@ -266,6 +266,8 @@ public class HomeTest {
 	@Test
 	public void feedbackSendsMailWithLog() throws Exception {
 		Files.write(new File(MediaStorage.getLogDir(), "temp.log").toPath(), "E boom".getBytes());
+		// Unticked on an earlier visit: a fresh visit ticks the box again and attaches the log.
+		PreferenceHelper.putBoolean("feedback_with_system_log", false);
 		File log = send(feedback());
 		assertEquals(new File(MediaStorage.getLogDir(), "panorama_error_log.txt"), log);
 		assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("E boom"));
@@ -273,6 +275,9 @@ public class HomeTest {
 
 	@Test
 	public void crashIsLoggedWhereFeedbackMergesIt() throws Exception {
+		// A feedback mail deletes the raw logs, the crash folder included.
+		Files.write(new File(MediaStorage.getLogDir(), "temp.log").toPath(), "E boom".getBytes());
+		send(feedback());
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash-1"));
 		File[] crashes = new File(MediaStorage.getLogDir(), "uncaught").listFiles();
 		assertEquals(1, crashes.length);
@@ -348,5 +353,15 @@ public class HomeTest {
 		assertEquals(failed, resultText(app, notification));
 		assertEquals(R.drawable.noti_error, notification.icon);
 		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags);
+
+		// The failed answer gave the shared connection back: the next download completes. The
+		// emptied queue stopped the service, which the next download starts anew.
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+		AppItem frames = new AppItem("Photo Frames", "", "popularize/logo_frames.png", "https://download.panorama-apps.test/app1.apk");
+		new ConfirmDownloadListener(more, frames).onDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Robolectric.buildService(DownLoadService.class).create();
+		String done = app.getString(R.string.noti_down_successful);
+		waitFor(() -> shadowOf(nm).size() == 1 && done.equals(resultText(app, shadowOf(nm).getAllNotifications().get(0))));
+		assertEquals(done, resultText(app, shadowOf(nm).getAllNotifications().get(0)));
 	}
 }

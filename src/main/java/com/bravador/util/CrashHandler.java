@@ -95,6 +95,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
         SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         String name = fm.format(new Date());
         File logFile = new File(logDir + name);
+        ensureLogDir();
         writeToFile(logFile, text);
          
         Logger.error(tag, "error log file is " + name);
