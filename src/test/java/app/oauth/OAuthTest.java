@@ -121,6 +121,8 @@ public class OAuthTest {
 		String token = netease.session.getAccessToken();
 		netease.session.setExpiresIn(-1);
 		netease.session.save();
+		// The token lapses while the app runs on.
+		assertEquals(OAuthSession.TOKEN_EXPIRED, netease.getStatus());
 
 		NeteaseProvider restarted = new NeteaseProvider(context, "key", "secret", redirect);
 		assertEquals(OAuthSession.TOKEN_EXPIRED, restarted.getStatus());

@@ -5,8 +5,8 @@ import app.oauth.util.DataCache;
 import android.content.Context;
 
 /**
- * Status is worked out once when the session is built, then changed only by save and clear, so
- * later token edits do not update it by themselves.
+ * Status is worked out when the session is built and changed by save and clear; an authorized
+ * status is checked against the expiry time again each time it is read.
  */
 public class OAuthSession {
 	public final static int UNAUTHORIZED = -1;
@@ -109,6 +109,8 @@ public class OAuthSession {
 	}
 
 	public int getStatus() {
+		if (status == AUTHORIZED && data.expiresAt < System.currentTimeMillis() / 1000)
+			updateStatus();
 		return status;
 	}
 

@@ -142,6 +142,8 @@ public class QzoneProvider extends OAuthProvider {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return false;

@@ -27,9 +27,9 @@ import org.apache.http.util.EntityUtils;
 
 public class SohuOAuth extends OAuthProvider {
     private final String logTag = "=====> SNS-SDK-->Sohu <=====";
-    private final String requestTokenUrl = "http://api.t.sohu.com/oauth/request_token";
-    private final String authorizeUrl = "http://api.t.sohu.com/oauth/authorize";
-    private final String accessTokenUrl = "http://api.t.sohu.com/oauth/access_token";
+    private final String requestTokenUrl = "https://api.t.sohu.com/oauth/request_token";
+    private final String authorizeUrl = "https://api.t.sohu.com/oauth/authorize";
+    private final String accessTokenUrl = "https://api.t.sohu.com/oauth/access_token";
     private String requestToken = null;
     private String requestTokenSecret = null;
 
@@ -39,7 +39,7 @@ public class SohuOAuth extends OAuthProvider {
     }
 
     private String fetchScreenName() {
-        String apiUrl = "http://api.t.sohu.com/users/show.json";
+        String apiUrl = "https://api.t.sohu.com/users/show.json";
         RequestParams params = new RequestParams();
 
         String response = request(apiUrl, "GET", params);

@@ -81,14 +81,14 @@ public class TwitterOAuth extends OAuthProvider {
             // remove "media[]" because it was used for only POST request.
             if (bsParams.getValue("media[]") != null) {
                 bsParams.remove("media[]");
+                params.remove("media[]");
             }
             String sigBaStr = new StringBuffer("GET").append("&").append(HttpUtil.encode(api.toString()))
                     .append("&").append(HttpUtil.encode(HttpUtil.encodeParams(bsParams))).toString();
             String signature = HttpUtil.sign(sigBaStr, session.getAppSecret(), session.getSessionKey());
             String authorizationHeader = HttpUtil.buildAuthHeader(bsParams, signature);
             // The query is built from the caller's params and not bsParams, so the OAuth fields go
-            // only into the header. A media[] entry would appear in the URL here even though it
-            // was left out of the signature.
+            // only into the header.
             api.append("?").append(HttpUtil.encodeParams(params)).append("&").append("include_entities=false");
             request = new HttpGet(api.toString());
             request.setHeader("Authorization", authorizationHeader);

@@ -70,8 +70,8 @@ public class Platform {
 			"https://api.t.163.com/statuses/upload.json", // then NETEASE_UPDATE with the image url
 			"https://api.t.163.com/friendships/create.json", "YOUR_NETEASE_ACCOUNT" },
 		{ "sohu", "YOUR_SOHU_APP_KEY", "YOUR_SOHU_APP_SECRET", "http://redirect.example.com/sohu",
-			"http://api.t.sohu.com/statuses/upload.json",
-			"http://api.t.sohu.com/friendships/create/YOUR_SOHU_ACCOUNT.json", "YOUR_SOHU_ACCOUNT" },
+			"https://api.t.sohu.com/statuses/upload.json",
+			"https://api.t.sohu.com/friendships/create/YOUR_SOHU_ACCOUNT.json", "YOUR_SOHU_ACCOUNT" },
 	};
 
 	/** Netease's second upload step: posts the text with the url statuses/upload.json answered. */

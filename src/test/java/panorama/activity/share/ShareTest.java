@@ -289,12 +289,14 @@ public class ShareTest {
 	}
 
 	/**
-	 * Plays the browser's part: fetches the page the sign-in screen was given from the stand-in
-	 * and hands back the redirect it answers (with a verifier of its own when not honest).
+	 * Plays the browser's part: fetches the page the sign-in screen was given, over HTTPS, from the
+	 * stand-in and hands back the redirect it answers (with a verifier of its own when not honest).
 	 */
 	private void browse(Activity from, boolean honest) throws Exception {
 		WebView web = signInScreen(from);
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("https://"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		String location = connection.getHeaderField("Location");
 		connection.disconnect();
