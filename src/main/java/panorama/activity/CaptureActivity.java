@@ -122,7 +122,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
 
     /** flag for exit tips. */
     boolean exitPending;
-    private boolean cameraBusy;
+    private volatile boolean cameraBusy;
 
     /**
      * Only "torch" gets the torch icon; any other mode string, including null, shows the off icon.
@@ -594,6 +594,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         // Fills the screen until layoutPreview applies the real preview size.
         setPreviewSize(ApplicationUtils.getScreenHeight(), ApplicationUtils.getScreenWidth());
 
+        cameraBusy = true;
         Thread thread = new Thread(new PreviewStartRunnable(this));
         thread.setName("openCamera");
         thread.start();
@@ -628,11 +629,11 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
             } catch (CameraException e) {
-                Log.e("CaptureActivity", e.getMessage());
+                Log.e("CaptureActivity", e.toString());
             } catch (Exception e) {
-                Log.e("CaptureActivity", e.getMessage());
+                Log.e("CaptureActivity", e.toString());
             } catch (Error e) {
-                Log.e("CaptureActivity", e.getMessage());
+                Log.e("CaptureActivity", e.toString());
             }
         }
 
@@ -1329,8 +1330,10 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         // loadPreferences reads both.
         PreferenceHelper.putBoolean("grid_state", gridEnabled);
         PreferenceHelper.putString("flash_mode", flashMode);
-        if (effectDialog != null && effectDialog.isShowing())
+        if (effectDialog != null && effectDialog.isShowing()) {
             effectDialog.dismiss();
+            effectDialog = null;
+        }
         if (effectPanel != null && effectPanel.isShowing()) {
             OnScreenLayoutManager.getInstance().show(effectPanel);
         }

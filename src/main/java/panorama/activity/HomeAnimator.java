@@ -125,10 +125,12 @@ class HomeAnimator extends Handler {
     }
 
     /**
-     * Returns false without restarting if already running, but the snapshot and z-order are still
-     * reset, which changes the running animation.
+     * Returns false without restarting or touching the snapshot and z-order if already running.
      */
     boolean start(boolean toLeft) {
+        if (isRunning()) {
+            return false;
+        }
         this.frame = 0;
         this.direction = toLeft ? (byte) 0 : (byte) 1;
         this.heights = new float[]{this.homePage.heights[0], this.homePage.heights[1], this.homePage.heights[2]};
@@ -141,9 +143,6 @@ class HomeAnimator extends Handler {
             this.homePage.ballItems[1].container.bringToFront();
         } else {
             this.homePage.ballItems[2].container.bringToFront();
-        }
-        if (isRunning()) {
-            return false;
         }
         this.running = true;
         sendEmptyMessage(0);

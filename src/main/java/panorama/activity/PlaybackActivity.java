@@ -79,8 +79,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Called every 30 ms while isSettling is true. Each call moves the photo 0.382 of the way
 	 * toward a position with no blank margin on an axis where it is larger than the layout, or
-	 * centred on an axis where it fits. Settling ends once the scaled step is zero in both
-	 * directions.
+	 * centred on an axis where it fits. Settling ends once the scaled step is below one pixel in
+	 * both directions.
 	 */
 	final void snapToBounds() {
 		int vw = rootLayout.getWidth();
@@ -130,9 +130,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		float k = (float) 0.382f;
 		dx *= k;
 		dy *= k;
-		// The check uses the float step while the move truncates it, so a step below one pixel
-		// still counts as movement and the handler keeps firing until the remaining offset is 0.
-		if (dx == 0 && dy == 0)
+		// The move truncates the step, so settling ends once it is below one pixel.
+		if ((int) dx == 0 && (int) dy == 0)
 			isSettling = false;
 		else
 			moveBy((int) dx, (int) dy);
@@ -461,6 +460,8 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 							lastSpacing = distance;
 							zoomAbout(x2 + dx / 2, y2 + dy / 2, s, s);
 						}
+						lastTouchX = x;
+						lastTouchY = y;
 					} else {
 						// Single-finger drags use raw screen coordinates. The last position is
 						// updated only after a move of at least one pixel, so fractional drift

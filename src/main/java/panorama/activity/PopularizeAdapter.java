@@ -67,6 +67,7 @@ class PopularizeAdapter extends BaseAdapter {
 					item.getLogoPath());
 
 			Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
+			inputstream.close();
 			holder.icon.setImageBitmap(bitmap);
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();

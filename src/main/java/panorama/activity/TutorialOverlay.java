@@ -77,8 +77,8 @@ class TutorialOverlay implements View.OnClickListener {
     }
 
     /**
-     * Bitmaps are decoded lazily when shown and recycled when hidden, so they only take memory
-     * while visible.
+     * Bitmaps are decoded lazily when shown and recycled once hidden and faded out, so they only
+     * take memory while visible.
      */
     public void setVisible(int visibility) {
         if(visibility == View.VISIBLE){
@@ -93,10 +93,19 @@ class TutorialOverlay implements View.OnClickListener {
             updatePadding();
         }else{
             Animation fadeOut = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.fadeout);
+            final Bitmap fading = bitmap;
+            final Bitmap fadingBg = bgBitmap;
+            // The fading view still draws the bitmaps, so they are recycled when it ends.
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {}
+                public void onAnimationRepeat(Animation animation) {}
+                public void onAnimationEnd(Animation animation) {
+                    BitmapUtils.recycleBitmap(fading);
+                    BitmapUtils.recycleBitmap(fadingBg);
+                }
+            });
             view.startAnimation(fadeOut);
             view.setVisibility(View.GONE);
-            BitmapUtils.recycleBitmap(bitmap);
-            BitmapUtils.recycleBitmap(bgBitmap);
             bitmap = null;
             bgBitmap = null;
         }

@@ -110,8 +110,25 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 	}
 
 	/**
-	 * Bitmaps are recycled after the window is dismissed; the item views still hold references, so
-	 * show() after dismiss() draws recycled bitmaps.
+	 * Decodes the bitmaps again when the dialog is shown after a dismiss recycled them.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (normalBitmap == null) {
+			normalBitmap = decodeIcon(R.drawable.menu_normal);
+			pressedBitmap = decodeIcon(R.drawable.menu_pressed);
+			for (int i = 0; i < iconResIds.length; i++) {
+				iconBitmaps[i] = decodeIcon(iconResIds[i]);
+				itemViews[i].setOverlayBitmap(iconBitmaps[i]);
+				itemViews[i].setBitmap(normalBitmap);
+			}
+		}
+	}
+
+	/**
+	 * Bitmaps are recycled after the window is dismissed; onStart decodes them again if the dialog
+	 * is shown once more.
 	 */
 	@Override
 	public void dismiss() {

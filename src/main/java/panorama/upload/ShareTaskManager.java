@@ -190,9 +190,10 @@ public class ShareTaskManager {
 			int timeOut = (networkType == 1 && fileSize > 100) ? fileSize
 					/ 2 * 1000
 					: 180000;
-			// A fresh Timer per task; if the upload outlasts it, TimeoutTask fails the task and
-			// starts a new worker.
-			new Timer().schedule(new TimeoutTask(this, task, listener),
+			// A fresh Timer per task, cancelled once the upload returns; if the upload outlasts
+			// it, TimeoutTask fails the task and starts a new worker.
+			Timer timer = new Timer();
+			timer.schedule(new TimeoutTask(this, task, listener),
 					timeOut);
 
 			if (platform.upload(sb.toString(), filepath, scaleMode)) {
@@ -205,6 +206,7 @@ public class ShareTaskManager {
 				task.setState(-1);
 				listener.onChanged(tasks);
 			}
+			timer.cancel();
 		}
 	}
 

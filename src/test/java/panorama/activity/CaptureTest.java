@@ -12,12 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import panorama.layout.MenuDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -218,5 +224,49 @@ public class CaptureTest {
 			else
 				assertFalse(target.exists());
 		}
+	}
+
+	@Test
+	public void firstLaunchShowsTheTutorialUntilATapFadesItOut() throws Exception {
+		PreferenceHelper.putInt("capture_launch_count", 0);
+		CaptureActivity activity = startCapture(new Intent());
+		ViewGroup panel = (ViewGroup) activity.findViewById(R.id.view_panorama);
+		View tutorial = panel.getChildAt(0);
+		assertEquals(View.VISIBLE, tutorial.getVisibility());
+		tutorial.performClick();
+		assertEquals(View.GONE, tutorial.getVisibility());
+		// the fade-out starts from the tutorial as it was
+		Bitmap frame = draw(panel);
+		assertEquals(255, Color.alpha(frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)));
+	}
+
+	@Test
+	public void menuKeyOpensTheMenuAgainAfterAPauseAndItKeepsItsIcons() throws Exception {
+		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class);
+		CaptureActivity activity = startCapture(controller);
+		menuKey(activity);
+		MenuDialog menu = activity.effectDialog;
+		assertTrue(menu.isShowing());
+		View item = ((ViewGroup) menu.findViewById(R.id.layout_menu)).getChildAt(0);
+		Bitmap shown = draw(item);
+		menu.dismiss();
+		menu.show();
+		assertTrue(shown.sameAs(draw(item)));
+
+		controller.pause().resume();
+		assertFalse(menu.isShowing());
+		menuKey(activity);
+		assertTrue(activity.effectDialog.isShowing());
+	}
+
+	private static void menuKey(Activity activity) {
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 }

@@ -154,6 +154,22 @@ public class GalleryTest {
 		tap(v, t + 100, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
+	/** Hands the playback screen a touch of one or more fingers (x, y pairs), then lays it out. */
+	private static void touch(PlaybackActivity playback, int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		playback.onTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static void confirm(boolean ok) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -248,6 +264,30 @@ public class GalleryTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(playback.maxScale, playback.scaleBaseX, 0.05f);
 		assertTrue(image.getWidth() > playback.rootLayout.getWidth() * 2);
+	}
+
+	@Test
+	public void playbackSettlesAfterADragAndAPinchHandsOverToOneFinger() throws Exception {
+		save("p.jpg", 1000);
+		Intent intent = new Intent(context, PlaybackActivity.class).putExtra("image_path", dir + "p.jpg");
+		PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		View image = playback.findViewById(R.id.view_image);
+		// Released off centre, the photo glides back and then stops.
+		touch(playback, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(playback, MotionEvent.ACTION_MOVE, 150, 100);
+		touch(playback, MotionEvent.ACTION_UP, 150, 100);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertFalse(playback.isSettling);
+		assertEquals(0, image.getLeft(), 2);
+
+		// One finger of a pinch lifts and the other drags on from where it is.
+		touch(playback, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(playback, MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
+		touch(playback, MotionEvent.ACTION_MOVE, 60, 100, 240, 100);
+		int left = image.getLeft();
+		touch(playback, MotionEvent.ACTION_MOVE, 61, 100);
+		assertEquals(left + 1, image.getLeft());
 	}
 
 	@Test

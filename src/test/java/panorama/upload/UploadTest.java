@@ -151,7 +151,7 @@ public class UploadTest {
 
 		// Over the limit: sampled down by its pixel count (4.3 M pixels: by 2) and re-encoded.
 		assertEquals(1, manager.getTask(0).getState());
-		ImageSize sent = BitmapUtils.readImageSize(MediaStorage.getShareDir() + "GPRS/big.jpg");
+		ImageSize sent = resized();
 		assertEquals(1200, sent.width);
 		assertEquals(900, sent.height);
 		assertTrue(manager.getTask(0).getSize() < bigKb);
@@ -163,6 +163,19 @@ public class UploadTest {
 		Bitmap converted = BitmapFactory.decodeFile(MediaStorage.getShareDir() + "clear.jpg");
 		int pixel = converted.getPixel(20, 15);
 		assertTrue(Color.red(pixel) > 240 && Color.green(pixel) > 240 && Color.blue(pixel) > 240);
+
+		// An image of the same name from another folder is resized afresh (3.2 M pixels: by 2).
+		ShareUtils.enqueueShareTasks(new ArrayList<String>(Arrays.asList("sina")), noise("../big.jpg", 2000, 1600), "", app);
+		runQueue();
+		assertEquals(1, manager.getTask(3).getState());
+		assertEquals(1000, resized().width);
+	}
+
+	/** The size of the image last resized for a slow network; its folder keeps only that one. */
+	private static ImageSize resized() {
+		File[] files = new File(MediaStorage.getShareDir(), "GPRS").listFiles();
+		assertEquals(1, files.length);
+		return BitmapUtils.readImageSize(files[0].getPath());
 	}
 
 	@Test

@@ -139,9 +139,8 @@ public class ShareUtils {
         if (sampleSize <= 0) { return rawPath; }
         String thumbnailPath = null;
         File thumbnailFile = getCacheFile(rawPath, network);
-        // An existing file with the same name is reused as is, whatever its sample size or
-        // quality, so two source images with the same file name in different folders map to one
-        // cached thumbnail.
+        // An existing file for the same source path is reused as is, whatever its sample size or
+        // quality.
         if (!thumbnailFile.exists()) {
             String directory = thumbnailFile.getParent();
             FileUtils.createDirectory(directory);
@@ -211,9 +210,9 @@ public class ShareUtils {
             dir = "WIFI";
         }
         String sharePath = MediaStorage.getShareDir();
-        // Only the last path segment is kept, e.g. "/sdcard/DCIM/a.jpg" becomes "a.jpg"; a path
-        // with no separator is used whole.
-        String filename = rawPath.substring(rawPath.lastIndexOf(File.separator)+1);
+        // The last path segment after a hash of the whole path, e.g. "/sdcard/DCIM/a.jpg" becomes
+        // "<hash>_a.jpg", so images of the same name in different folders get their own file.
+        String filename = Integer.toHexString(rawPath.hashCode()) + "_" + rawPath.substring(rawPath.lastIndexOf(File.separator)+1);
         File thumbnailFile = new File(sharePath+File.separator+dir+File.separator+filename);
         return thumbnailFile;
     }
