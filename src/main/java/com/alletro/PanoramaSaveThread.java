@@ -50,7 +50,7 @@ class PanoramaSaveThread extends Thread
                 success = ApplicationUtils.acquireDatabase().insertImage(name, time, bitmap);
                 ApplicationUtils.releaseDatabase();
                 // The bitmap is recycled only after the database save has run.
-                bitmap.recycle();
+                BitmapUtils.recycleBitmap(bitmap);
             }
 
             if (success)

@@ -40,9 +40,10 @@ class DownloadTask
 			if (response != null) {
 				if (response.getStatusLine().getStatusCode() == 200) {
 
-					long length = Long.parseLong(response.getHeaders("Content-Length")[0].getValue());
+					// -1 when the server announces no length (chunked): the file is then read to its end.
+					long length = response.getEntity().getContentLength();
 
-					if (length <= 0L) {
+					if (length == 0L) {
 						get.abort();
 						this.manager.postFailure(task);
 						return;
@@ -60,13 +61,19 @@ class DownloadTask
 					while ((read = is.read(buffer)) > 0) {
 						task.setDownloadedSize(task.getDownloadedSize() + read);
 						fs.write(buffer, 0, read);
-						if (task.getDownloadedSize() != length) {
+						if (task.getDownloadedSize() < length) {
 							int progress = (int) (100.0F * ((float) task.getDownloadedSize() / (float) length));
 							Message msg = this.manager.handler.obtainMessage(1);
 							msg.obj = task;
 							msg.arg1 = progress;
 							this.manager.handler.sendMessage(msg);
 						}
+					}
+					// A stream that ends short of the announced length, or gives nothing, is no download.
+					if (task.getDownloadedSize() < length || task.getDownloadedSize() == 0L) {
+						get.abort();
+						this.manager.postFailure(task);
+						return;
 					}
 
 					Message msg = this.manager.handler.obtainMessage(1);

@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import panorama.activity.PopularizeActivity;
 import panorama.activity.R;
@@ -32,7 +33,9 @@ class NotificationListener
 		    task.setId(task.getUrl().hashCode());
 	      
 	    try {
-	    	notification.contentView.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeStream(this.service.getAssets().open(task.getAssetName())));
+	    	InputStream icon = this.service.getAssets().open(task.getAssetName());
+	    	notification.contentView.setImageViewBitmap(R.id.app_icon, BitmapFactory.decodeStream(icon));
+	    	icon.close();
 	    } catch (IOException e) {
 	    	e.printStackTrace();
 	    }

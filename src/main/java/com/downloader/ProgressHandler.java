@@ -23,6 +23,7 @@ class ProgressHandler extends Handler {
 				if (progress == 100) {
 					this.manager.listener.onProgress(task, 100);
 					this.manager.listener.onSuccess(task);
+					break;
 				}
 
 				if (System.currentTimeMillis() - this.manager.lastUpdateTime > 500L) {

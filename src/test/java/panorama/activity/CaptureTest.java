@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -147,7 +148,11 @@ public class CaptureTest {
 		assertEquals("Pano_0000.jpg", latest.name);
 		assertNotNull(latest.thumb);
 		ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-		assertEquals(file.getPath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+		ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
+		assertEquals(file.getPath(), row.getAsString(MediaStore.Images.ImageColumns.DATA));
+		// the media store keeps its added and modified dates in seconds
+		assertEquals(file.lastModified() / 1000, (long) row.getAsLong(MediaStore.Images.ImageColumns.DATE_MODIFIED));
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - row.getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED)) < 60);
 		ImageView button = (ImageView) activity.findViewById(R.id.button_gallery);
 		assertTrue(button.getDrawable() instanceof BitmapDrawable);
 		Intent next = shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package panorama.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,11 +38,21 @@ import com.bravador.util.PreferenceHelper;
 import com.downloader.DownLoadService;
 import com.downloader.DownloadManager;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -311,6 +322,24 @@ public class HomeTest {
 		assertNull(send(feedback));
 	}
 
+	/** Answers one request on a local port with 200, the given header and body, then hangs up. */
+	private static String serveOnce(String header, byte[] body) throws IOException {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket client = s.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				OutputStream out = client.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + header + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				out.write(body);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/app.apk";
+	}
+
 	@Test
 	public void moreAppsDownloadsApkWithNotification() throws Exception {
 		HomePageActivity home = home();
@@ -363,5 +392,38 @@ public class HomeTest {
 		String done = app.getString(R.string.noti_down_successful);
 		waitFor(() -> shadowOf(nm).size() == 1 && done.equals(resultText(app, shadowOf(nm).getAllNotifications().get(0))));
 		assertEquals(done, resultText(app, shadowOf(nm).getAllNotifications().get(0)));
+	}
+
+	@Test
+	public void downloadWithoutLengthCompletesAndCutShortOneFails() throws Exception {
+		HomePageActivity home = home();
+		home.findViewById(R.id.home_more).performClick();
+		PopularizeActivity more = follow(home, PopularizeActivity.class);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		byte[] apk = new byte[20000];
+		new Random(1).nextBytes(apk);
+
+		// Chunked, with no length: the whole file is saved and offered for installation.
+		ByteArrayOutputStream chunked = new ByteArrayOutputStream();
+		chunked.write((Integer.toHexString(apk.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		chunked.write(apk);
+		chunked.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		String url = serveOnce("Transfer-Encoding: chunked", chunked.toByteArray());
+		new ConfirmDownloadListener(more, new AppItem("Chunked", "", "popularize/logo_frames.png", url)).onDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Robolectric.buildService(DownLoadService.class).create();
+		String done = app.getString(R.string.noti_down_successful);
+		waitFor(() -> shadowOf(nm).size() == 1 && done.equals(resultText(app, shadowOf(nm).getAllNotifications().get(0))));
+		assertEquals(done, resultText(app, shadowOf(nm).getAllNotifications().get(0)));
+		assertArrayEquals(apk, Files.readAllBytes(new File(MediaStorage.getImageDir(), "Chunked.apk").toPath()));
+
+		// The stream ends before the announced length: a failure, with nothing to install.
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
+		nm.cancelAll();
+		url = serveOnce("Content-Length: " + (apk.length * 2), apk);
+		new ConfirmDownloadListener(more, new AppItem("Short", "", "popularize/logo_frames.png", url)).onDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Robolectric.buildService(DownLoadService.class).create();
+		String failed = app.getString(R.string.noti_download_fail);
+		waitFor(() -> shadowOf(nm).size() == 1 && failed.equals(resultText(app, shadowOf(nm).getAllNotifications().get(0))));
+		assertEquals(failed, resultText(app, shadowOf(nm).getAllNotifications().get(0)));
 	}
 }

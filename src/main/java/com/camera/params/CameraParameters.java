@@ -252,7 +252,7 @@ public class CameraParameters {
         String str = defaultValue;
         if (this.cameraParams != null)
             str = this.cameraParams.get(key);
-        return str;
+        return str == null ? defaultValue : str;
     }
 
     public void reset()

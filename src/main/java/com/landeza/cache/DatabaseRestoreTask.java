@@ -13,13 +13,13 @@ class DatabaseRestoreTask extends Thread {
 	DatabaseRestoreTask(Context context) {
 		super();
 		this.context = context;
+		// isReady() reports false from here, before the thread starts, until the copy is done, so
+		// callers can wait before opening the database.
+		ImageDatabaseHelper.ready = false;
 	}
 
 	@Override
 	public void run() {
-		// isReady() reports false while the copy runs, so callers can wait before opening the
-		// database.
-		ImageDatabaseHelper.ready = false;
 		File file = context.getDatabasePath(ImageDatabaseHelper.DATABASE_NAME);
 		File parentFile = file.getParentFile();
 		if (!parentFile.exists()) {

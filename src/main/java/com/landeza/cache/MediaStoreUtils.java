@@ -104,10 +104,10 @@ public final class MediaStoreUtils {
 				// false.
 				String title = filename.substring(0,
 						filename.lastIndexOf("."));
-				// The bucket id is the hash of the lower-cased full path, so each file gets its
-				// own value.
+				// The bucket id is the hash of the lower-cased parent folder path, so the images of
+				// one folder share it.
 				String bucketId = String
-						.valueOf(path.toLowerCase().hashCode());
+						.valueOf(f.getParent().toLowerCase().hashCode());
 				String bucketName = getParentFolderName(path);
 				ContentValues cv = new ContentValues();
 				cv.put(MediaStore.Images.ImageColumns.DATA, path);
@@ -115,9 +115,10 @@ public final class MediaStoreUtils {
 				cv.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, filename);
 				cv.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
 				cv.put(MediaStore.Images.ImageColumns.TITLE, title);
-				// lastModified is in milliseconds and goes into both date columns unchanged.
+				// lastModified is in milliseconds: DATE_MODIFIED takes seconds, DATE_TAKEN
+				// milliseconds.
 				cv.put(MediaStore.Images.ImageColumns.DATE_MODIFIED,
-						f.lastModified());
+						f.lastModified() / 1000);
 				cv.put(MediaStore.Images.ImageColumns.DATE_TAKEN,
 						f.lastModified());
 				cv.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
@@ -146,7 +147,7 @@ public final class MediaStoreUtils {
 					// DATE_ADDED is set only on insert, so an update keeps the original added
 					// time.
 					cv.put(MediaStore.Images.ImageColumns.DATE_ADDED,
-							System.currentTimeMillis());
+							System.currentTimeMillis() / 1000);
 					Uri newUri = cr.insert(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 					res = newUri != null ? true : false;
