@@ -142,8 +142,9 @@ public class BitmapTextView extends TextView {
 			if (textWidth > width) {
 
 				// Keeps the share of characters that fits the width minus two, to make room for
-				// the ellipsis, e.g. 40 chars measuring 400 in a width of 200 keeps 18.
-				int returnLength = (int) (text.length() * width / textWidth) - 2;
+				// the ellipsis, e.g. 40 chars measuring 400 in a width of 200 keeps 18; a very
+				// short text keeps none and shows only "...".
+				int returnLength = Math.max(0, (int) (text.length() * width / textWidth) - 2);
 				text = text.subSequence(0, returnLength) + "...";
 				textWidth = measureTextWidth(text);
 			}
@@ -175,7 +176,7 @@ public class BitmapTextView extends TextView {
 			topDiff = (height / 2 - width / 2);
 
 			if (textWidth > height) {
-				int returnLength = (int)  (text.length() * height / textWidth) - 2;
+				int returnLength = Math.max(0, (int)  (text.length() * height / textWidth) - 2);
 				text = text.subSequence(0, returnLength) + "...";
 				textWidth = measureTextWidth(text);
 			}
@@ -265,8 +266,7 @@ public class BitmapTextView extends TextView {
 		
 		if(getText()!=null ){
 			paint.setColor(textColor);
-			// This cast fails when the text is not a plain String, such as styled text.
-			String text = (String) getText();
+			String text = getText().toString();
 			drawRotatedText(canvas, text , paint, gravity, rotation);
 		}
 	 

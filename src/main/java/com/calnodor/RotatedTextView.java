@@ -56,9 +56,9 @@ public class RotatedTextView extends RotatedBitmapTextView {
 		rightBorder = height / 16;
 		if (textWidth > width) {
 
-			// The characters that fit, minus two to leave room for "..."; a very short text can
-			// make this negative and subSequence would then throw.
-			int returnLength = (int) (text.length() * width / textWidth) - 2;
+			// The characters that fit, minus two to leave room for "..."; a very short text keeps
+			// none and shows only "...".
+			int returnLength = Math.max(0, (int) (text.length() * width / textWidth) - 2);
 			text = text.subSequence(0, returnLength) + "...";
 			textWidth = measureTextWidth(text);
 		}
@@ -88,7 +88,7 @@ public class RotatedTextView extends RotatedBitmapTextView {
 		topDiff = (height / 2 - width / 2);
 
 		if (textWidth > height) {
-			int returnLength = (int)  (text.length() * height / textWidth) - 2;
+			int returnLength = Math.max(0, (int)  (text.length() * height / textWidth) - 2);
 			text = text.subSequence(0, returnLength) + "...";
 			textWidth = measureTextWidth(text);
 		}
@@ -118,8 +118,7 @@ public class RotatedTextView extends RotatedBitmapTextView {
     
    
     public float getTextWidth(){
-	// Throws ClassCastException for any CharSequence that is not a String.
-	String text = (String) getText();
+	String text = getText().toString();
 	if( text != null) return getPaint().measureText(text);
 	return 0;
     }
@@ -135,7 +134,7 @@ public class RotatedTextView extends RotatedBitmapTextView {
 	super.onDraw(canvas);
  	Paint paint = getPaint();
 	if(getText()!=null ){
-		String text = (String) getText();
+		String text = getText().toString();
 		drawRotatedText(canvas, text , paint, gravity, rotation);
 	}
     }

@@ -23,10 +23,11 @@ class GalleryTouchListener implements View.OnTouchListener {
 		
 		if (preview != null) {
 		    if (preview.isZoomEnabled()) {
-		    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		    	if (event.getAction() == MotionEvent.ACTION_DOWN
+		    			|| (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 		    		owner.autoMoving = 0;
-		    		// Clearing the span makes the first two-finger move only set a baseline and
-		    		// not scale.
+		    		// Clearing the span at each finger down makes the first two-finger move only set
+		    		// a baseline and not scale.
 		    		lastSpan = 0.0f;
 		    	}
 		    	

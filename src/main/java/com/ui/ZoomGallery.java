@@ -358,7 +358,8 @@ public class ZoomGallery extends Gallery {
 				logDebug("MotionEvent.ACTION_UP");
 				autoMoving = 1;
 				// On finger lift the image snaps back into place and then glides with the stored
-				// velocity.
+				// velocity; a glide still running is replaced, not doubled.
+				handler.removeMessages(MSG_AUTO_MOVE);
 				handler.sendEmptyMessageDelayed(MSG_AUTO_MOVE, 30);
 			}
 		}

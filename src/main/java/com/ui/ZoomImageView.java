@@ -86,7 +86,7 @@ public class ZoomImageView extends FrameLayout {
 			imageHeight = bitmapHeight;
 		}
 		
-		if(frameWidth*frameHeight*imageWidth*imageHeight == 0)
+		if(frameWidth*frameHeight == 0 || imageWidth*imageHeight == 0)
 			return; //frame not laid out, bitmap not set or bitmap invalid
 		
 		if(mode == 1){

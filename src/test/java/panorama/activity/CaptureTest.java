@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -42,8 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +175,24 @@ public class CaptureTest {
 			activity.onFrame(c[0], c[1], capture);
 			assertEquals(c[0] + "/" + c[1], c[2] == 1, activity.uiHandler.hasMessages(1105));
 		}
+	}
+
+	@Test
+	public void firstSampleOfADeviceAtRestIsNoShake() throws Exception {
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		CaptureActivity activity = startCapture(new Intent());
+		Camera camera = CameraManager.getCamera();
+		activity.findViewById(R.id.layout_capture).performClick();
+		for (int i = 0; i < 200 && !shadowOf(camera).hasRequestedAutoFocus(); i++)
+			Thread.sleep(10);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(1, activity.camera.getPanoramaState());
+		// gravity alone, the first sample since the screen resumed
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {0, 0, 9.81f}).setTimestamp(1000000000L).build());
+		assertFalse(activity.uiHandler.hasMessages(1105));
 	}
 
 	@Test

@@ -154,6 +154,17 @@ public class GalleryTest {
 		tap(v, t + 100, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
+	/** A two-finger event, both fingers at height y. */
+	private static MotionEvent pinch(long at, int action, float x0, float x1, float y) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		coords[0].x = x0;
+		coords[1].x = x1;
+		coords[0].y = coords[1].y = y;
+		return MotionEvent.obtain(at, at, action, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private static void confirm(boolean ok) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -201,6 +212,31 @@ public class GalleryTest {
 		animate();
 		assertEquals(1, viewer.gallery.getSelectedItemPosition());
 		assertEquals("2 / 3", text(viewer.getWindow().getDecorView(), R.id.image_count));
+	}
+
+	@Test
+	public void pinchScalesFromWhereTheSecondFingerWentDown() throws Exception {
+		saveThree();
+		GalleryActivity viewer = openGallery(new Intent());
+		await(() -> viewer.previewBitmap != null);
+		ZoomImageView image = (ZoomImageView) viewer.gallery.getSelectedView();
+		View g = viewer.gallery;
+		float x = g.getWidth() / 2f, y = g.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 50, y, 0));
+		g.dispatchTouchEvent(pinch(t, second, x - 50, x + 50, y));
+		g.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, x - 50, x + 50, y));
+		g.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, x - 60, x + 60, y));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1.2f, image.getCurrentScale(), 0.05f);
+		// the second finger lifts and goes down again farther out: no jump
+		g.dispatchTouchEvent(pinch(t, secondUp, x - 60, x + 60, y));
+		g.dispatchTouchEvent(pinch(t, second, x - 60, x + 240, y));
+		g.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, x - 60, x + 240, y));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1.2f, image.getCurrentScale(), 0.05f);
 	}
 
 	@Test

@@ -204,7 +204,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void settingsToggleAndAboutRow() {
+	public void settingsToggleAndAboutRow() throws Exception {
 		HomePageActivity home = home();
 		home.findViewById(R.id.home_setting).performClick();
 		SettingActivity settings = follow(home, SettingActivity.class);
@@ -213,6 +213,8 @@ public class HomeTest {
 		settings.findViewById(R.id.setting_share_confirm_parent).performClick();
 		assertFalse(confirm.isChecked());
 		assertFalse(PreferenceHelper.getBoolean("share_confirm", true));
+		// logged to the file that a feedback mail attaches
+		assertTrue(new String(Files.readAllBytes(send(feedback()).toPath())).contains("SettingActivity set share confirm to be false"));
 		settings.findViewById(R.id.setting_about_parent).performClick();
 		follow(settings, AboutActivity.class);
 	}

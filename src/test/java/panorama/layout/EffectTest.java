@@ -72,6 +72,8 @@ public class EffectTest {
 			Bitmap shot = Bitmap.createBitmap(item.getWidth(), item.getHeight(), Bitmap.Config.ARGB_8888);
 			item.draw(new Canvas(shot));
 			assertEquals(255, Color.alpha(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 3)));
+			// the frame (effect_normal.png, or effect_touch.png on the selection) covers the edge
+			assertEquals(255, Color.alpha(shot.getPixel(1, shot.getHeight() / 2)));
 		}
 
 		// tap "Grey"

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -212,6 +213,16 @@ public class UploadTest {
 		ShareUtils.enqueueShareTasks(sina, path, "other text", app);
 		ShareUtils.enqueueShareTasks(new ArrayList<String>(Arrays.asList("tencent")), path, "text", app);
 		assertEquals(3, manager.countTasks());
+	}
+
+	@Test
+	public void uploadManagerShowsTheThumbnailOfAnImageSampledToItsExactSize() throws Exception {
+		// 112 x 112 is sampled by 2 to the 56 x 56 thumbnail itself
+		ShareUtils.enqueueShareTasks(new ArrayList<String>(Arrays.asList("sina")), jpeg("square.jpg", 112, 112), "", app);
+		ListView list = (ListView) Robolectric.buildActivity(UploadManager.class).setup().get().findViewById(R.id.upload_list);
+		ImageView thumb = (ImageView) list.getChildAt(0).findViewById(R.id.task_thumb);
+		await(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 56);
+		assertFalse(((BitmapDrawable) thumb.getDrawable()).getBitmap().isRecycled());
 	}
 
 	/** Runs the service until every queued task has finished, then stops it as the app would. */

@@ -10,6 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -102,12 +103,12 @@ public class BitmapUtils {
 
 	/**
 	 * Combines the centre crop of centerCrop with the rounding of toThumbnail in one draw into a
-	 * width by height bitmap. Unlike centerCrop, it does not reject zero or negative sizes.
+	 * width by height bitmap. Like centerCrop, it returns null for a non-positive size.
 	 */
 	public static Bitmap roundThumbnail(Bitmap srcBitmap, int width,
 			int height, Bitmap.Config preferredConfig) {
 		Bitmap bitmap = null;
-		if (srcBitmap == null) {
+		if (srcBitmap == null || height <= 0 || width <= 0) {
 			return bitmap;
 		}
 		final int bitmapWidth = srcBitmap.getWidth();
@@ -151,9 +152,9 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * The stream is read twice, once for bounds and once for pixels, so it must support being read
-	 * again from the start. The intermediate decode is recycled; only the rounded thumbnail is
-	 * returned.
+	 * The stream is read twice, once for bounds and once for pixels, so it must support mark and
+	 * reset: it is reset to its start between the two reads. The intermediate decode is recycled;
+	 * only the rounded thumbnail is returned.
 	 */
 	public static Bitmap decodeSampledStream(InputStream stream, int width,
 			int height) {
@@ -162,8 +163,15 @@ public class BitmapUtils {
 			return result;
 		}
 		Bitmap bitmap = null;
+		stream.mark(Integer.MAX_VALUE);
 		BitmapFactory.Options options = calcStreamOptions(stream, width, height);
 		if (options == null) {
+			return result;
+		}
+		try {
+			stream.reset();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return result;
 		}
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -219,7 +227,8 @@ public class BitmapUtils {
 
 	/**
 	 * Mode 0 centre-crops, 1 fits inside and 2 fills outside. Any other mode returns null. The
-	 * sampled decode is recycled in every case, so callers get only the scaled copy.
+	 * sampled decode is recycled unless the scaling handed it back as the result, so callers get
+	 * only the scaled copy or the decode itself.
 	 */
 	private static Bitmap decodeFileWithMode(String filepath, int reqWidth,
 			int reqHeight, Bitmap.Config bitmapConfig, int mode) {
@@ -242,7 +251,9 @@ public class BitmapUtils {
 				// center crop
 				result = centerCrop(temp, reqWidth, reqHeight);
 			}
-			temp.recycle();
+			if (result != temp) {
+				temp.recycle();
+			}
 		}
 		return result;
 	}

@@ -39,13 +39,13 @@ public class FileUtils {
     
     /**
      * Deletes children before the directory, since a directory must be empty to be deleted. Here
-     * listFiles can return null, for example on a read error, and the loop would then throw.
+     * listFiles can return null, for example on a read error; no children are then deleted.
      */
     public static final void deleteRecursively(File path){
         if(null != path && path.exists()){
             if(path.isDirectory()){
                 File[] files = path.listFiles();
-                for(int i=0;i<files.length;i++){
+                for(int i=0;files != null && i<files.length;i++){
                     deleteRecursively(files[i]);
                 }
             }
@@ -78,7 +78,7 @@ public class FileUtils {
         }
         FileInputStream in = null;
         FileOutputStream out = null;
-        // Streams are closed only on success; on an IOException they stay open.
+        // Streams are closed on success and, after an IOException, in the catch.
         try {
             in = new FileInputStream(sourceFile);
             out = new FileOutputStream(targetFile);
@@ -93,6 +93,12 @@ public class FileUtils {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         return false;
     }
@@ -110,7 +116,7 @@ public class FileUtils {
             File file = new File(path);
             if(file.exists() && file.isDirectory()){
                 File[] files = file.listFiles();
-                for(int i=0;i<files.length;i++){
+                for(int i=0;files != null && i<files.length;i++){
                     // Subdirectories that are not empty are not removed, since delete on them
                     // fails.
                     files[i].delete();
@@ -145,7 +151,7 @@ public class FileUtils {
             if(file.exists()){
                 if(file.isDirectory()){
                     File[] files = file.listFiles();
-                    for(int i=0;i<files.length;i++){
+                    for(int i=0;files != null && i<files.length;i++){
                         deleteRecursively(files[i]);
                     }
                 }

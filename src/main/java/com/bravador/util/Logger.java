@@ -10,12 +10,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Static helper that writes each record to the Android log and, once logDirectory is set, also
- * appends it to a file.
+ * Static helper that writes each record to the Android log and also appends it to a file in the
+ * log folder, which a feedback mail attaches.
  */
 public class Logger {
 
-    private static String logDirectory = null;
+    private static String logDirectory = MediaStorage.getLogDir();
     /**
      * Indexed by the level argument of formatRecord, 0 to 4, from verbose to error.
      */
@@ -51,10 +51,11 @@ public class Logger {
         if (!sdCardExist) {
             return;
         }
+        FileWriter logWriter = null;
         try {
             // Opening in append mode creates the file if it is absent, so a length of zero below
             // marks a fresh file.
-            FileWriter logWriter = new FileWriter(logDirectory + "temp.log", true);
+            logWriter = new FileWriter(logDirectory + "temp.log", true);
             long logSize = FileUtils.getFileLength(logDirectory + "temp.log");
             // A fresh file first gets a device header so every log starts with the build details.
             if (logSize == 0) {
@@ -80,6 +81,8 @@ public class Logger {
             if (logSize <= 102400L) {
                 logWriter.write(logMessage);
             } else {
+                // The open writer still holds the full file, so this record ends it as last.log.
+                logWriter.write(logMessage);
                 File file = new File(logDirectory + "last.log");
                 if (file.exists())
                     FileUtils.deleteRecursively(logDirectory + "last.log");
@@ -88,6 +91,11 @@ public class Logger {
             logWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (logWriter != null) logWriter.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

@@ -30,7 +30,8 @@ public class ShakeDetector implements SensorEventListener {
 			Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
-		// Resetting the time makes the first sample pass the interval check.
+		// Resetting the time makes the first sample pass the interval check; that sample only sets
+		// the baseline values, as the last ones may be zero or stale.
 		this.lastTime = 0;
 	}
 	
@@ -56,6 +57,7 @@ public class ShakeDetector implements SensorEventListener {
 		if(timeInterval < 100){
 			return;
 		}
+		boolean firstSample = this.lastTime == 0;
 		this.lastTime = curTime;
 		float x = event.values[0]; 
 		float y = event.values[1]; 
@@ -66,7 +68,7 @@ public class ShakeDetector implements SensorEventListener {
 		// The delta magnitude is scaled by the elapsed time.
 		float acc = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
 		float moveDistance = Math.abs(Math.max(Math.max(x, y), z) - Math.max(Math.max(this.lastX, this.lastY), this.lastZ));
-		if(this.listener != null){
+		if(this.listener != null && !firstSample){
 			// A large jump in the maximum axis value reports strength 100, while a fast but
 			// smaller change reports 10.
 			if(moveDistance > 2.94){
