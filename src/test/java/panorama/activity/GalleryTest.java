@@ -154,8 +154,8 @@ public class GalleryTest {
 		tap(v, t + 100, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
-	/** Hands the playback screen a touch of one or more fingers (x, y pairs), then lays it out. */
-	private static void touch(PlaybackActivity playback, int action, float... xy) {
+	/** An event of one or more fingers, at the given x, y pairs. */
+	private static MotionEvent fingers(int action, float... xy) {
 		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
 		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
 		for (int i = 0; i < ids.length; i++) {
@@ -166,7 +166,12 @@ public class GalleryTest {
 			at[i].y = xy[2 * i + 1];
 		}
 		long t = SystemClock.uptimeMillis();
-		playback.onTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		return MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Hands the playback screen a touch, then lays it out. */
+	private static void touch(PlaybackActivity playback, int action, float... xy) {
+		playback.onTouchEvent(fingers(action, xy));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -217,6 +222,31 @@ public class GalleryTest {
 		animate();
 		assertEquals(1, viewer.gallery.getSelectedItemPosition());
 		assertEquals("2 / 3", text(viewer.getWindow().getDecorView(), R.id.image_count));
+	}
+
+	@Test
+	public void pinchScalesFromWhereTheSecondFingerWentDown() throws Exception {
+		saveThree();
+		GalleryActivity viewer = openGallery(new Intent());
+		await(() -> viewer.previewBitmap != null);
+		ZoomImageView image = (ZoomImageView) viewer.gallery.getSelectedView();
+		View g = viewer.gallery;
+		float x = g.getWidth() / 2f, y = g.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 50, y, 0));
+		g.dispatchTouchEvent(fingers(second, x - 50, y, x + 50, y));
+		g.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x - 50, y, x + 50, y));
+		g.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x - 60, y, x + 60, y));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1.2f, image.getCurrentScale(), 0.05f);
+		// the second finger lifts and goes down again farther out: no jump
+		g.dispatchTouchEvent(fingers(secondUp, x - 60, y, x + 60, y));
+		g.dispatchTouchEvent(fingers(second, x - 60, y, x + 240, y));
+		g.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x - 60, y, x + 240, y));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1.2f, image.getCurrentScale(), 0.05f);
 	}
 
 	@Test
