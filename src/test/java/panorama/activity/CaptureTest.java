@@ -96,12 +96,7 @@ public class CaptureTest {
 	 * until the capture stops by itself; waits for the save and answers the frames fed.
 	 */
 	public static int sweep(CaptureActivity activity) throws Exception {
-		Camera camera = CameraManager.getCamera();
-		activity.findViewById(R.id.layout_capture).performClick();
-		for (int i = 0; i < 200 && !shadowOf(camera).hasRequestedAutoFocus(); i++)
-			Thread.sleep(10);
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		assertEquals(1, activity.camera.getPanoramaState());
+		Camera camera = beginSweep(activity);
 		Size size = activity.camera.getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		View bar = activity.findViewById(R.id.view_move_h);
@@ -120,6 +115,17 @@ public class CaptureTest {
 		}
 		ShadowLooper.idleMainLooper();
 		return n;
+	}
+
+	/** Presses the capture button and lets the focus finish, which starts the sweep. */
+	static Camera beginSweep(CaptureActivity activity) throws Exception {
+		Camera camera = CameraManager.getCamera();
+		activity.findViewById(R.id.layout_capture).performClick();
+		for (int i = 0; i < 200 && !shadowOf(camera).hasRequestedAutoFocus(); i++)
+			Thread.sleep(10);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(1, activity.camera.getPanoramaState());
+		return camera;
 	}
 
 	public static String savedPath(CaptureActivity activity) {
@@ -194,12 +200,7 @@ public class CaptureTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		CaptureActivity activity = startCapture(new Intent());
-		Camera camera = CameraManager.getCamera();
-		activity.findViewById(R.id.layout_capture).performClick();
-		for (int i = 0; i < 200 && !shadowOf(camera).hasRequestedAutoFocus(); i++)
-			Thread.sleep(10);
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		assertEquals(1, activity.camera.getPanoramaState());
+		beginSweep(activity);
 		// gravity alone, the first sample since the screen resumed
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {0, 0, 9.81f}).setTimestamp(1000000000L).build());

@@ -139,6 +139,14 @@ public class GalleryTest {
 		return gallery;
 	}
 
+	private PlaybackActivity openPlayback() throws Exception {
+		save("p.jpg", 1000);
+		Intent intent = new Intent(context, PlaybackActivity.class).putExtra("image_path", dir + "p.jpg");
+		PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return playback;
+	}
+
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -282,10 +290,7 @@ public class GalleryTest {
 
 	@Test
 	public void playbackOpensImagePathAndDoubleTapZooms() throws Exception {
-		save("p.jpg", 1000);
-		Intent intent = new Intent(context, PlaybackActivity.class).putExtra("image_path", dir + "p.jpg");
-		PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		PlaybackActivity playback = openPlayback();
 		assertEquals(400, playback.bitmap.getWidth());
 		View image = playback.findViewById(R.id.view_image);
 		assertEquals(playback.rootLayout.getWidth(), image.getWidth());
@@ -298,10 +303,7 @@ public class GalleryTest {
 
 	@Test
 	public void playbackSettlesAfterADragAndAPinchHandsOverToOneFinger() throws Exception {
-		save("p.jpg", 1000);
-		Intent intent = new Intent(context, PlaybackActivity.class).putExtra("image_path", dir + "p.jpg");
-		PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		PlaybackActivity playback = openPlayback();
 		View image = playback.findViewById(R.id.view_image);
 		// Released off centre, the photo glides back and then stops.
 		touch(playback, MotionEvent.ACTION_DOWN, 100, 100);
