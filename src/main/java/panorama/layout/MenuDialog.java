@@ -65,9 +65,6 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 		
 		getWindow().setWindowAnimations(R.style.menu_anim);
 
-		normalBitmap = decodeIcon(R.drawable.menu_normal);
-		pressedBitmap = decodeIcon(R.drawable.menu_pressed);
-
 		ViewGroup rootView = (ViewGroup) findViewById(R.id.dialog_menu);
 		itemContainer = (ViewGroup) findViewById(R.id.layout_menu);
 		itemViews = new RotatedTextView[iconResIds.length];
@@ -81,10 +78,6 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 			itemViews[i].setTag(Integer.valueOf(1000 + i));
 			itemContainer.addView(itemViews[i]);
 
-			iconBitmaps[i] = decodeIcon(iconResIds[i]);
-
-			itemViews[i].setOverlayBitmap(iconBitmaps[i]);
-			itemViews[i].setBitmap(normalBitmap);
 			itemViews[i].setText(labelResIds[i]);
 			itemViews[i].setTextSize(15f);
 			itemViews[i].setTextColor(Color.BLACK);
@@ -110,7 +103,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 	}
 
 	/**
-	 * Decodes the bitmaps again when the dialog is shown after a dismiss recycled them.
+	 * Decodes the bitmaps each time the dialog is shown, as dismiss recycles them.
 	 */
 	@Override
 	protected void onStart() {
@@ -127,8 +120,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 	}
 
 	/**
-	 * Bitmaps are recycled after the window is dismissed; onStart decodes them again if the dialog
-	 * is shown once more.
+	 * Bitmaps are recycled after the window is dismissed; onStart decodes them again.
 	 */
 	@Override
 	public void dismiss() {
