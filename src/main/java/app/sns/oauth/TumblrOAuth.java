@@ -47,10 +47,10 @@ public class TumblrOAuth extends OAuthProvider {
      */
     private String requestTokenSecret;
 
-    public TumblrOAuth(Context context, String appid, String appkey, String redirectUri) {
+    public TumblrOAuth(Context context, String appKey, String appSecret, String redirectUri) {
         super(context);
         // 1008 must match getProviderId.
-        super.session = new OAuthSession(1008, appid, appkey, redirectUri,
+        super.session = new OAuthSession(1008, appKey, appSecret, redirectUri,
                 false, context);
     }
 

@@ -43,10 +43,10 @@ public class TwitterOAuth extends OAuthProvider {
     private String requestToken;
     private String requestTokenSecret;
 
-    public TwitterOAuth(Context context, String appid, String appkey, String redirectUri) {
+    public TwitterOAuth(Context context, String appKey, String appSecret, String redirectUri) {
         super(context);
         // 1003 must match getProviderId.
-        super.session = new OAuthSession(1003, appid, appkey, redirectUri,
+        super.session = new OAuthSession(1003, appKey, appSecret, redirectUri,
                 false, context);
     }
 
