@@ -108,14 +108,14 @@ public class QzoneProvider extends OAuthProvider {
 			
 			// look up the OpenID that belongs to the token
 			String url = "https://graph.z.qq.com/moc2/me";
-			StringBuffer params = new StringBuffer(url)
+			StringBuffer openIdUrl = new StringBuffer(url)
 					.append("?")
 					.append("access_token=")
 					.append(accessToken);
 			
-			HttpClient httpClient = HttpUtil.createHttpClient(context, params.toString());
+			HttpClient httpClient = HttpUtil.createHttpClient(context, openIdUrl.toString());
 			
-			HttpGet httpget = new HttpGet(params.toString());
+			HttpGet httpget = new HttpGet(openIdUrl.toString());
 			try {
 				HttpResponse response = httpClient.execute(httpget);
 				StatusLine status = response.getStatusLine();

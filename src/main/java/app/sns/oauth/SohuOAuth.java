@@ -132,14 +132,14 @@ public class SohuOAuth extends OAuthProvider {
     @Override
     public boolean handleResult(Bundle values) {
         if (values != null) {
-            String oauthToken = values.getString("oauth_verifier");
-            if (oauthToken != null) {
+            String verifier = values.getString("oauth_verifier");
+            if (verifier != null) {
                 // get Access Token
                 RequestParams params4AccessToken = new RequestParams();
                 params4AccessToken.putAll(ApiUtil.commonParams());
                 params4AccessToken.put("oauth_consumer_key", session.getAppKey());
                 params4AccessToken.put("oauth_token", requestToken);
-                params4AccessToken.put("oauth_verifier", oauthToken);
+                params4AccessToken.put("oauth_verifier", verifier);
                 String sign =
                         HttpUtil.sign(new StringBuffer("GET&").append(HttpUtil.urlEncode(accessTokenUrl)).append("&").append(HttpUtil.urlEncode(HttpUtil.encodeParams(params4AccessToken))).toString(), HttpUtil.urlEncode(session.getAppSecret()), HttpUtil.urlEncode(requestTokenSecret));
                 StringBuffer urlSb = new StringBuffer(accessTokenUrl);
