@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -184,7 +185,7 @@ public class HttpUtil {
 		try {
 			HttpResponse response = client.execute(request);
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return result.trim().startsWith("{") ? parseJsonBundle(result) : ApiUtil
 						.parseQuery(result);
 			}

@@ -14,6 +14,7 @@ import android.webkit.CookieSyncManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -87,7 +88,7 @@ public class FacebookProvider extends OAuthProvider {
 			String strResult = EntityUtils.toString(response.getEntity());
 			Log.i(logTag, "status line-->" + status);
 			// Only a 200 status counts as success; any other status or an exception returns null.
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(logTag, "Invoke Open Api Successfully. Response-->"
 						+ strResult);
 				return strResult;

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -84,7 +85,7 @@ public class KaixinProvider extends OAuthProvider {
 			
 			Log.i(logTag, "Status Line while invoke open api-->" + status.toString());
 			Log.i(logTag, "Response while invoke open api-->" + url + ", result-->" + strResult);
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(logTag, "Invoke open api successfully. response-->" + strResult);
 				return strResult;
 			} else {

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -67,7 +68,7 @@ public class NeteaseProvider extends OAuthProvider {
 			Log.i(logTag, status.toString());
 			Log.i(logTag, "response while invoke api: " + api + ", response-->" + strResult);
 			// Any status other than 200, or an exception, gives null.
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				return strResult;
 			} else {
 				Log.e(logTag, "Invoke open api Unsuccessfully! api name: " + api + 

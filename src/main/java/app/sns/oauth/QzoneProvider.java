@@ -13,6 +13,7 @@ import android.util.Log;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -119,7 +120,7 @@ public class QzoneProvider extends OAuthProvider {
 			try {
 				HttpResponse response = httpClient.execute(httpget);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					String strResult = EntityUtils.toString(response.getEntity());
 					if (strResult != null) {
 						JSONObject json = ApiUtil.parseJson(strResult);

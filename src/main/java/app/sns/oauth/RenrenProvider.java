@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -121,7 +122,7 @@ public class RenrenProvider extends OAuthProvider {
 			Log.i("=====> SNS-SDK-->Renren <=====", "status line-->" + status);
 			Log.i("=====> SNS-SDK-->Renren <=====", "status entity-->" + strResult);
 
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 
 				// A 200 reply can still carry an error, so a body containing error_msg counts as
 				// failure.

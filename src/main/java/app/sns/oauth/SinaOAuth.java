@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -105,7 +106,7 @@ public class SinaOAuth extends OAuthProvider {
             result = EntityUtils.toString(entity);
             Log.i("=====> SNS-SDK-->Sina <=====", "StatusLine when invoke api-->" + statusLine.toString());
             Log.i("=====> SNS-SDK-->Sina <=====", "The result-->" + result);
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 Log.i("=====> SNS-SDK-->Sina <=====", "Successfully! The api-->" + apiUrl);
                 return result;
             }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -116,7 +117,7 @@ public class SohuOAuth extends OAuthProvider {
             result = EntityUtils.toString(response.getEntity());
             Log.i(logTag, "StatusLine when invoke api-->" + httpUrl + ", statusLine-->" + statusLine.toString());
             Log.i(logTag, "Response when invoke api-->" + httpUrl + ", response-->" + result);
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(logTag, "Invoke open api Successfully-->" + result);
                 return result;
             } else {
@@ -152,7 +153,7 @@ public class SohuOAuth extends OAuthProvider {
                     String accessTokenResult = EntityUtils.toString(accessTokenResponse.getEntity());
                     Log.i(logTag, "StatusLine while get Access Token-->" + statusLine);
                     Log.i(logTag, "Response while get Access Token received");
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         Bundle accessTokenBundle = ApiUtil.parseQuery(accessTokenResult);
                         String accessToken = accessTokenBundle.getString("oauth_token");
                         if (accessToken != null) {

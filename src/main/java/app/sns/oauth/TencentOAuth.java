@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -65,7 +66,7 @@ public class TencentOAuth extends OAuthProvider {
             result = EntityUtils.toString(httpResponse.getEntity());
             Log.i(logTag, "Invoke open api-->" + httpUrl + ", StatusLine-->" + statusLine);
             Log.i(logTag, "respone-->" + result);
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 int ret = JsonUtil.extractInt(result, "errcode");
                 if (ret == 0) {
                     return result;

@@ -131,7 +131,7 @@ public class TumblrOAuth extends OAuthProvider {
             Log.i("=====> SNS-SDK-->Tumblr <=====", "Status Line-->" + status);
             Log.i("=====> SNS-SDK-->Tumblr <=====", "response-->" + result);
             // Tumblr answers with 201 for created posts as well as 200, and both count as success.
-            if (status.getStatusCode() == 201 || status.getStatusCode() == 200) {
+            if (status.getStatusCode() == HttpStatus.SC_CREATED || status.getStatusCode() == HttpStatus.SC_OK) {
                 Log.i("=====> SNS-SDK-->Tumblr <=====", "Invoke openapi successfully. response-->" + result);
                 return result;
             }
