@@ -12,7 +12,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -76,8 +75,7 @@ public class FacebookProvider extends OAuthProvider {
 			httpRequest = new HttpGet(url.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(url.toString());
-			HttpEntity entity = HttpUtil.createEntity(params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(params));
 			// Only POST requests are kept for cancel, so a GET cannot be aborted.
 			request = httpRequest;
 		}
@@ -128,8 +126,7 @@ public class FacebookProvider extends OAuthProvider {
 	public String getAuthUrl() {
 		// Clears every WebView cookie so the login page does not reuse an earlier account.
 		CookieSyncManager.createInstance(context);
-		CookieManager cm = CookieManager.getInstance();
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 		
 		RequestParams params = new RequestParams();
 		params.add("display", "touch");

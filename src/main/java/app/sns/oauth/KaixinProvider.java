@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -72,8 +71,7 @@ public class KaixinProvider extends OAuthProvider {
 			httpRequest = new HttpGet(sbFullUrl.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(sbFullUrl.toString());
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			// Only POST requests are stored for cancel.
 			request = httpRequest;
 		}

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -55,8 +54,7 @@ public class NeteaseProvider extends OAuthProvider {
 			httpRequest = new HttpGet(fullUrl.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(fullUrl.toString());
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			// Only POST requests are kept for cancel.
 			request = httpRequest;
 		}

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
@@ -75,8 +74,7 @@ public class QzoneProvider extends OAuthProvider {
 			httpRequest = new HttpGet(fullUrl.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(fullUrl.toString());
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			request = httpRequest;
 		}
 		

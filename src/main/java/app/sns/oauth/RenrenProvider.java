@@ -16,7 +16,6 @@ import android.webkit.CookieSyncManager;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -106,8 +105,7 @@ public class RenrenProvider extends OAuthProvider {
 			// and sig is added last.
 			else_params.addAll(common);
 			else_params.add("sig", md5Str);
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			request = httpRequest;
 		}
 		
@@ -168,8 +166,7 @@ public class RenrenProvider extends OAuthProvider {
 	public String getAuthUrl() {
 		// Clears all WebView cookies so the next login starts without an earlier account.
 		CookieSyncManager.createInstance(context);
-		CookieManager cm = CookieManager.getInstance();
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 		
 		RequestParams params = new RequestParams();
 		params.add("client_id", session.getAppKey());

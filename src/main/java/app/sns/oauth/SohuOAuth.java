@@ -91,8 +91,7 @@ public class SohuOAuth extends OAuthProvider {
             MultipartEntity entity = new MultipartEntity();
             for (String key : params.keys()) {
                 if (key.equals("pic")) {
-                    FileBody photoBody = new FileBody(new File(params.get(key)));
-                    entity.addPart(key, photoBody);
+                    entity.addPart(key, new FileBody(new File(params.get(key))));
                 } else {
                     // 文本参数以URL编码后的值发送
                     StringBody stringBody = null;

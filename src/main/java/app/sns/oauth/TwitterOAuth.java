@@ -106,16 +106,13 @@ public class TwitterOAuth extends OAuthProvider {
                 for (String name : paramNames) {
                     if (name.equals("media[]")) {
                         // This is the file that will be uploaded.
-                        FileBody fileBody = new FileBody(new File(params.getValue(name)));
-                        entity.addPart(name, fileBody);
+                        entity.addPart(name, new FileBody(new File(params.getValue(name))));
                     } else if (name.equals("status")) {
                         // Only the status text is sent explicitly as UTF-8. Other text parts use
                         // StringBody's default charset.
-                        StringBody stringBody = new StringBody(params.getValue(name), Charset.forName("UTF-8"));
-                        entity.addPart(name, stringBody);
+                        entity.addPart(name, new StringBody(params.getValue(name), Charset.forName("UTF-8")));
                     } else {
-                        StringBody stringBody = new StringBody(params.getValue(name));
-                        entity.addPart(name, stringBody);
+                        entity.addPart(name, new StringBody(params.getValue(name)));
                     }
                 }
             } catch (Exception e) {
