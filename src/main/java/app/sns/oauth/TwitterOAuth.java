@@ -65,7 +65,7 @@ public class TwitterOAuth extends OAuthProvider {
         api.append(apiName).append(".json");
         RequestParams bsParams = new RequestParams();
         bsParams.add("oauth_consumer_key", session.getAppKey());
-        bsParams.add("oauth_nonce", String.valueOf(ApiUtil.generateNonce(32)));
+        bsParams.add("oauth_nonce", ApiUtil.generateNonce(32));
         bsParams.add("oauth_signature_method", "HMAC-SHA1");
         bsParams.add("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         bsParams.add("oauth_token", session.getAccessToken());
@@ -255,7 +255,7 @@ public class TwitterOAuth extends OAuthProvider {
             params.add("oauth_callback", callback);
         }
         params.add("oauth_consumer_key", consumerKey);
-        params.add("oauth_nonce", String.valueOf(ApiUtil.generateNonce(32)));
+        params.add("oauth_nonce", ApiUtil.generateNonce(32));
         params.add("oauth_signature_method", "HMAC-SHA1");
         params.add("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         if (token != null) {
