@@ -36,9 +36,8 @@ public class TencentOAuth extends OAuthProvider {
 
     @Override
     public String request(String httpUrl, String httpMethod, RequestParams params) {
-        String response = null;
         if (!super.isAuthorized()) {
-            return response;
+            return null;
         }
 
         params.put("format", "json");
