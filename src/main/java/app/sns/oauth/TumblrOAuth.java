@@ -122,8 +122,7 @@ public class TumblrOAuth extends OAuthProvider {
         request.setHeader("Authorization", authorizationHeader);
         try {
             request.setEntity(multEntity);
-            // Kept on the provider, presumably so the in-flight call can be reached from
-            // elsewhere.
+            // Kept on the provider so that cancel can abort the call.
             this.request = request;
             HttpResponse response = httpClient.execute(request);
             StatusLine status = response.getStatusLine();
