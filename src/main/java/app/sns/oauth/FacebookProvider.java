@@ -12,8 +12,8 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -75,8 +75,7 @@ public class FacebookProvider extends OAuthProvider {
 			httpRequest = new HttpGet(url.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(url.toString());
-			HttpEntity entity = HttpUtil.createEntity(params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(params));
 			// Only POST requests are kept for cancel, so a GET cannot be aborted.
 			request = httpRequest;
 		}
@@ -87,7 +86,7 @@ public class FacebookProvider extends OAuthProvider {
 			String strResult = EntityUtils.toString(response.getEntity());
 			Log.i(logTag, "status line-->" + status);
 			// Only a 200 status counts as success; any other status or an exception returns null.
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(logTag, "Invoke Open Api Successfully. Response-->"
 						+ strResult);
 				return strResult;
@@ -127,8 +126,7 @@ public class FacebookProvider extends OAuthProvider {
 	public String getAuthUrl() {
 		// Clears every WebView cookie so the login page does not reuse an earlier account.
 		CookieSyncManager.createInstance(context);
-		CookieManager cm = CookieManager.getInstance();
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 		
 		RequestParams params = new RequestParams();
 		params.add("display", "touch");

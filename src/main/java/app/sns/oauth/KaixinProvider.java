@@ -10,8 +10,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,8 +71,7 @@ public class KaixinProvider extends OAuthProvider {
 			httpRequest = new HttpGet(sbFullUrl.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(sbFullUrl.toString());
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			// Only POST requests are stored for cancel.
 			request = httpRequest;
 		}
@@ -84,7 +83,7 @@ public class KaixinProvider extends OAuthProvider {
 			
 			Log.i(logTag, "Status Line while invoke open api-->" + status.toString());
 			Log.i(logTag, "Response while invoke open api-->" + url + ", result-->" + strResult);
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				Log.i(logTag, "Invoke open api successfully. response-->" + strResult);
 				return strResult;
 			} else {

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -54,8 +54,7 @@ public class NeteaseProvider extends OAuthProvider {
 			httpRequest = new HttpGet(fullUrl.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(fullUrl.toString());
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			// Only POST requests are kept for cancel.
 			request = httpRequest;
 		}
@@ -67,7 +66,7 @@ public class NeteaseProvider extends OAuthProvider {
 			Log.i(logTag, status.toString());
 			Log.i(logTag, "response while invoke api: " + api + ", response-->" + strResult);
 			// Any status other than 200, or an exception, gives null.
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				return strResult;
 			} else {
 				Log.e(logTag, "Invoke open api Unsuccessfully! api name: " + api + 

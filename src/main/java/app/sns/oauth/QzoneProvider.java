@@ -11,8 +11,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -74,8 +74,7 @@ public class QzoneProvider extends OAuthProvider {
 			httpRequest = new HttpGet(fullUrl.toString());
 		} else if (method.equalsIgnoreCase("POST")) {
 			httpRequest = new HttpPost(fullUrl.toString());
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			request = httpRequest;
 		}
 		
@@ -108,18 +107,18 @@ public class QzoneProvider extends OAuthProvider {
 			
 			// look up the OpenID that belongs to the token
 			String url = "https://graph.z.qq.com/moc2/me";
-			StringBuffer params = new StringBuffer(url)
+			StringBuffer openIdUrl = new StringBuffer(url)
 					.append("?")
 					.append("access_token=")
 					.append(accessToken);
 			
-			HttpClient httpClient = HttpUtil.createHttpClient(context, params.toString());
+			HttpClient httpClient = HttpUtil.createHttpClient(context, openIdUrl.toString());
 			
-			HttpGet httpget = new HttpGet(params.toString());
+			HttpGet httpget = new HttpGet(openIdUrl.toString());
 			try {
 				HttpResponse response = httpClient.execute(httpget);
 				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == 200) {
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					String strResult = EntityUtils.toString(response.getEntity());
 					if (strResult != null) {
 						JSONObject json = ApiUtil.parseJson(strResult);

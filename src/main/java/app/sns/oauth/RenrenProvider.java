@@ -16,8 +16,8 @@ import android.webkit.CookieSyncManager;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -105,8 +105,7 @@ public class RenrenProvider extends OAuthProvider {
 			// and sig is added last.
 			else_params.addAll(common);
 			else_params.add("sig", md5Str);
-			HttpEntity entity = HttpUtil.createEntity(else_params);
-			((HttpPost) httpRequest).setEntity(entity);
+			((HttpPost) httpRequest).setEntity(HttpUtil.createEntity(else_params));
 			request = httpRequest;
 		}
 		
@@ -121,7 +120,7 @@ public class RenrenProvider extends OAuthProvider {
 			Log.i("=====> SNS-SDK-->Renren <=====", "status line-->" + status);
 			Log.i("=====> SNS-SDK-->Renren <=====", "status entity-->" + strResult);
 
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 
 				// A 200 reply can still carry an error, so a body containing error_msg counts as
 				// failure.
@@ -167,8 +166,7 @@ public class RenrenProvider extends OAuthProvider {
 	public String getAuthUrl() {
 		// Clears all WebView cookies so the next login starts without an earlier account.
 		CookieSyncManager.createInstance(context);
-		CookieManager cm = CookieManager.getInstance();
-		cm.removeAllCookie();
+		CookieManager.getInstance().removeAllCookie();
 		
 		RequestParams params = new RequestParams();
 		params.add("client_id", session.getAppKey());

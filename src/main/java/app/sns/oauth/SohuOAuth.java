@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -90,8 +91,7 @@ public class SohuOAuth extends OAuthProvider {
             MultipartEntity entity = new MultipartEntity();
             for (String key : params.keys()) {
                 if (key.equals("pic")) {
-                    FileBody photoBody = new FileBody(new File(params.get(key)));
-                    entity.addPart(key, photoBody);
+                    entity.addPart(key, new FileBody(new File(params.get(key))));
                 } else {
                     // 文本参数以URL编码后的值发送
                     StringBody stringBody = null;
@@ -116,7 +116,7 @@ public class SohuOAuth extends OAuthProvider {
             result = EntityUtils.toString(response.getEntity());
             Log.i(logTag, "StatusLine when invoke api-->" + httpUrl + ", statusLine-->" + statusLine.toString());
             Log.i(logTag, "Response when invoke api-->" + httpUrl + ", response-->" + result);
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 Log.i(logTag, "Invoke open api Successfully-->" + result);
                 return result;
             } else {
@@ -132,14 +132,14 @@ public class SohuOAuth extends OAuthProvider {
     @Override
     public boolean handleResult(Bundle values) {
         if (values != null) {
-            String oauthToken = values.getString("oauth_verifier");
-            if (oauthToken != null) {
+            String verifier = values.getString("oauth_verifier");
+            if (verifier != null) {
                 // get Access Token
                 RequestParams params4AccessToken = new RequestParams();
                 params4AccessToken.putAll(ApiUtil.commonParams());
                 params4AccessToken.put("oauth_consumer_key", session.getAppKey());
                 params4AccessToken.put("oauth_token", requestToken);
-                params4AccessToken.put("oauth_verifier", oauthToken);
+                params4AccessToken.put("oauth_verifier", verifier);
                 String sign =
                         HttpUtil.sign(new StringBuffer("GET&").append(HttpUtil.urlEncode(accessTokenUrl)).append("&").append(HttpUtil.urlEncode(HttpUtil.encodeParams(params4AccessToken))).toString(), HttpUtil.urlEncode(session.getAppSecret()), HttpUtil.urlEncode(requestTokenSecret));
                 StringBuffer urlSb = new StringBuffer(accessTokenUrl);
@@ -152,7 +152,7 @@ public class SohuOAuth extends OAuthProvider {
                     String accessTokenResult = EntityUtils.toString(accessTokenResponse.getEntity());
                     Log.i(logTag, "StatusLine while get Access Token-->" + statusLine);
                     Log.i(logTag, "Response while get Access Token received");
-                    if (statusLine.getStatusCode() == 200) {
+                    if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                         Bundle accessTokenBundle = ApiUtil.parseQuery(accessTokenResult);
                         String accessToken = accessTokenBundle.getString("oauth_token");
                         if (accessToken != null) {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -35,9 +36,8 @@ public class TencentOAuth extends OAuthProvider {
 
     @Override
     public String request(String httpUrl, String httpMethod, RequestParams params) {
-        String response = null;
         if (!super.isAuthorized()) {
-            return response;
+            return null;
         }
 
         params.put("format", "json");
@@ -65,7 +65,7 @@ public class TencentOAuth extends OAuthProvider {
             result = EntityUtils.toString(httpResponse.getEntity());
             Log.i(logTag, "Invoke open api-->" + httpUrl + ", StatusLine-->" + statusLine);
             Log.i(logTag, "respone-->" + result);
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 int ret = JsonUtil.extractInt(result, "errcode");
                 if (ret == 0) {
                     return result;

@@ -47,10 +47,10 @@ public class TumblrOAuth extends OAuthProvider {
      */
     private String requestTokenSecret;
 
-    public TumblrOAuth(Context context, String appid, String appkey, String redirectUri) {
+    public TumblrOAuth(Context context, String appKey, String appSecret, String redirectUri) {
         super(context);
         // 1008 must match getProviderId.
-        super.session = new OAuthSession(1008, appid, appkey, redirectUri,
+        super.session = new OAuthSession(1008, appKey, appSecret, redirectUri,
                 false, context);
     }
 
@@ -122,8 +122,7 @@ public class TumblrOAuth extends OAuthProvider {
         request.setHeader("Authorization", authorizationHeader);
         try {
             request.setEntity(multEntity);
-            // Kept on the provider, presumably so the in-flight call can be reached from
-            // elsewhere.
+            // Kept on the provider so that cancel can abort the call.
             this.request = request;
             HttpResponse response = httpClient.execute(request);
             StatusLine status = response.getStatusLine();
@@ -131,7 +130,7 @@ public class TumblrOAuth extends OAuthProvider {
             Log.i("=====> SNS-SDK-->Tumblr <=====", "Status Line-->" + status);
             Log.i("=====> SNS-SDK-->Tumblr <=====", "response-->" + result);
             // Tumblr answers with 201 for created posts as well as 200, and both count as success.
-            if (status.getStatusCode() == 201 || status.getStatusCode() == 200) {
+            if (status.getStatusCode() == HttpStatus.SC_CREATED || status.getStatusCode() == HttpStatus.SC_OK) {
                 Log.i("=====> SNS-SDK-->Tumblr <=====", "Invoke openapi successfully. response-->" + result);
                 return result;
             }

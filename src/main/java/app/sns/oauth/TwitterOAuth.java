@@ -43,10 +43,10 @@ public class TwitterOAuth extends OAuthProvider {
     private String requestToken;
     private String requestTokenSecret;
 
-    public TwitterOAuth(Context context, String appid, String appkey, String redirectUri) {
+    public TwitterOAuth(Context context, String appKey, String appSecret, String redirectUri) {
         super(context);
         // 1003 must match getProviderId.
-        super.session = new OAuthSession(1003, appid, appkey, redirectUri,
+        super.session = new OAuthSession(1003, appKey, appSecret, redirectUri,
                 false, context);
     }
 
@@ -65,7 +65,7 @@ public class TwitterOAuth extends OAuthProvider {
         api.append(apiName).append(".json");
         RequestParams bsParams = new RequestParams();
         bsParams.add("oauth_consumer_key", session.getAppKey());
-        bsParams.add("oauth_nonce", String.valueOf(ApiUtil.generateNonce(32)));
+        bsParams.add("oauth_nonce", ApiUtil.generateNonce(32));
         bsParams.add("oauth_signature_method", "HMAC-SHA1");
         bsParams.add("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         bsParams.add("oauth_token", session.getAccessToken());
@@ -106,16 +106,13 @@ public class TwitterOAuth extends OAuthProvider {
                 for (String name : paramNames) {
                     if (name.equals("media[]")) {
                         // This is the file that will be uploaded.
-                        FileBody fileBody = new FileBody(new File(params.getValue(name)));
-                        entity.addPart(name, fileBody);
+                        entity.addPart(name, new FileBody(new File(params.getValue(name))));
                     } else if (name.equals("status")) {
                         // Only the status text is sent explicitly as UTF-8. Other text parts use
                         // StringBody's default charset.
-                        StringBody stringBody = new StringBody(params.getValue(name), Charset.forName("UTF-8"));
-                        entity.addPart(name, stringBody);
+                        entity.addPart(name, new StringBody(params.getValue(name), Charset.forName("UTF-8")));
                     } else {
-                        StringBody stringBody = new StringBody(params.getValue(name));
-                        entity.addPart(name, stringBody);
+                        entity.addPart(name, new StringBody(params.getValue(name)));
                     }
                 }
             } catch (Exception e) {
@@ -258,7 +255,7 @@ public class TwitterOAuth extends OAuthProvider {
             params.add("oauth_callback", callback);
         }
         params.add("oauth_consumer_key", consumerKey);
-        params.add("oauth_nonce", String.valueOf(ApiUtil.generateNonce(32)));
+        params.add("oauth_nonce", ApiUtil.generateNonce(32));
         params.add("oauth_signature_method", "HMAC-SHA1");
         params.add("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         if (token != null) {
