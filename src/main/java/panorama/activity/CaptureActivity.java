@@ -86,7 +86,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     private ViewGroup controlLayout;
     private ViewGroup effectSelectLayout, rightLayout;
     private OnScreenLayout effectPanel;
-    MenuDialog effectDialog;
+    MenuDialog menuDialog;
     private PreviewGridView gridView;
     private Animation focusAnimation;
 
@@ -918,17 +918,17 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void toggleEffectDialog() {
-        if (effectDialog != null) {
-            effectDialog.dismiss();
-            effectDialog = null;
+    private void toggleMenuDialog() {
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+            menuDialog = null;
         } else {
             // Opening and closing alternate on each menu key press; the field is set to null to
             // mark the dialog as closed.
-            effectDialog = new MenuDialog(this, R.style.FrameStyle);
-            effectDialog.setWindowSize(rootLayout.getWidth(), rootLayout.getHeight());
-            effectDialog.setListener(new MenuChoiceListener(this));
-            effectDialog.show();
+            menuDialog = new MenuDialog(this, R.style.FrameStyle);
+            menuDialog.setWindowSize(rootLayout.getWidth(), rootLayout.getHeight());
+            menuDialog.setListener(new MenuChoiceListener(this));
+            menuDialog.show();
         }
     }
 
@@ -1240,7 +1240,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             }
             break;
         case KeyEvent.KEYCODE_MENU:
-            toggleEffectDialog();
+            toggleMenuDialog();
             break;
         case KeyEvent.KEYCODE_CAMERA:
         case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1330,9 +1330,9 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         // loadPreferences reads both.
         PreferenceHelper.putBoolean("grid_state", gridEnabled);
         PreferenceHelper.putString("flash_mode", flashMode);
-        if (effectDialog != null && effectDialog.isShowing()) {
-            effectDialog.dismiss();
-            effectDialog = null;
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.dismiss();
+            menuDialog = null;
         }
         if (effectPanel != null && effectPanel.isShowing()) {
             OnScreenLayoutManager.getInstance().show(effectPanel);

@@ -31,6 +31,6 @@ class MenuChoiceListener implements DialogListener {
         // The dialog is dismissed and the reference cleared for any result, including unknown
         // ones.
         dialog.dismiss();
-        activity.effectDialog = null;
+        activity.menuDialog = null;
     }
 }

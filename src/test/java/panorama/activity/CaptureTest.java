@@ -273,7 +273,7 @@ public class CaptureTest {
 		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class);
 		CaptureActivity activity = startCapture(controller);
 		menuKey(activity);
-		MenuDialog menu = activity.effectDialog;
+		MenuDialog menu = activity.menuDialog;
 		assertTrue(menu.isShowing());
 		View item = ((ViewGroup) menu.findViewById(R.id.layout_menu)).getChildAt(0);
 		Bitmap shown = draw(item);
@@ -284,7 +284,7 @@ public class CaptureTest {
 		controller.pause().resume();
 		assertFalse(menu.isShowing());
 		menuKey(activity);
-		assertTrue(activity.effectDialog.isShowing());
+		assertTrue(activity.menuDialog.isShowing());
 	}
 
 	private static void menuKey(Activity activity) {
