@@ -110,7 +110,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     private int ringerMode = -1;
     private int panoramaState;
 
-    private boolean volumeKeyHandled = false;
+    private boolean captureKeyHandled = false;
     private boolean previewReady;
     boolean hasTorch;
     private boolean focusing;
@@ -1244,10 +1244,10 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             break;
         case KeyEvent.KEYCODE_CAMERA:
         case KeyEvent.KEYCODE_DPAD_CENTER:
-            // volumeKeyHandled blocks key repeats while the key is held, and the 1500 ms interval
+            // captureKeyHandled blocks key repeats while the key is held, and the 1500 ms interval
             // limits how fast triggers can follow each other. onKeyUp clears the flag.
-            if (!volumeKeyHandled && isIntervalElapsed(1500L)) {
-                volumeKeyHandled = true;
+            if (!captureKeyHandled && isIntervalElapsed(1500L)) {
+                captureKeyHandled = true;
                 handleCaptureTrigger();
             }
             break;
@@ -1267,7 +1267,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         case KeyEvent.KEYCODE_CAMERA:
         case KeyEvent.KEYCODE_DPAD_CENTER:
             // reset state for the capture key
-            volumeKeyHandled = false;
+            captureKeyHandled = false;
             break;
         default:
             ret = super.onKeyUp(keyCode, event);
