@@ -80,7 +80,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     private Button gridButton;
     private View effectLayout;
     View focusView;
-    TutorialOverlay panoramaController;
+    TutorialOverlay tutorialOverlay;
 
     private SurfaceView cameraView;
     private ViewGroup controlLayout;
@@ -397,7 +397,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     /** Sets the preview UI based on the panorama mode. */
     void setPanoramaMode(int mode) {
         if (mode == View.VISIBLE) {
-            panoramaController.setVisible(View.VISIBLE);
+            tutorialOverlay.setVisible(View.VISIBLE);
             setControlsVisible(View.GONE);
 
             hThumbLayout.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
 
             tipText.setVisibility(View.GONE);
         } else {
-            panoramaController.setVisible(View.GONE);
+            tutorialOverlay.setVisible(View.GONE);
             setControlsVisible(View.VISIBLE);
 
             tipText.setVisibility(View.VISIBLE);
@@ -536,8 +536,8 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         rightLayout = (ViewGroup) findViewById(R.id.layout_right);
 
         FrameLayout component = (FrameLayout) findViewById(R.id.view_panorama);
-        panoramaController = new TutorialOverlay(this, component, this);
-        panoramaController.setVisible(View.GONE);
+        tutorialOverlay = new TutorialOverlay(this, component, this);
+        tutorialOverlay.setVisible(View.GONE);
 
         PreviewOverlayView previewOverlay = new PreviewOverlayView(this);
         middleLayout.addView(previewOverlay, 0, new ViewGroup.LayoutParams(
@@ -570,7 +570,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             PreferenceHelper.putInt("capture_launch_count", launchCount);
 
             setPanoramaMode(View.VISIBLE);
-            panoramaController.setRotation(360 - OrientationManager.getInstance().getRotation());
+            tutorialOverlay.setRotation(360 - OrientationManager.getInstance().getRotation());
             uiHandler.sendEmptyMessageDelayed(MESSAGE_START_TIPS, 3000L);
         } else {
             setPanoramaMode(View.GONE);
@@ -1124,7 +1124,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             }
             break;
         case R.id.button_help:
-            panoramaController.setRotation(360 - OrientationManager.getInstance().getRotation());
+            tutorialOverlay.setRotation(360 - OrientationManager.getInstance().getRotation());
             setPanoramaMode(View.VISIBLE);
             break;
         case R.id.view_camera:
@@ -1217,7 +1217,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             // Back closes, in order, the tutorial and then the effect overlay. After that it
             // finishes the activity when a home page is in the stack; otherwise it needs two
             // presses.
-            if (panoramaController.getVisibility() == View.VISIBLE) {
+            if (tutorialOverlay.getVisibility() == View.VISIBLE) {
                 setPanoramaMode(View.GONE);
             } else if (OnScreenLayoutManager.getInstance().getCurrentOverlay() != null
                     && OnScreenLayoutManager.getInstance().getCurrentOverlay().isShowing()) {
@@ -1337,7 +1337,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         if (effectPanel != null && effectPanel.isShowing()) {
             OnScreenLayoutManager.getInstance().show(effectPanel);
         }
-        if (panoramaController != null && panoramaController.getVisibility() == View.VISIBLE) {
+        if (tutorialOverlay != null && tutorialOverlay.getVisibility() == View.VISIBLE) {
             setPanoramaMode(View.GONE);
         }
 

@@ -23,7 +23,7 @@ class CaptureHandlerCallback implements Handler.Callback {
                 activity.layoutPreview();
                 // The controller gets the opposite angle of the device rotation, e.g. 90 becomes
                 // 270.
-                activity.panoramaController.setRotation(
+                activity.tutorialOverlay.setRotation(
                         360 - OrientationManager.getInstance().getRotation());
             }
             break;

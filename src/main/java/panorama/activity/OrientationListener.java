@@ -15,12 +15,12 @@ class OrientationListener implements OrientationCallback {
     public void onRotationStep(int prev, int curr){
         activity.camera.setRotation(curr);
         if(prev != curr) {
-            if(activity.camera.isPreviewing() && activity.panoramaController.getVisibility() != 0) {
+            if(activity.camera.isPreviewing() && activity.tutorialOverlay.getVisibility() != 0) {
                 activity.tipText.setAngle(curr);
                 activity.rotateViews(prev, curr);
                 activity.setThumbOrientation(curr);
             }
-            activity.panoramaController.setRotation(360-curr);
+            activity.tutorialOverlay.setRotation(360-curr);
             // An angle change posts 1105 once, as the shake handler does.
             if(!activity.uiHandler.hasMessages(1105))
                 activity.uiHandler.sendEmptyMessage(1105);
