@@ -63,11 +63,11 @@ import panorama.layout.OnScreenLayout;
 public class CaptureActivity extends BaseActivity implements View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener, ResultListener, AutoFocusListener,
         FrameListener, ActionListener {
-    private static final int MESSAGE_CAMERA_PREPARE_OPEN = 1100;
-    private static final int MESSAGE_CAMERA_DO_OPEN = 1101;
-    private static final int MESSAGE_REFRESH_CAPTURE_STATE = 1105;
-    private static final int MESSAGE_START_TIPS = 1108;
-    private static final int MESSAGE_LAYOUT_PREVIEW = 1102;
+    static final int MESSAGE_CAMERA_PREPARE_OPEN = 1100;
+    static final int MESSAGE_CAMERA_DO_OPEN = 1101;
+    static final int MESSAGE_REFRESH_CAPTURE_STATE = 1105;
+    static final int MESSAGE_START_TIPS = 1108;
+    static final int MESSAGE_LAYOUT_PREVIEW = 1102;
 
     private int previewWidth, previewHeight;
     RelativeLayout rootLayout;

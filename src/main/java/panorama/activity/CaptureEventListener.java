@@ -4,7 +4,8 @@ import com.bravador.util.ShakeDetector;
 import com.bravador.util.ShakeListener;
 
 /**
- * Shake event 100 posts 1105 only while the camera is in state 1, and never queues it twice.
+ * Shake event 100 posts MESSAGE_REFRESH_CAPTURE_STATE only while the camera is in state 1, and
+ * never queues it twice.
  */
 class CaptureEventListener implements ShakeListener {
     final CaptureActivity activity;
@@ -18,8 +19,8 @@ class CaptureEventListener implements ShakeListener {
         case 100:
             if(activity.camera != null 
             && activity.camera.getPanoramaState() == 1
-            && !activity.uiHandler.hasMessages(1105)){
-                activity.uiHandler.sendEmptyMessage(1105);
+            && !activity.uiHandler.hasMessages(CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE)){
+                activity.uiHandler.sendEmptyMessage(CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE);
             }
             break;
         }

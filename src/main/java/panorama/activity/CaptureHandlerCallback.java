@@ -15,10 +15,10 @@ class CaptureHandlerCallback implements Handler.Callback {
 	@Override
     public boolean handleMessage(Message message) {
         switch(message.what){
-        case 1100:
+        case CaptureActivity.MESSAGE_CAMERA_PREPARE_OPEN:
             // Wait until the root layout has been measured
             if(activity.rootLayout.getWidth()<10){
-                activity.uiHandler.sendEmptyMessageDelayed(1100,100);
+                activity.uiHandler.sendEmptyMessageDelayed(CaptureActivity.MESSAGE_CAMERA_PREPARE_OPEN,100);
             } else {
                 activity.layoutPreview();
                 // The controller gets the opposite angle of the device rotation, e.g. 90 becomes
@@ -27,10 +27,10 @@ class CaptureHandlerCallback implements Handler.Callback {
                         360 - OrientationManager.getInstance().getRotation());
             }
             break;
-        case 1101:
+        case CaptureActivity.MESSAGE_CAMERA_DO_OPEN:
             activity.openCamera();
             break;
-        case 1102:
+        case CaptureActivity.MESSAGE_LAYOUT_PREVIEW:
             // The preview UI is only set up once the camera reports ready; otherwise the message
             // is dropped.
             if(activity.camera.isPreviewing()){
@@ -44,7 +44,7 @@ class CaptureHandlerCallback implements Handler.Callback {
                 }
             }
             break;
-        case 1105:
+        case CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE:
             activity.stopRecordingIfNeeded();
             break;
 
@@ -54,7 +54,7 @@ class CaptureHandlerCallback implements Handler.Callback {
         case 1107:
             activity.exitPending = false;
             break;
-        case 1108:
+        case CaptureActivity.MESSAGE_START_TIPS:
             activity.setPanoramaMode(8);
             break;
         }

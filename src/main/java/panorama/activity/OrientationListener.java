@@ -21,9 +21,9 @@ class OrientationListener implements OrientationCallback {
                 activity.setThumbOrientation(curr);
             }
             activity.tutorialOverlay.setRotation(360-curr);
-            // An angle change posts 1105 once, as the shake handler does.
-            if(!activity.uiHandler.hasMessages(1105))
-                activity.uiHandler.sendEmptyMessage(1105);
+            // An angle change posts MESSAGE_REFRESH_CAPTURE_STATE once, as the shake handler does.
+            if(!activity.uiHandler.hasMessages(CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE))
+                activity.uiHandler.sendEmptyMessage(CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE);
         }
     }
 }
