@@ -1147,7 +1147,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             if (previewReady && camera.getPanoramaState() != 1)
                 showEffectPanel();
             break;
-        case -1:
+        case View.NO_ID:
             // Stores whether the front camera is in use.
             PreferenceHelper.getBoolean("CameraFront", false);
             PreferenceHelper.putBoolean("CameraFront", camera.isFrontCamera());

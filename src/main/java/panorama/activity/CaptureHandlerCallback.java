@@ -55,7 +55,7 @@ class CaptureHandlerCallback implements Handler.Callback {
             activity.exitPending = false;
             break;
         case CaptureActivity.MESSAGE_START_TIPS:
-            activity.setPanoramaMode(8);
+            activity.setPanoramaMode(View.GONE);
             break;
         }
         // Always true, so unknown messages are treated as handled too.

@@ -1,5 +1,7 @@
 package panorama.activity;
 
+import android.view.View;
+
 import com.bravador.util.OrientationCallback;
 
 class OrientationListener implements OrientationCallback {
@@ -15,7 +17,7 @@ class OrientationListener implements OrientationCallback {
     public void onRotationStep(int prev, int curr){
         activity.camera.setRotation(curr);
         if(prev != curr) {
-            if(activity.camera.isPreviewing() && activity.tutorialOverlay.getVisibility() != 0) {
+            if(activity.camera.isPreviewing() && activity.tutorialOverlay.getVisibility() != View.VISIBLE) {
                 activity.tipText.setAngle(curr);
                 activity.rotateViews(prev, curr);
                 activity.setThumbOrientation(curr);

@@ -14,7 +14,7 @@ import com.bravador.util.BitmapUtils;
 
 /**
  * Full-size tutorial image on the capture screen; a tap leaves the tutorial through panorama mode
- * 8.
+ * View.GONE.
  */
 class TutorialOverlay implements View.OnClickListener {
     final CaptureActivity activity;
@@ -123,6 +123,6 @@ class TutorialOverlay implements View.OnClickListener {
     private int rotation;
     @Override
     public void onClick(View v) {
-        activity.setPanoramaMode(8);
+        activity.setPanoramaMode(View.GONE);
     }
 }
