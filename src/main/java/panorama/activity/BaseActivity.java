@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,11 +30,11 @@ public abstract class BaseActivity extends Activity {
 	private Map statParams;
 	
     protected void showToast(int id) {
-        ToastHelper.getInstance().show(this, id, 1);
+        ToastHelper.getInstance().show(this, id, Toast.LENGTH_LONG);
     }
 
     protected void showToast(String text) {
-        ToastHelper.getInstance().show(this, text, 1);
+        ToastHelper.getInstance().show(this, text, Toast.LENGTH_LONG);
     }
 
 	/**

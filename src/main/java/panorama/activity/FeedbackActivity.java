@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -237,7 +238,7 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
             	int networkType = ShareUtils.getNetworkType(this);
             	// Network type 0 means no connection; the toast is shown and nothing is sent.
             	if (networkType == 0) {
-            		toaster.show(this, R.string.share_network_unavailable, 1);
+            		toaster.show(this, R.string.share_network_unavailable, Toast.LENGTH_LONG);
             		break;
             	}
                 sendFeedback(emailEdit.getText().toString(), suggestion,
