@@ -27,7 +27,7 @@ public class ActivityStack {
 	public static long getFreeStorageBytes() {
 		long memory = -1;
 		String status = Environment.getExternalStorageState();
-		if (status.equals("mounted")) {
+		if (status.equals(Environment.MEDIA_MOUNTED)) {
 			File path = Environment.getExternalStorageDirectory();
 			StatFs stat = new StatFs(path.getPath());
 

@@ -1,5 +1,7 @@
 package panorama.activity;
 
+import android.content.DialogInterface;
+
 import com.downloader.DownloadManager;
 import com.downloader.DownloadInfo;
 import com.bravador.util.MediaStorage;
@@ -8,7 +10,7 @@ import panorama.dialog.DialogCallback;
 import panorama.apps.AppItem;
 
 /**
- * Starts the APK download for the chosen app when the dialog's positive button, -1, is pressed.
+ * Starts the APK download for the chosen app when the dialog's positive button is pressed.
  */
 class ConfirmDownloadListener
   implements DialogCallback
@@ -25,7 +27,7 @@ class ConfirmDownloadListener
   @Override
   public void onDialogButton(int which)
   {
-    if (which == -1) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       String url = this.item.getUrl();
       String name = this.item.getName();
 
