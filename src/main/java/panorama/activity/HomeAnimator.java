@@ -41,28 +41,28 @@ class HomeAnimator extends Handler {
      * path of item i - 1 (wrapping), with offsets subtracted and the frame count reversed.
      */
     private float computeX(int i) {
-        if (this.direction == (byte) 0) {
+        if (this.direction == 0) {
             if (this.frame - 1 < this.breakpoints[0][i]) {
-                return this.xs[i] + this.xOffsets[i][(byte) 0];
+                return this.xs[i] + this.xOffsets[i][0];
             }
-            return this.xs[i] + this.xOffsets[i][(byte) 1];
+            return this.xs[i] + this.xOffsets[i][1];
         } else if (this.frameCount - this.frame < this.breakpoints[0][((this.homePage.ballCount + i) - 1) % this.homePage.ballCount]) {
-            return this.xs[i] - this.xOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][(byte) 0];
+            return this.xs[i] - this.xOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][0];
         } else {
-            return this.xs[i] - this.xOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][(byte) 1];
+            return this.xs[i] - this.xOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][1];
         }
     }
 
     private float computeY(int i) {
-        if (this.direction == (byte) 0) {
+        if (this.direction == 0) {
             if (this.frame - 1 < this.breakpoints[1][i]) {
-                return this.ys[i] + this.yOffsets[i][(byte) 0];
+                return this.ys[i] + this.yOffsets[i][0];
             }
-            return this.ys[i] + this.yOffsets[i][(byte) 1];
+            return this.ys[i] + this.yOffsets[i][1];
         } else if (this.frameCount - this.frame < this.breakpoints[1][((this.homePage.ballCount + i) - 1) % this.homePage.ballCount]) {
-            return this.ys[i] - this.yOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][(byte) 0];
+            return this.ys[i] - this.yOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][0];
         } else {
-            return this.ys[i] - this.yOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][(byte) 1];
+            return this.ys[i] - this.yOffsets[((this.homePage.ballCount + i) - 1) % this.homePage.ballCount][1];
         }
     }
 
@@ -73,46 +73,46 @@ class HomeAnimator extends Handler {
         // Frames of 50 ms; a duration of 1000 ms gives 20 frames. A duration under 50 ms gives 0
         // frames and infinite deltas.
         this.frameCount = (int) (this.duration / 50);
-        this.stepFactor = 1.0f / ((float) this.frameCount);
+        this.stepFactor = 1.0f / this.frameCount;
         this.heightDeltas = new float[2][];
         this.widthDeltas = new float[2][];
         this.textSizeDeltas = new float[2][];
         // Direction 0 moves each item's size toward the next slot's size, 2 wrapping to 0;
         // direction 1 toward the previous slot.
-        this.heightDeltas[(byte) 0] = new float[]{this.stepFactor * (this.homePage.heights[1] - this.homePage.heights[0]), this.stepFactor * (this.homePage.heights[2] - this.homePage.heights[1]), this.stepFactor * (this.homePage.heights[0] - this.homePage.heights[2])};
-        this.widthDeltas[(byte) 0] = new float[]{this.stepFactor * (this.homePage.widths[1] - this.homePage.widths[0]), this.stepFactor * (this.homePage.widths[2] - this.homePage.widths[1]), this.stepFactor * (this.homePage.widths[0] - this.homePage.widths[2])};
-        this.textSizeDeltas[(byte) 0] = new float[]{this.stepFactor * (this.homePage.textSizes[1] - this.homePage.textSizes[0]), this.stepFactor * (this.homePage.textSizes[2] - this.homePage.textSizes[1]), this.stepFactor * (this.homePage.textSizes[0] - this.homePage.textSizes[2])};
-        this.heightDeltas[(byte) 1] = new float[]{this.stepFactor * (this.homePage.heights[2] - this.homePage.heights[0]), this.stepFactor * (this.homePage.heights[0] - this.homePage.heights[1]), this.stepFactor * (this.homePage.heights[1] - this.homePage.heights[2])};
-        this.widthDeltas[(byte) 1] = new float[]{this.stepFactor * (this.homePage.widths[2] - this.homePage.widths[0]), this.stepFactor * (this.homePage.widths[0] - this.homePage.widths[1]), this.stepFactor * (this.homePage.widths[1] - this.homePage.widths[2])};
-        this.textSizeDeltas[(byte) 1] = new float[]{this.stepFactor * (this.homePage.textSizes[2] - this.homePage.textSizes[0]), this.stepFactor * (this.homePage.textSizes[0] - this.homePage.textSizes[1]), this.stepFactor * (this.homePage.textSizes[1] - this.homePage.textSizes[2])};
+        this.heightDeltas[0] = new float[]{this.stepFactor * (this.homePage.heights[1] - this.homePage.heights[0]), this.stepFactor * (this.homePage.heights[2] - this.homePage.heights[1]), this.stepFactor * (this.homePage.heights[0] - this.homePage.heights[2])};
+        this.widthDeltas[0] = new float[]{this.stepFactor * (this.homePage.widths[1] - this.homePage.widths[0]), this.stepFactor * (this.homePage.widths[2] - this.homePage.widths[1]), this.stepFactor * (this.homePage.widths[0] - this.homePage.widths[2])};
+        this.textSizeDeltas[0] = new float[]{this.stepFactor * (this.homePage.textSizes[1] - this.homePage.textSizes[0]), this.stepFactor * (this.homePage.textSizes[2] - this.homePage.textSizes[1]), this.stepFactor * (this.homePage.textSizes[0] - this.homePage.textSizes[2])};
+        this.heightDeltas[1] = new float[]{this.stepFactor * (this.homePage.heights[2] - this.homePage.heights[0]), this.stepFactor * (this.homePage.heights[0] - this.homePage.heights[1]), this.stepFactor * (this.homePage.heights[1] - this.homePage.heights[2])};
+        this.widthDeltas[1] = new float[]{this.stepFactor * (this.homePage.widths[2] - this.homePage.widths[0]), this.stepFactor * (this.homePage.widths[0] - this.homePage.widths[1]), this.stepFactor * (this.homePage.widths[1] - this.homePage.widths[2])};
+        this.textSizeDeltas[1] = new float[]{this.stepFactor * (this.homePage.textSizes[2] - this.homePage.textSizes[0]), this.stepFactor * (this.homePage.textSizes[0] - this.homePage.textSizes[1]), this.stepFactor * (this.homePage.textSizes[1] - this.homePage.textSizes[2])};
         this.breakpoints = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, this.homePage.ballCount});
         for (int i = 0; i < this.breakpoints.length; i++) {
             for (int j = 0; j < this.breakpoints[i].length; j++) {
                 // With 20 frames, x breakpoints are 16, 2 and 10 and y breakpoints 10, 10 and 20.
-                this.breakpoints[i][j] = (int) (((float) this.frameCount) * this.fractions[i][j]);
+                this.breakpoints[i][j] = (int) (this.frameCount * this.fractions[i][j]);
             }
         }
         this.xOffsets = (float[][]) Array.newInstance(Float.TYPE, new int[]{this.homePage.ballCount, 2});
         this.yOffsets = (float[][]) Array.newInstance(Float.TYPE, new int[]{this.homePage.ballCount, 2});
         // Each offset spreads a slot-to-slot distance over the frames of its phase, so zero is
         // used for the idle phase of that axis.
-        this.xOffsets[0][(byte) 0] = ((float) (this.homePage.xPositions[1] - this.homePage.xPositions[0])) / ((float) this.breakpoints[0][0]);
-        this.xOffsets[0][(byte) 1] = 0.0f;
-        this.yOffsets[0][(byte) 0] = 0.0f;
+        this.xOffsets[0][0] = ((float) (this.homePage.xPositions[1] - this.homePage.xPositions[0])) / this.breakpoints[0][0];
+        this.xOffsets[0][1] = 0.0f;
+        this.yOffsets[0][0] = 0.0f;
         // The y breakpoint of item 0 is 0.5 of the frames, so the divisor stays non-zero.
-        this.yOffsets[0][(byte) 1] = ((float) (this.homePage.yPositions[1] - this.homePage.yPositions[0])) / ((float) (this.frameCount - this.breakpoints[1][0]));
-        this.xOffsets[1][(byte) 0] = 0.0f;
-        this.xOffsets[1][(byte) 1] = ((float) (this.homePage.xPositions[2] - this.homePage.xPositions[1])) / ((float) (this.frameCount - this.breakpoints[0][1]));
-        this.yOffsets[1][(byte) 0] = ((float) (this.homePage.yPositions[2] - this.homePage.yPositions[1])) / ((float) this.breakpoints[1][1]);
-        this.yOffsets[1][(byte) 1] = 0.0f;
+        this.yOffsets[0][1] = ((float) (this.homePage.yPositions[1] - this.homePage.yPositions[0])) / (this.frameCount - this.breakpoints[1][0]);
+        this.xOffsets[1][0] = 0.0f;
+        this.xOffsets[1][1] = ((float) (this.homePage.xPositions[2] - this.homePage.xPositions[1])) / (this.frameCount - this.breakpoints[0][1]);
+        this.yOffsets[1][0] = ((float) (this.homePage.yPositions[2] - this.homePage.yPositions[1])) / this.breakpoints[1][1];
+        this.yOffsets[1][1] = 0.0f;
         // Item 2 first travels left by its own x to reach x = 0, then right to slot 0's x: it
         // wraps past the left edge.
-        this.xOffsets[2][(byte) 0] = ((float) ((-this.homePage.xPositions[2]) - 0)) / ((float) this.breakpoints[0][2]);
-        this.xOffsets[2][(byte) 1] = ((float) (this.homePage.xPositions[0] + 0)) / ((float) (this.frameCount - this.breakpoints[0][2]));
+        this.xOffsets[2][0] = ((float) ((-this.homePage.xPositions[2]) - 0)) / this.breakpoints[0][2];
+        this.xOffsets[2][1] = ((float) (this.homePage.xPositions[0] + 0)) / (this.frameCount - this.breakpoints[0][2]);
         // The y breakpoint of item 2 is the full frame count, so its second y phase, which would
         // divide by zero, is set to zero.
-        this.yOffsets[2][(byte) 0] = ((float) (this.homePage.yPositions[0] - this.homePage.yPositions[2])) / ((float) this.breakpoints[1][2]);
-        this.yOffsets[2][(byte) 1] = 0.0f;
+        this.yOffsets[2][0] = ((float) (this.homePage.yPositions[0] - this.homePage.yPositions[2])) / this.breakpoints[1][2];
+        this.yOffsets[2][1] = 0.0f;
     }
 
     HomeAnimator(HomePageActivity homePage, long duration) {
@@ -135,8 +135,8 @@ class HomeAnimator extends Handler {
         this.direction = toLeft ? (byte) 0 : (byte) 1;
         this.heights = new float[]{this.homePage.heights[0], this.homePage.heights[1], this.homePage.heights[2]};
         this.widths = new float[]{this.homePage.widths[0], this.homePage.widths[1], this.homePage.widths[2]};
-        this.xs = new float[]{(float) this.homePage.xPositions[0], (float) this.homePage.xPositions[1], (float) this.homePage.xPositions[2]};
-        this.ys = new float[]{(float) this.homePage.yPositions[0], (float) this.homePage.yPositions[1], (float) this.homePage.yPositions[2]};
+        this.xs = new float[]{this.homePage.xPositions[0], this.homePage.xPositions[1], this.homePage.xPositions[2]};
+        this.ys = new float[]{this.homePage.yPositions[0], this.homePage.yPositions[1], this.homePage.yPositions[2]};
         this.textSizes = new float[]{this.homePage.textSizes[0], this.homePage.textSizes[1], this.homePage.textSizes[2]};
         // The item moving into the front slot is raised so it draws over the others.
         if (toLeft) {
@@ -187,7 +187,7 @@ class HomeAnimator extends Handler {
         ItemHolder temp;
         // Rotates the holders to match the slots they now occupy, so layoutAll places them from
         // their new indices.
-        if (this.direction == (byte) 0) {
+        if (this.direction == 0) {
             temp = this.homePage.ballItems[2];
             this.homePage.ballItems[2] = this.homePage.ballItems[1];
             this.homePage.ballItems[1] = this.homePage.ballItems[0];

@@ -1,7 +1,5 @@
 package panorama.activity;
 
-import android.content.Context;
-
 import panorama.activity.share.UploadManager;
 import panorama.layout.DialogListener;
 import panorama.layout.OrientationDialog;
@@ -19,7 +17,7 @@ class MenuChoiceListener implements DialogListener {
     public void onDialogResult(int result, OrientationDialog dialog) {
         switch (result) {
         case 0:
-            ActivityStack.finishAll((Context) activity);
+            ActivityStack.finishAll(activity);
             break;
         case 1:
             ActivityStack.restartActivity(activity,SettingActivity.class);

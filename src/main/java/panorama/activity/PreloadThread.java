@@ -1,7 +1,5 @@
 package panorama.activity;
 
-import com.landeza.cache.GifContent;
-
 /**
  * Loads thumbnails around a position and recycles those outside the window; pauseCount acts as a
  * generation counter shared by all preload threads.
@@ -42,13 +40,13 @@ class PreloadThread extends Thread {
         // Recycles thumbnails below center minus radius; with center 5 and radius 2 that is
         // indices 0 to 2.
         for (i = 0; i < this.centerPosition - this.radius && this.galleryActivity.pauseCount == this.generation; i++) {
-            ((GifContent) this.galleryActivity.images.get(i)).recycleThumb();
+            this.galleryActivity.images.get(i).recycleThumb();
         }
         // Recycles everything above center plus radius, so only the 2 * radius + 1 window keeps
         // thumbnails.
         i = this.centerPosition + this.radius + 1;
         while (i < this.galleryActivity.images.size() && this.galleryActivity.pauseCount == this.generation) {
-            ((GifContent) this.galleryActivity.images.get(i)).recycleThumb();
+            this.galleryActivity.images.get(i).recycleThumb();
             i++;
         }
     }
