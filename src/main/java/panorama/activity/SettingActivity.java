@@ -39,17 +39,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * platform label are left unchanged. The share-confirm option defaults to on.
 	 */
 	private void refreshState() {
-		int viewsPosition = this.settingsController.getCurrentSelection();
-		if (viewsPosition != -1) {
+		int selection = this.settingsController.getCurrentSelection();
+		if (selection != -1) {
 			boolean shareSwit = this.settingsController.isShareEnabled();
 			if (shareSwit)
 				this.oneshotCheck.setChecked(true);
-			TextView viewPosition = (TextView) findViewById(R.id.setting_sns_name);
-			viewPosition.setText(ShareNames.keys[viewsPosition]);
+			TextView snsNameView = (TextView) findViewById(R.id.setting_sns_name);
+			snsNameView.setText(ShareNames.keys[selection]);
 		}
 
-		boolean shareConfirmSwit = PreferenceHelper.getBoolean("share_confirm", true);
-		this.shareConfirmCheck.setChecked(shareConfirmSwit);
+		this.shareConfirmCheck.setChecked(PreferenceHelper.getBoolean("share_confirm", true));
 	}
 
 	private void setupContent() {
@@ -98,10 +97,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 					String name = ShareUtils.getPlatformName(currentSelection);
 
-					int td = ShareUtils.getPlatformIndex(name);
-					if (td != -1) {
-						String sharePlutform = ShareNames.keys[td];
-						this.snsName.setText(sharePlutform);
+					int platformIndex = ShareUtils.getPlatformIndex(name);
+					if (platformIndex != -1) {
+						this.snsName.setText(ShareNames.keys[platformIndex]);
 					} else {
 						this.oneshotCheck.setChecked(false);
 					}

@@ -93,9 +93,9 @@ class SettingShareDialog implements View.OnClickListener, AdapterView.OnItemClic
         }
     }
 
-    public void setShareSwitch(boolean setted) {
-        putBoolean("oneshot_share_swit", setted);
-        activity.oneshotCheck.setChecked(setted);
+    public void setShareSwitch(boolean enabled) {
+        putBoolean("oneshot_share_swit", enabled);
+        activity.oneshotCheck.setChecked(enabled);
     }
 
     /**
