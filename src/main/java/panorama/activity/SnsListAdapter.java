@@ -13,12 +13,11 @@ import panorama.share.platform.ShareNames;
 import panorama.share.platform.ShareUtils;
 
 /**
- * Row i shows the display key ShareNames.keys[i] with the logo for ShareNames.names[i]. The field
- * names are the reverse of what they hold.
+ * Row i shows the display key ShareNames.keys[i] with the logo for ShareNames.names[i].
  */
 class SnsListAdapter extends BaseAdapter {
-    private String[] shareNames = ShareNames.keys;
-    private String[] shareKeys = ShareNames.names;
+    private String[] displayNames = ShareNames.keys;
+    private String[] platformNames = ShareNames.names;
     final SettingShareDialog owner;
 
     public SnsListAdapter(SettingShareDialog settingShareDialog) {
@@ -27,12 +26,12 @@ class SnsListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return shareNames.length;
+        return displayNames.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return shareNames[position];
+        return displayNames[position];
     }
 
     @Override
@@ -49,9 +48,9 @@ class SnsListAdapter extends BaseAdapter {
         // rows are reused.
         convertView.setTag(position);
         ImageView logo = (ImageView) convertView.findViewById(R.id.setting_dialog_sns_item_logo);
-        logo.setImageResource(ShareUtils.getSnsLogoResource(shareKeys[position]));
+        logo.setImageResource(ShareUtils.getSnsLogoResource(platformNames[position]));
         TextView name = (TextView) convertView.findViewById(R.id.setting_dialog_sns_item_name);
-        name.setText(shareNames[position]);
+        name.setText(displayNames[position]);
         // The check mark is read from preferences on every bind, so a new selection shows after
         // the list is redrawn. The stored value is a platform id and is turned into a row index
         // before comparing; -1 means nothing is selected.
