@@ -72,10 +72,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
                 // One explicit intent per market app, each pinned to its package, so the chooser
                 // lists every market separately.
-                for (ResolveInfo info0 : markets) {
+                for (ResolveInfo market : markets) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uri);
-                    intent.setPackage(info0.activityInfo.packageName);
+                    intent.setPackage(market.activityInfo.packageName);
                     marketIntents.add(intent);
                 }
 
@@ -118,8 +118,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         String pkgName = null;
         try {
             pkgName = this.getPackageName();
-            PackageInfo mPackageInfo = this.getPackageManager().getPackageInfo(pkgName, 0);
-            versionName = mPackageInfo.versionName;
+            PackageInfo packageInfo = this.getPackageManager().getPackageInfo(pkgName, 0);
+            versionName = packageInfo.versionName;
             // Drops everything after the last dot, e.g. "2.1.7" becomes "2.1"; a name with no dot
             // makes lastIndexOf return -1, substring throws, and null is returned.
             versionName = versionName.substring(0, versionName.lastIndexOf("."));

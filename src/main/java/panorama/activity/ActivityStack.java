@@ -75,15 +75,15 @@ public class ActivityStack {
 	public static void finishActivities(Class cls) {
 		// Iterates over a copy because matching activities are removed from the live list inside
 		// the loop.
-		ArrayList activities2 = new ArrayList(activities);
-		for (int i = 0; i < activities2.size(); i++) {
-			Activity activity = (Activity) activities2.get(i);
+		ArrayList snapshot = new ArrayList(activities);
+		for (int i = 0; i < snapshot.size(); i++) {
+			Activity activity = (Activity) snapshot.get(i);
 			if (activity != null && activity.getClass() == cls) {
 				activities.remove(activity);
 				activity.finish();
 			}
 		}
-		activities2.clear();
+		snapshot.clear();
 	}
 
 	public static int size() {

@@ -70,8 +70,8 @@ public class PopularizeActivity extends BaseActivity implements View.OnClickList
 		super.onResume();
 		try {
 			// The list is re-read and re-parsed on every resume, so a locale change is reflected.
-			String appInfor = FileUtils.readStreamToString(getAssets().open("popularize/apps.json"));
-			this.apps = AppListParser.parseApps(appInfor, getResources().getConfiguration().locale);
+			String appsJson = FileUtils.readStreamToString(getAssets().open("popularize/apps.json"));
+			this.apps = AppListParser.parseApps(appsJson, getResources().getConfiguration().locale);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -38,7 +38,7 @@ class PopularizeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parents) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		AppItem item = (AppItem) this.owner.apps.get(position);
 
 		ItemViewHolder holder = null;
@@ -69,8 +69,8 @@ class PopularizeAdapter extends BaseAdapter {
 			Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
 			inputstream.close();
 			holder.icon.setImageBitmap(bitmap);
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return convertView;

@@ -110,9 +110,9 @@ class TutorialOverlay implements View.OnClickListener {
             bgBitmap = null;
         }
     }
-    public void setRotation(int i){
+    public void setRotation(int degrees){
         // Keeps the angle within 0..359, e.g. -90 becomes 270, for the 90/270 check.
-        rotation = (i+360)%360;
+        rotation = (degrees+360)%360;
         view.setRotationDegrees(rotation);
         updatePadding();
     }

@@ -59,10 +59,10 @@ public class WSApplication extends Application {
 
 		ApplicationUtils.init(this);
 
-		StringBuilder buider = new StringBuilder();
-		buider.append(MediaStorage.getLogDir());
-		buider.append("uncaught/");
-		String path = buider.toString();
+		StringBuilder builder = new StringBuilder();
+		builder.append(MediaStorage.getLogDir());
+		builder.append("uncaught/");
+		String path = builder.toString();
 
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(path, this));
 	}
