@@ -106,38 +106,38 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
      * @return log file
      */
     private File buildLogFile() {
-        File zipPath = new File(MediaStorage.getLogDir() + "panorama_error_log.txt");
+        File logFile = new File(MediaStorage.getLogDir() + "panorama_error_log.txt");
         File logDir = null;
         // A merged log under an hour old is reused as is; otherwise it is recreated and rebuilt
         // from the raw logs.
-        if (!zipPath.exists()) {
+        if (!logFile.exists()) {
             logDir = new File(MediaStorage.getLogDir());
             try {
-                zipPath.createNewFile();
+                logFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            if (System.currentTimeMillis() - zipPath.lastModified() < 3600 * 1000) {
-                return zipPath;
+            if (System.currentTimeMillis() - logFile.lastModified() < 3600 * 1000) {
+                return logFile;
             } else {
-                zipPath.delete();
+                logFile.delete();
                 logDir = new File(MediaStorage.getLogDir());
                 try {
-                    zipPath.createNewFile();
+                    logFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
         
-        ArrayList<File> filesToZip = new ArrayList<File>();
+        ArrayList<File> filesToMerge = new ArrayList<File>();
         // logDir is always set here because the early return is the only path that skips it.
         File[] errorDirs = logDir.listFiles();
         for (File file : errorDirs) {
             if (file.isFile()) {
-                if (!file.equals(zipPath)) {                    
-                    filesToZip.add(file);
+                if (!file.equals(logFile)) {                    
+                    filesToMerge.add(file);
                 }
             } else {
                 // take the last three entries of each sub directory
@@ -150,25 +150,25 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
                 // fewer than three entries.
                 for (int i = length - 1; i > length - 4; i--) {
                     if (i >= 0) {
-                        filesToZip.add(new File(file.getAbsoluteFile() + File.separator + fileNames[i]));
+                        filesToMerge.add(new File(file.getAbsoluteFile() + File.separator + fileNames[i]));
                     }
                 }
             }
         }
         
         FileWriter writer = null;
-        if (filesToZip.size() != 0) {
+        if (filesToMerge.size() != 0) {
             try {
                 // Append mode, but the file was just created empty, so only this pass's content
                 // ends up in it.
-                writer = new FileWriter(zipPath, true);
-                for (File file : filesToZip) {
-                    FileInputStream r = null;
+                writer = new FileWriter(logFile, true);
+                for (File file : filesToMerge) {
+                    FileInputStream in = null;
                     int count = 0;
                     try {
-                        r = new FileInputStream(file);
+                        in = new FileInputStream(file);
                         byte[] buffer = new byte[8 * 1024];
-                        while((count = r.read(buffer)) > 0){
+                        while((count = in.read(buffer)) > 0){
                             // Bytes are decoded in 8 KB chunks with the default charset, so a
                             // multibyte character split across chunks can come out garbled.
                             writer.write(new String(buffer, 0, count));
@@ -178,8 +178,8 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (r != null) {
-                            r.close();
+                        if (in != null) {
+                            in.close();
                         }
                     }
                 }
@@ -201,22 +201,22 @@ public class FeedbackActivity extends BaseActivity implements TextWatcher, View.
             File[] rawLogs = rawLog.listFiles();
             for (File file : rawLogs) {
                 String path = file.getAbsolutePath();
-                if (!path.equals(zipPath.getAbsolutePath())) {
+                if (!path.equals(logFile.getAbsolutePath())) {
                     FileUtils.deleteRecursively(path);
                 }
             }
         } else {
             // With nothing to merge, null is returned and no attachment is added.
-            zipPath = null;
+            logFile = null;
         }
-        return zipPath;
+        return logFile;
     }
 
     /**
      * change SEND button status when user feedback content changed.
      */
-    public void afterTextChanged(Editable arg0) {
-        if (arg0.toString().equals("")) {
+    public void afterTextChanged(Editable s) {
+        if (s.toString().equals("")) {
             sendButton.setEnabled(false);
         } else {
             sendButton.setEnabled(true);
