@@ -345,23 +345,23 @@ public class HomePageActivity extends BaseActivity
 	 * starting on a ball follows the larger axis and that ball's direction table.
 	 */
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		float dx1 = e1.getX(), dx2 = e2.getX(), dy1 = e1.getY(), dy2 = e2.getY();
+		float x1 = e1.getX(), x2 = e2.getX(), y1 = e1.getY(), y2 = e2.getY();
 		Boolean forward = null;
 		// No ball is active, which means the touch began on the background.
 		if(activeBall <= -1 || activeBall >= ballCount) {
-			if(dx2 - dx1 > 50) {
+			if(x2 - x1 > 50) {
 				forward = true;/*右滑*/
-			} else if(dx1 - dx2 > 50) {
+			} else if(x1 - x2 > 50) {
 				forward = false;/*左滑*/
 			} else {
 				return false;/*滑动距离不够*/
 			}
 			/*从分割线下方开始滑动时，方向反转*/
-			if(dy1 > splitY) {
+			if(y1 > splitY) {
 				forward = !forward;
 			}
 		} else {
-			float deltaX = dx2 - dx1, deltaY = dy2 - dy1;
+			float deltaX = x2 - x1, deltaY = y2 - y1;
 			if(Math.abs(deltaX) > Math.abs(deltaY)) {
 				if(deltaX > 50) {
 					switch(activeBall) {
