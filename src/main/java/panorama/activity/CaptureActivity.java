@@ -377,9 +377,9 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             // margin is (700 - 640) / 2 = 30.
             if (width < screenHeight) {
                 rightLayout.setBackgroundResource(R.drawable.camera_toolbar_solid);
-                int screenWidth = screenHeight - ApplicationUtils.getToolbarWidth();
-                if (width < screenWidth) {
-                    lp.leftMargin = (screenWidth - width) / 2;
+                int areaWidth = screenHeight - ApplicationUtils.getToolbarWidth();
+                if (width < areaWidth) {
+                    lp.leftMargin = (areaWidth - width) / 2;
                 } else
                     lp.leftMargin = 0;
             } else {
@@ -672,7 +672,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             previewHeight = size.height * screenHeight / size.width;
         }
 
-        int rightWidth = screenHeight - ApplicationUtils.getToolbarWidth();
+        int areaWidth = screenHeight - ApplicationUtils.getToolbarWidth();
         // layout the camera SurfaceView
         setPreviewSize(previewWidth, previewHeight);
 
@@ -686,13 +686,13 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         int leftMargin = controlMargin;
         // Moves the side controls inward by half the gap between the preview and the area left of
         // the toolbar, keeping them over the image.
-        leftMargin += (rightWidth - Math.min(previewWidth, rightWidth)) / 2;
+        leftMargin += (areaWidth - Math.min(previewWidth, areaWidth)) / 2;
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) hThumbLayout.getLayoutParams();
         if (lp != null) {
             // The horizontal thumb track is about 61.8% of the area left of the toolbar, and the
             // vertical track is the same fraction of the short side.
-            lp.width = (int) (rightWidth * 0.618f);
+            lp.width = (int) (areaWidth * 0.618f);
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.bottomMargin = bottomMargin;
 
