@@ -63,11 +63,11 @@ import panorama.layout.OnScreenLayout;
 public class CaptureActivity extends BaseActivity implements View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener, ResultListener, AutoFocusListener,
         FrameListener, ActionListener {
-    private static final int MESSAGE_CAMERA_PREPARE_OPEN = 1100;
-    private static final int MESSAGE_CAMERA_DO_OPEN = 1101;
-    private static final int MESSAGE_REFRESH_CAPTURE_STATE = 1105;
-    private static final int MESSAGE_START_TIPS = 1108;
-    private static final int MESSAGE_LAYOUT_PREVIEW = 1102;
+    static final int MESSAGE_CAMERA_PREPARE_OPEN = 1100;
+    static final int MESSAGE_CAMERA_DO_OPEN = 1101;
+    static final int MESSAGE_REFRESH_CAPTURE_STATE = 1105;
+    static final int MESSAGE_START_TIPS = 1108;
+    static final int MESSAGE_LAYOUT_PREVIEW = 1102;
 
     private int previewWidth, previewHeight;
     RelativeLayout rootLayout;
@@ -80,13 +80,13 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     private Button gridButton;
     private View effectLayout;
     View focusView;
-    TutorialOverlay panoramaController;
+    TutorialOverlay tutorialOverlay;
 
     private SurfaceView cameraView;
     private ViewGroup controlLayout;
     private ViewGroup effectSelectLayout, rightLayout;
     private OnScreenLayout effectPanel;
-    MenuDialog effectDialog;
+    MenuDialog menuDialog;
     private PreviewGridView gridView;
     private Animation focusAnimation;
 
@@ -110,7 +110,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     private int ringerMode = -1;
     private int panoramaState;
 
-    private boolean volumeKeyHandled = false;
+    private boolean captureKeyHandled = false;
     private boolean previewReady;
     boolean hasTorch;
     private boolean focusing;
@@ -377,9 +377,9 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             // margin is (700 - 640) / 2 = 30.
             if (width < screenHeight) {
                 rightLayout.setBackgroundResource(R.drawable.camera_toolbar_solid);
-                int screenWidth = screenHeight - ApplicationUtils.getToolbarWidth();
-                if (width < screenWidth) {
-                    lp.leftMargin = (screenWidth - width) / 2;
+                int areaWidth = screenHeight - ApplicationUtils.getToolbarWidth();
+                if (width < areaWidth) {
+                    lp.leftMargin = (areaWidth - width) / 2;
                 } else
                     lp.leftMargin = 0;
             } else {
@@ -397,7 +397,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     /** Sets the preview UI based on the panorama mode. */
     void setPanoramaMode(int mode) {
         if (mode == View.VISIBLE) {
-            panoramaController.setVisible(View.VISIBLE);
+            tutorialOverlay.setVisible(View.VISIBLE);
             setControlsVisible(View.GONE);
 
             hThumbLayout.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
 
             tipText.setVisibility(View.GONE);
         } else {
-            panoramaController.setVisible(View.GONE);
+            tutorialOverlay.setVisible(View.GONE);
             setControlsVisible(View.VISIBLE);
 
             tipText.setVisibility(View.VISIBLE);
@@ -536,8 +536,8 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         rightLayout = (ViewGroup) findViewById(R.id.layout_right);
 
         FrameLayout component = (FrameLayout) findViewById(R.id.view_panorama);
-        panoramaController = new TutorialOverlay(this, component, this);
-        panoramaController.setVisible(View.GONE);
+        tutorialOverlay = new TutorialOverlay(this, component, this);
+        tutorialOverlay.setVisible(View.GONE);
 
         PreviewOverlayView previewOverlay = new PreviewOverlayView(this);
         middleLayout.addView(previewOverlay, 0, new ViewGroup.LayoutParams(
@@ -570,7 +570,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             PreferenceHelper.putInt("capture_launch_count", launchCount);
 
             setPanoramaMode(View.VISIBLE);
-            panoramaController.setRotation(360 - OrientationManager.getInstance().getRotation());
+            tutorialOverlay.setRotation(360 - OrientationManager.getInstance().getRotation());
             uiHandler.sendEmptyMessageDelayed(MESSAGE_START_TIPS, 3000L);
         } else {
             setPanoramaMode(View.GONE);
@@ -672,7 +672,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             previewHeight = size.height * screenHeight / size.width;
         }
 
-        int rightWidth = screenHeight - ApplicationUtils.getToolbarWidth();
+        int areaWidth = screenHeight - ApplicationUtils.getToolbarWidth();
         // layout the camera SurfaceView
         setPreviewSize(previewWidth, previewHeight);
 
@@ -686,13 +686,13 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         int leftMargin = controlMargin;
         // Moves the side controls inward by half the gap between the preview and the area left of
         // the toolbar, keeping them over the image.
-        leftMargin += (rightWidth - Math.min(previewWidth, rightWidth)) / 2;
+        leftMargin += (areaWidth - Math.min(previewWidth, areaWidth)) / 2;
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) hThumbLayout.getLayoutParams();
         if (lp != null) {
             // The horizontal thumb track is about 61.8% of the area left of the toolbar, and the
             // vertical track is the same fraction of the short side.
-            lp.width = (int) (rightWidth * 0.618f);
+            lp.width = (int) (areaWidth * 0.618f);
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.bottomMargin = bottomMargin;
 
@@ -918,17 +918,17 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void toggleEffectDialog() {
-        if (effectDialog != null) {
-            effectDialog.dismiss();
-            effectDialog = null;
+    private void toggleMenuDialog() {
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+            menuDialog = null;
         } else {
             // Opening and closing alternate on each menu key press; the field is set to null to
             // mark the dialog as closed.
-            effectDialog = new MenuDialog(this, R.style.FrameStyle);
-            effectDialog.setWindowSize(rootLayout.getWidth(), rootLayout.getHeight());
-            effectDialog.setListener(new MenuChoiceListener(this));
-            effectDialog.show();
+            menuDialog = new MenuDialog(this, R.style.FrameStyle);
+            menuDialog.setWindowSize(rootLayout.getWidth(), rootLayout.getHeight());
+            menuDialog.setListener(new MenuChoiceListener(this));
+            menuDialog.show();
         }
     }
 
@@ -1124,7 +1124,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             }
             break;
         case R.id.button_help:
-            panoramaController.setRotation(360 - OrientationManager.getInstance().getRotation());
+            tutorialOverlay.setRotation(360 - OrientationManager.getInstance().getRotation());
             setPanoramaMode(View.VISIBLE);
             break;
         case R.id.view_camera:
@@ -1147,7 +1147,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             if (previewReady && camera.getPanoramaState() != 1)
                 showEffectPanel();
             break;
-        case -1:
+        case View.NO_ID:
             // Stores whether the front camera is in use.
             PreferenceHelper.getBoolean("CameraFront", false);
             PreferenceHelper.putBoolean("CameraFront", camera.isFrontCamera());
@@ -1217,7 +1217,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             // Back closes, in order, the tutorial and then the effect overlay. After that it
             // finishes the activity when a home page is in the stack; otherwise it needs two
             // presses.
-            if (panoramaController.getVisibility() == View.VISIBLE) {
+            if (tutorialOverlay.getVisibility() == View.VISIBLE) {
                 setPanoramaMode(View.GONE);
             } else if (OnScreenLayoutManager.getInstance().getCurrentOverlay() != null
                     && OnScreenLayoutManager.getInstance().getCurrentOverlay().isShowing()) {
@@ -1240,14 +1240,14 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             }
             break;
         case KeyEvent.KEYCODE_MENU:
-            toggleEffectDialog();
+            toggleMenuDialog();
             break;
         case KeyEvent.KEYCODE_CAMERA:
         case KeyEvent.KEYCODE_DPAD_CENTER:
-            // volumeKeyHandled blocks key repeats while the key is held, and the 1500 ms interval
+            // captureKeyHandled blocks key repeats while the key is held, and the 1500 ms interval
             // limits how fast triggers can follow each other. onKeyUp clears the flag.
-            if (!volumeKeyHandled && isIntervalElapsed(1500L)) {
-                volumeKeyHandled = true;
+            if (!captureKeyHandled && isIntervalElapsed(1500L)) {
+                captureKeyHandled = true;
                 handleCaptureTrigger();
             }
             break;
@@ -1267,7 +1267,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         case KeyEvent.KEYCODE_CAMERA:
         case KeyEvent.KEYCODE_DPAD_CENTER:
             // reset state for the capture key
-            volumeKeyHandled = false;
+            captureKeyHandled = false;
             break;
         default:
             ret = super.onKeyUp(keyCode, event);
@@ -1330,14 +1330,14 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         // loadPreferences reads both.
         PreferenceHelper.putBoolean("grid_state", gridEnabled);
         PreferenceHelper.putString("flash_mode", flashMode);
-        if (effectDialog != null && effectDialog.isShowing()) {
-            effectDialog.dismiss();
-            effectDialog = null;
+        if (menuDialog != null && menuDialog.isShowing()) {
+            menuDialog.dismiss();
+            menuDialog = null;
         }
         if (effectPanel != null && effectPanel.isShowing()) {
             OnScreenLayoutManager.getInstance().show(effectPanel);
         }
-        if (panoramaController != null && panoramaController.getVisibility() == View.VISIBLE) {
+        if (tutorialOverlay != null && tutorialOverlay.getVisibility() == View.VISIBLE) {
             setPanoramaMode(View.GONE);
         }
 

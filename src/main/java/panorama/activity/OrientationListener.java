@@ -1,5 +1,7 @@
 package panorama.activity;
 
+import android.view.View;
+
 import com.bravador.util.OrientationCallback;
 
 class OrientationListener implements OrientationCallback {
@@ -15,15 +17,15 @@ class OrientationListener implements OrientationCallback {
     public void onRotationStep(int prev, int curr){
         activity.camera.setRotation(curr);
         if(prev != curr) {
-            if(activity.camera.isPreviewing() && activity.panoramaController.getVisibility() != 0) {
+            if(activity.camera.isPreviewing() && activity.tutorialOverlay.getVisibility() != View.VISIBLE) {
                 activity.tipText.setAngle(curr);
                 activity.rotateViews(prev, curr);
                 activity.setThumbOrientation(curr);
             }
-            activity.panoramaController.setRotation(360-curr);
-            // An angle change posts 1105 once, as the shake handler does.
-            if(!activity.uiHandler.hasMessages(1105))
-                activity.uiHandler.sendEmptyMessage(1105);
+            activity.tutorialOverlay.setRotation(360-curr);
+            // An angle change posts MESSAGE_REFRESH_CAPTURE_STATE once, as the shake handler does.
+            if(!activity.uiHandler.hasMessages(CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE))
+                activity.uiHandler.sendEmptyMessage(CaptureActivity.MESSAGE_REFRESH_CAPTURE_STATE);
         }
     }
 }

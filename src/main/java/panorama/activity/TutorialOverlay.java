@@ -14,7 +14,7 @@ import com.bravador.util.BitmapUtils;
 
 /**
  * Full-size tutorial image on the capture screen; a tap leaves the tutorial through panorama mode
- * 8.
+ * View.GONE.
  */
 class TutorialOverlay implements View.OnClickListener {
     final CaptureActivity activity;
@@ -110,9 +110,9 @@ class TutorialOverlay implements View.OnClickListener {
             bgBitmap = null;
         }
     }
-    public void setRotation(int i){
+    public void setRotation(int degrees){
         // Keeps the angle within 0..359, e.g. -90 becomes 270, for the 90/270 check.
-        rotation = (i+360)%360;
+        rotation = (degrees+360)%360;
         view.setRotationDegrees(rotation);
         updatePadding();
     }
@@ -123,6 +123,6 @@ class TutorialOverlay implements View.OnClickListener {
     private int rotation;
     @Override
     public void onClick(View v) {
-        activity.setPanoramaMode(8);
+        activity.setPanoramaMode(View.GONE);
     }
 }
