@@ -2,7 +2,7 @@ package com.a;
 
 import android.content.Context;
 
-import com.flurry.android.e;
+import com.flurry.android.FlurryAgent;
 
 import java.util.Map;
 
@@ -28,21 +28,21 @@ public final class AnalyticsWrapper
 
 	public void startSession(Context context)
 	{
-		e.a(context, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
 	}
 
 
 	public void logEvent(String key, Map param)
 	{
 		if (param == null)
-			e.a(key);
+			FlurryAgent.logEvent(key);
 		else
-			e.a(key, param);
+			FlurryAgent.logEvent(key, param);
 	}
 
 
 	public void endSession(Context context)
 	{
-		e.a(context);
+		FlurryAgent.onEndSession(context);
 	}
 }
