@@ -1,8 +1,8 @@
 package com.ui;
 
 /**
- * The four int arguments have no meaning fixed by this interface; implementers decide it.
+ * Receives a scroll view's new and old scroll offsets, as View.onScrollChanged gets them.
  */
 public interface BoundsListener {
-	public void onBoundsChanged(int arg1, int arg2, int arg3, int arg4);
+	public void onBoundsChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY);
 }

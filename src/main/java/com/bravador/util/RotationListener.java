@@ -11,9 +11,9 @@ class RotationListener extends OrientationEventListener
 
 	final OrientationManager manager;
 
-	RotationListener(OrientationManager orientationmanager, Context context, int i)
+	RotationListener(OrientationManager orientationmanager, Context context, int rate)
 	{
-		super(context, i);
+		super(context, rate);
 		manager = orientationmanager;
 	}
 

@@ -58,12 +58,12 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	 * Playing once frees the player, so load must be called again before the next play.
 	 */
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		this.release();
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		this.release();
 		return false;
 	}
