@@ -203,15 +203,15 @@ public class BitmapUtils {
 			return result;
 		}
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap temp = decodeByteArrayOptions(data, options);
-		if (temp != null) {
+		Bitmap decoded = decodeByteArrayOptions(data, options);
+		if (decoded != null) {
 			try {
-				result = roundThumbnail(temp, width, height,
+				result = roundThumbnail(decoded, width, height,
 						Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
-			recycleBitmap(temp);
+			recycleBitmap(decoded);
 		}
 		return result;
 	}
@@ -239,20 +239,20 @@ public class BitmapUtils {
 			return result;
 		}
 		options.inPreferredConfig = bitmapConfig;
-		Bitmap temp = decodeFileOptions(filepath, options);
-		if (temp != null) {
+		Bitmap decoded = decodeFileOptions(filepath, options);
+		if (decoded != null) {
 			if (mode == 1) {
 				// scale inside
-				result = scaleToFitInside(temp, reqWidth, reqHeight);
+				result = scaleToFitInside(decoded, reqWidth, reqHeight);
 			} else if (mode == 2) {
 				// scale outside
-				result = scaleToFitOutside(temp, reqWidth, reqHeight);
+				result = scaleToFitOutside(decoded, reqWidth, reqHeight);
 			} else if (mode == 0) {
 				// center crop
-				result = centerCrop(temp, reqWidth, reqHeight);
+				result = centerCrop(decoded, reqWidth, reqHeight);
 			}
-			if (result != temp) {
-				temp.recycle();
+			if (result != decoded) {
+				decoded.recycle();
 			}
 		}
 		return result;

@@ -62,10 +62,10 @@ public class PreferenceHelper {
 	}
 	
 	public static int getInt(String key, int defValue) {
-		int temp = defValue;
+		int value = defValue;
 		if(PreferenceHelper.instance != null){
 			try {
-				temp = PreferenceHelper.instance.preferences.getInt(key, defValue);
+				value = PreferenceHelper.instance.preferences.getInt(key, defValue);
 			} catch (ClassCastException ce) {
 				PreferenceHelper.instance.editor.remove(key);
 				PreferenceHelper.instance.editor.commit();
@@ -73,14 +73,14 @@ public class PreferenceHelper {
 			}
 		}
 		
-		return temp;
+		return value;
 	}
 	
 	public static String getString(String key, String defValue) {
-		String temp = defValue;
+		String value = defValue;
 		if(PreferenceHelper.instance != null){
 			try {
-				temp = PreferenceHelper.instance.preferences.getString(key, defValue);
+				value = PreferenceHelper.instance.preferences.getString(key, defValue);
 			} catch (ClassCastException ce) {
 				PreferenceHelper.instance.editor.remove(key);
 				PreferenceHelper.instance.editor.commit();
@@ -88,14 +88,14 @@ public class PreferenceHelper {
 			}
 		}
 		
-		return temp;
+		return value;
 	}
 	
 	public static boolean getBoolean(String key, boolean defValue) {
-		boolean temp = defValue;
+		boolean value = defValue;
 		if(PreferenceHelper.instance != null){
 			try {
-				temp = PreferenceHelper.instance.preferences.getBoolean(key, defValue);
+				value = PreferenceHelper.instance.preferences.getBoolean(key, defValue);
 			} catch (ClassCastException ce) {
 				PreferenceHelper.instance.editor.remove(key);
 				PreferenceHelper.instance.editor.commit();
@@ -103,7 +103,7 @@ public class PreferenceHelper {
 			}
 		}
 		
-		return temp;
+		return value;
 	}
 	
 }
