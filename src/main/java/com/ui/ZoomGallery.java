@@ -210,8 +210,7 @@ public class ZoomGallery extends Gallery {
 	
 	final ZoomImageView getCurrentImage() {
 		View currentView = getSelectedView();
-		ZoomImageView preview = (currentView instanceof ZoomImageView) ? (ZoomImageView)currentView : null;
-		return preview;
+		return (currentView instanceof ZoomImageView) ? (ZoomImageView)currentView : null;
 	}
 	
 	protected void handleMessage(Message msg) {

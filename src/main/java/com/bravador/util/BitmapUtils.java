@@ -304,11 +304,9 @@ public class BitmapUtils {
 		// large as the request on that side. Example: 4000x3000 to 400x400 gives 3000 / 400 = 7. A
 		// result of 0 or 1 means no sampling.
 		if (size.width * reqHeight < size.height * reqWidth) {
-			int scaleRatio = size.width / reqWidth;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.width / reqWidth;
 		} else {
-			int scaleRatio = size.height / reqHeight;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.height / reqHeight;
 		}
 
 		return options;
@@ -331,8 +329,7 @@ public class BitmapUtils {
 			// Integer division truncates the ratio before the square root; adding just under 1
 			// rounds the root up. Example: 12,000,000 over 1,000,000 gives sqrt(12) + 0.9999,
 			// which is 4.
-			double tempSampleSize = Math.sqrt(orgPixels / maxPixels) + 0.9999f;
-			options.inSampleSize = (int) tempSampleSize;
+			options.inSampleSize = (int) (Math.sqrt(orgPixels / maxPixels) + 0.9999f);
 		}
 		return options;
 	}
@@ -349,11 +346,9 @@ public class BitmapUtils {
 			return options;
 		}
 		if (size.width * reqHeight < size.height * reqWidth) {
-			int scaleRatio = size.width / reqWidth;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.width / reqWidth;
 		} else {
-			int scaleRatio = size.height / reqHeight;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.height / reqHeight;
 		}
 
 		return options;
@@ -371,11 +366,9 @@ public class BitmapUtils {
 			return options;
 		}
 		if (size.width * reqHeight < size.height * reqWidth) {
-			int scaleRatio = size.width / reqWidth;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.width / reqWidth;
 		} else {
-			int scaleRatio = size.height / reqHeight;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.height / reqHeight;
 		}
 
 		return options;

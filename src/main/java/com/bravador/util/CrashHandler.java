@@ -73,8 +73,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             baos = new ByteArrayOutputStream();
             ps = new PrintStream(baos);
             error.printStackTrace(ps);
-            byte[] data = baos.toByteArray();
-            text = new String(data);
+            text = new String(baos.toByteArray());
         }catch(Exception e){
             e.printStackTrace();
         }finally{

@@ -22,13 +22,11 @@ public class Logger {
     private static final String[] LEVEL_NAMES = new String[] { "V", "D", "I", "W", "E" };
 
     private static String currentTimestamp() {
-        long ut =  System.currentTimeMillis();
-        Date date = new Date(ut);
+        Date date = new Date(System.currentTimeMillis());
         // A new formatter is built per call, so concurrent log calls do not share SimpleDateFormat
         // state.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String strTime = sdf.format(date.getTime());
-        return strTime;
+        return sdf.format(date.getTime());
     }
 
     /**

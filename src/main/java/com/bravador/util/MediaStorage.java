@@ -16,7 +16,7 @@ public class MediaStorage {
 		int code = 0;
 		int len = extension.length() <= 6 ? extension.length() : 6;
 		for (int i = 0; i < len; i++) {
-			int bitVal = (int)extension.charAt(i);
+			int bitVal = extension.charAt(i);
 			// The comparisons are strict, so 'A', 'Z', 'a', 'z', '0' and '9' fall to the final
 			// branch and keep only their low five bits.
 			if (bitVal > 'A' && bitVal < 'Z') {

@@ -55,8 +55,7 @@ public class MenuPopup {
 			map.put("itemText", this.activity.getResources().getString(labelIds[i]));
 			lstImageItem.add(map);
 		}
-		SimpleAdapter adapter = new SimpleAdapter(this.activity, lstImageItem, R.layout.item_menu, new String[] { "itemImage", "itemText" }, new int[] { R.id.item_image, R.id.item_text });
-		return adapter;
+		return new SimpleAdapter(this.activity, lstImageItem, R.layout.item_menu, new String[] { "itemImage", "itemText" }, new int[] { R.id.item_image, R.id.item_text });
 	}
 
 	private void initViews() {
