@@ -62,9 +62,9 @@ public class ZoomImageView extends FrameLayout {
 		imageView.setPadding(2, 2, 2, 2);
 		imageView.setScaleType(ScaleType.FIT_XY);
 		imageView.setAdjustViewBounds(true);
-		// Layout params of -2 are WRAP_CONTENT. moveImageTo later replaces them with an explicit
+		// moveImageTo later replaces these wrap-content params with an explicit
 		// size and margins.
-		addView(imageView, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
+		addView(imageView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 	}
 	
 	//debug logging, disabled
@@ -275,14 +275,14 @@ public class ZoomImageView extends FrameLayout {
 	}
 	
 	//move and resize
-	public void moveAndResize(float dx, float dy, float dw, float dh){
+	public void moveAndResize(float dx, float dy, float width, float height){
 		if(!zoomEnabled)
 			return;
 		
 		int currentCenterX = (imageView.getLeft()+imageView.getRight())/2;
 		int currentCenterY = (imageView.getTop()+imageView.getBottom())/2;
-		// dw and dh are the new absolute width and height, not deltas, despite their names.
-		moveImageTo((int) (currentCenterX + dx), (int) (currentCenterY + dy), (int) dw, (int) dh);
+		// width and height are the new absolute size, not deltas.
+		moveImageTo((int) (currentCenterX + dx), (int) (currentCenterY + dy), (int) width, (int) height);
 	}
 	
 	//fit content to view
@@ -314,15 +314,15 @@ public class ZoomImageView extends FrameLayout {
 	}
 	
 	public float getCurrentScale(){
-		float A = 1;
+		float widthScale = 1;
 		if(this.frameWidth != 0)
-			A = (float)(imageView.getWidth())/ this.frameWidth;
-		float B = 1;
+			widthScale = (float)(imageView.getWidth())/ this.frameWidth;
+		float heightScale = 1;
 		if(this.frameHeight != 0)
-			B = (float)(imageView.getHeight())/this.frameHeight;
+			heightScale = (float)(imageView.getHeight())/this.frameHeight;
 		// The scale is the image size relative to the frame on the larger axis. It is 1 when both
 		// frame sizes are 0.
-		return Math.max(A,B);
+		return Math.max(widthScale,heightScale);
 	}
 	
 	public float getMaxScale(){
