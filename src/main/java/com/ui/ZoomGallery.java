@@ -45,8 +45,8 @@ public class ZoomGallery extends Gallery {
 			float maxScale = preview.getMaxScale();
 			// Each step moves one tenth of the scale range, so the full range is crossed in ten
 			// steps.
-			float lens = (maxScale - minScale) / 10.0f;
-			float newScale = currentScale + (nDirection * lens);
+			float scaleStep = (maxScale - minScale) / 10.0f;
+			float newScale = currentScale + (nDirection * scaleStep);
 			
 			if (newScale < minScale) {
 				newScale = minScale;
@@ -62,19 +62,19 @@ public class ZoomGallery extends Gallery {
 			int nHeight = preview.getHeight();
 			bounds = preview.getImageBounds();		
 			// The image is pulled toward the center while it is resized in the same step.
-			float nCenterX = (nWidth / 2 - bounds.centerX());
-			float nCenterY = (nHeight / 2 - bounds.centerY());
-			float nRight = bounds.width() * scaleBy ;
-			float nBottom = bounds.height() * scaleBy;
+			float moveX = (nWidth / 2 - bounds.centerX());
+			float moveY = (nHeight / 2 - bounds.centerY());
+			float newWidth = bounds.width() * scaleBy ;
+			float newHeight = bounds.height() * scaleBy;
 			
 			// Zooming goes on while the center or size still differs by more than one pixel; after
 			// that zoomDirection returns to 0 and the timer stops.
-			if ((Math.abs(nCenterX) > 1.0f) || 
-				(Math.abs(nCenterY) > 1.0f)	||
-				(Math.abs(nRight - bounds.width()) > 1.0f) ||
-				(Math.abs(nBottom - bounds.height()) > 1.0f)) {
+			if ((Math.abs(moveX) > 1.0f) || 
+				(Math.abs(moveY) > 1.0f)	||
+				(Math.abs(newWidth - bounds.width()) > 1.0f) ||
+				(Math.abs(newHeight - bounds.height()) > 1.0f)) {
 				keepZooming = true;
-				preview.moveAndResize(nCenterX, nCenterY, nRight, nBottom);
+				preview.moveAndResize(moveX, moveY, newWidth, newHeight);
 			}
 		}
 		
