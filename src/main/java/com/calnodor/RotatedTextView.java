@@ -15,10 +15,10 @@ public class RotatedTextView extends RotatedBitmapTextView {
 	
 	public RotatedTextView(Context context) {
 		super(context);
-		initDrawing2();
+		initDrawing();
 	}
 
-	private void initDrawing2(){
+	private void initDrawing(){
 	}
 	   
     
