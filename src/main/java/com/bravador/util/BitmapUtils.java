@@ -203,15 +203,15 @@ public class BitmapUtils {
 			return result;
 		}
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap temp = decodeByteArrayOptions(data, options);
-		if (temp != null) {
+		Bitmap decoded = decodeByteArrayOptions(data, options);
+		if (decoded != null) {
 			try {
-				result = roundThumbnail(temp, width, height,
+				result = roundThumbnail(decoded, width, height,
 						Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}
-			recycleBitmap(temp);
+			recycleBitmap(decoded);
 		}
 		return result;
 	}
@@ -239,20 +239,20 @@ public class BitmapUtils {
 			return result;
 		}
 		options.inPreferredConfig = bitmapConfig;
-		Bitmap temp = decodeFileOptions(filepath, options);
-		if (temp != null) {
+		Bitmap decoded = decodeFileOptions(filepath, options);
+		if (decoded != null) {
 			if (mode == 1) {
 				// scale inside
-				result = scaleToFitInside(temp, reqWidth, reqHeight);
+				result = scaleToFitInside(decoded, reqWidth, reqHeight);
 			} else if (mode == 2) {
 				// scale outside
-				result = scaleToFitOutside(temp, reqWidth, reqHeight);
+				result = scaleToFitOutside(decoded, reqWidth, reqHeight);
 			} else if (mode == 0) {
 				// center crop
-				result = centerCrop(temp, reqWidth, reqHeight);
+				result = centerCrop(decoded, reqWidth, reqHeight);
 			}
-			if (result != temp) {
-				temp.recycle();
+			if (result != decoded) {
+				decoded.recycle();
 			}
 		}
 		return result;
@@ -304,11 +304,9 @@ public class BitmapUtils {
 		// large as the request on that side. Example: 4000x3000 to 400x400 gives 3000 / 400 = 7. A
 		// result of 0 or 1 means no sampling.
 		if (size.width * reqHeight < size.height * reqWidth) {
-			int scaleRatio = size.width / reqWidth;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.width / reqWidth;
 		} else {
-			int scaleRatio = size.height / reqHeight;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.height / reqHeight;
 		}
 
 		return options;
@@ -331,8 +329,7 @@ public class BitmapUtils {
 			// Integer division truncates the ratio before the square root; adding just under 1
 			// rounds the root up. Example: 12,000,000 over 1,000,000 gives sqrt(12) + 0.9999,
 			// which is 4.
-			double tempSampleSize = Math.sqrt(orgPixels / maxPixels) + 0.9999f;
-			options.inSampleSize = (int) tempSampleSize;
+			options.inSampleSize = (int) (Math.sqrt(orgPixels / maxPixels) + 0.9999f);
 		}
 		return options;
 	}
@@ -349,11 +346,9 @@ public class BitmapUtils {
 			return options;
 		}
 		if (size.width * reqHeight < size.height * reqWidth) {
-			int scaleRatio = size.width / reqWidth;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.width / reqWidth;
 		} else {
-			int scaleRatio = size.height / reqHeight;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.height / reqHeight;
 		}
 
 		return options;
@@ -371,11 +366,9 @@ public class BitmapUtils {
 			return options;
 		}
 		if (size.width * reqHeight < size.height * reqWidth) {
-			int scaleRatio = size.width / reqWidth;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.width / reqWidth;
 		} else {
-			int scaleRatio = size.height / reqHeight;
-			options.inSampleSize = scaleRatio;
+			options.inSampleSize = size.height / reqHeight;
 		}
 
 		return options;
