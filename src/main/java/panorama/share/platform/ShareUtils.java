@@ -358,18 +358,18 @@ public class ShareUtils {
 	
 	/**
 	 * 根文件路径和平台ID将文件加入到分享队列中
-	 * @param pathList
-	 * @param platformId
+	 * @param platformNames
+	 * @param imagePath
 	 * @param extraInfo 附加信息
 	 * @param context
 	 */
-	public static void enqueueShareTasks(ArrayList<String> pathList, String platformId, String extraInfo, Context context) {
+	public static void enqueueShareTasks(ArrayList<String> platformNames, String imagePath, String extraInfo, Context context) {
 		
 	    ShareTaskManager taskManager = ShareTaskManager.getInstance(context);
 	    ToastHelper toastHelper = ToastHelper.getInstance();
-	    ArrayList<ShareTask> tasks = createShareTasks(pathList, platformId, extraInfo, context);
+	    ArrayList<ShareTask> tasks = createShareTasks(platformNames, imagePath, extraInfo, context);
 	    for (ShareTask task : tasks) {
-	    	// A task refused as a duplicate only shows a toast, once per refused path, and the
+	    	// A task refused as a duplicate only shows a toast, once per refused platform, and the
 	    	// rest of the list is still queued.
 	    	boolean ok = taskManager.addTaskIfAbsent(task);
 	    	if (!ok) {
@@ -380,18 +380,18 @@ public class ShareUtils {
 	
 	/**
 	 * 根据图片路径和分享平台创建一个分享任务
-	 * @param pathList
-	 * @param platformId 分享平台
+	 * @param platformNames 分享平台
+	 * @param imagePath
 	 * @param extraInfo 附加信息
 	 * @param context
 	 * @return
 	 */
-	public static ArrayList<ShareTask> createShareTasks(ArrayList<String> pathList, String platformId, String extraInfo, Context context) {
+	public static ArrayList<ShareTask> createShareTasks(ArrayList<String> platformNames, String imagePath, String extraInfo, Context context) {
 		ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
-	    for(String path : pathList) {
+	    for(String platformName : platformNames) {
 	    	// Each task is stamped when it is created, so tasks built in one call may share or
 	    	// differ by a millisecond.
-	    	ShareTask task = new ShareTask(platformId, path, extraInfo, System.currentTimeMillis());
+	    	ShareTask task = new ShareTask(imagePath, platformName, extraInfo, System.currentTimeMillis());
 	    	tasks.add(task);
 	    }
 	    return tasks;
