@@ -128,12 +128,12 @@ public class ShareUtils {
      * 
      * @param rawPath
      * @param sampleSize
-     * @param format compress quality
+     * @param quality compress quality
      * @param network
      * @return
      */
     public static String getThumbnailPath(String rawPath, int sampleSize,
-            int format, int network) {
+            int quality, int network) {
         // Zero or a negative sample size means no downscaling, and the original path is handed
         // back untouched.
         if (sampleSize <= 0) { return rawPath; }
@@ -156,7 +156,7 @@ public class ShareUtils {
                 opt.inPurgeable = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(rawPath, opt);
                 if (bitmap != null) {
-                    saveBitmap(bitmap, thumbnailFile, format);
+                    saveBitmap(bitmap, thumbnailFile, quality);
                     bitmap.recycle();
                 }
             } catch (Exception e) {
@@ -169,7 +169,7 @@ public class ShareUtils {
         return thumbnailPath;
     }
 
-    private static void saveBitmap(Bitmap bitmap, File file, int format) {
+    private static void saveBitmap(Bitmap bitmap, File file, int quality) {
         String filename = file.getName().toLowerCase();
         Bitmap.CompressFormat cformat = Bitmap.CompressFormat.JPEG;
         // The format follows the target file name, which is the source name; anything not ending
@@ -181,7 +181,7 @@ public class ShareUtils {
         try {
             try {
                 out = new FileOutputStream(file);
-                bitmap.compress(cformat, format, out);
+                bitmap.compress(cformat, quality, out);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -268,8 +268,8 @@ public class ShareUtils {
     	
     	int lastPlatformId = PreferenceHelper.getInt("oneshot_current_selection", -1);
     	// When nothing was saved before, the dialog receives a null platform name.
-    	String lastPlatformIndexStr = getPlatformName(lastPlatformId);
-    	ShareDialog dialog = new ShareDialog(act, R.style.DialogStyle, path, "", lastPlatformIndexStr);
+    	String lastPlatformName = getPlatformName(lastPlatformId);
+    	ShareDialog dialog = new ShareDialog(act, R.style.DialogStyle, path, "", lastPlatformName);
     	dialog.show();
     }
 	
