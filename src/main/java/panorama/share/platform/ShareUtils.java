@@ -137,7 +137,6 @@ public class ShareUtils {
         // Zero or a negative sample size means no downscaling, and the original path is handed
         // back untouched.
         if (sampleSize <= 0) { return rawPath; }
-        String thumbnailPath = null;
         File thumbnailFile = getCacheFile(rawPath, network);
         // An existing file for the same source path is reused as is, whatever its sample size or
         // quality.
@@ -165,8 +164,7 @@ public class ShareUtils {
         } 
         // The path is returned even when decoding failed and no file was written, so callers must
         // check that the file exists.
-        thumbnailPath = thumbnailFile.getAbsolutePath();
-        return thumbnailPath;
+        return thumbnailFile.getAbsolutePath();
     }
 
     private static void saveBitmap(Bitmap bitmap, File file, int quality) {
@@ -213,8 +211,7 @@ public class ShareUtils {
         // The last path segment after a hash of the whole path, e.g. "/sdcard/DCIM/a.jpg" becomes
         // "<hash>_a.jpg", so images of the same name in different folders get their own file.
         String filename = Integer.toHexString(rawPath.hashCode()) + "_" + rawPath.substring(rawPath.lastIndexOf(File.separator)+1);
-        File thumbnailFile = new File(sharePath+File.separator+dir+File.separator+filename);
-        return thumbnailFile;
+        return new File(sharePath+File.separator+dir+File.separator+filename);
     }
 
     /**
