@@ -389,11 +389,11 @@ public class ShareTaskManager {
 				|| (type == MediaStorage.TYPE_JPEG)) {
 			return filepath;
 		}
-		int index1 = filepath.lastIndexOf('.');
-		int index2 = filepath.lastIndexOf(File.separator);
+		int dotIndex = filepath.lastIndexOf('.');
+		int separatorIndex = filepath.lastIndexOf(File.separator);
 		// Target is the share directory plus the file's base name with a jpg extension.
 		String jpegPath = MediaStorage.getShareDir()
-				+ filepath.substring(index2 + 1, index1 + 1) + "jpg";
+				+ filepath.substring(separatorIndex + 1, dotIndex + 1) + "jpg";
 		Bitmap newSrc = null;
 		ImageSize size = BitmapUtils.readImageSize(filepath);
 		if (size.width * size.height < maxMemory / 4) {
@@ -411,58 +411,58 @@ public class ShareTaskManager {
 		// 将透明像素与白色背景混合
 		if ((newSrc != null) && (newSrc.hasAlpha())) {
 			if (newSrc.isMutable()) {
-				int alpha = 0xFF << 24;
-				int[] tempHilo = new int[newSrc.getWidth()];
+				int opaque = 0xFF << 24;
+				int[] rowPixels = new int[newSrc.getWidth()];
 				int n = newSrc.getWidth();
 				for (int j = 0; j < newSrc.getHeight(); j++) {
-					newSrc.getPixels(tempHilo, 0, n, 0, j, n, 1);
+					newSrc.getPixels(rowPixels, 0, n, 0, j, n, 1);
 					for (int i = 0; i < n; i++) {
-						int index = tempHilo[i];
+						int pixel = rowPixels[i];
 						// Blends each pixel onto white: c*a + 255*(255-a) >> 8, e.g. c=0, a=128
 						// gives 127.
-						int argb = (index >> 24 & 0xFF);
-						if (argb == 255) {
+						int pixelAlpha = (pixel >> 24 & 0xFF);
+						if (pixelAlpha == 255) {
 							continue;
 						}
-						int ialpha = 255 - argb;
-						int rbg = index & 0xFF;
-						rbg = rbg * argb + ialpha * 255 >> 8;
-						rbg |= (index >> 16 & 0xFF) * argb + ialpha * 255 >> 8 << 16;
-						rbg |= (index >> 8 & 0xFF) * argb + ialpha * 255 >> 8 << 8;
-						tempHilo[i] = rbg | alpha;
+						int ialpha = 255 - pixelAlpha;
+						int rgb = pixel & 0xFF;
+						rgb = rgb * pixelAlpha + ialpha * 255 >> 8;
+						rgb |= (pixel >> 16 & 0xFF) * pixelAlpha + ialpha * 255 >> 8 << 16;
+						rgb |= (pixel >> 8 & 0xFF) * pixelAlpha + ialpha * 255 >> 8 << 8;
+						rowPixels[i] = rgb | opaque;
 					}
-					newSrc.setPixels(tempHilo, 0, n, 0, j, n, 1);
+					newSrc.setPixels(rowPixels, 0, n, 0, j, n, 1);
 				}
-				tempHilo = null;
+				rowPixels = null;
 			} else {
 				// An immutable bitmap cannot be written, so blended rows go into a new ARGB_8888
 				// bitmap.
 				int w = newSrc.getWidth();
 				int h = newSrc.getHeight();
-				int alpha = 0xFF << 24;
-				int[] tempHilo = new int[newSrc.getWidth()];
+				int opaque = 0xFF << 24;
+				int[] rowPixels = new int[newSrc.getWidth()];
 				int n = newSrc.getWidth();
 				try {
 					Bitmap toBmp = Bitmap.createBitmap(w, h,
 							Bitmap.Config.ARGB_8888);
 					for (int j = 0; j < newSrc.getHeight(); j++) {
-						newSrc.getPixels(tempHilo, 0, n, 0, j, n, 1);
+						newSrc.getPixels(rowPixels, 0, n, 0, j, n, 1);
 						for (int i = 0; i < n; i++) {
-							int index = tempHilo[i];
-							int argb = (index >> 24 & 0xFF);
-							if (argb == 255) {
+							int pixel = rowPixels[i];
+							int pixelAlpha = (pixel >> 24 & 0xFF);
+							if (pixelAlpha == 255) {
 								continue;
 							}
-							int ialpha = 255 - argb;
-							int rbg = index & 0xFF;
-							rbg = rbg * argb + ialpha * 255 >> 8;
-							rbg |= (index >> 16 & 0xFF) * argb + ialpha * 255 >> 8 << 16;
-							rbg |= (index >> 8 & 0xFF) * argb + ialpha * 255 >> 8 << 8;
-							tempHilo[i] = rbg | alpha;
+							int ialpha = 255 - pixelAlpha;
+							int rgb = pixel & 0xFF;
+							rgb = rgb * pixelAlpha + ialpha * 255 >> 8;
+							rgb |= (pixel >> 16 & 0xFF) * pixelAlpha + ialpha * 255 >> 8 << 16;
+							rgb |= (pixel >> 8 & 0xFF) * pixelAlpha + ialpha * 255 >> 8 << 8;
+							rowPixels[i] = rgb | opaque;
 						}
-						toBmp.setPixels(tempHilo, 0, n, 0, j, n, 1);
+						toBmp.setPixels(rowPixels, 0, n, 0, j, n, 1);
 					}
-					tempHilo = null;
+					rowPixels = null;
 					newSrc.recycle();
 					newSrc = toBmp;
 				} catch (Exception e) {
