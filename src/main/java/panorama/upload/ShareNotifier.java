@@ -31,8 +31,8 @@ public class ShareNotifier extends Handler {
 	 * Holds msg.what of the last update; comparing it with the new total tells whether tasks were
 	 * added (rise) or only finished (same or lower).
 	 */
-	private int currentState;
-	private int previousState;
+	private int totalCount;
+	private int previousTotalCount;
 	private final int notificationId = 1943;
 	private int successCount, failCount, waitingCount;
 	private Notification notification;
@@ -42,13 +42,13 @@ public class ShareNotifier extends Handler {
 	private Resources resources;
 	private Context context;
 
-	public ShareNotifier(Context context, int viewId) {
+	public ShareNotifier(Context context, int layoutId) {
 		this.context = context;
-		init(viewId);
+		init(layoutId);
 	}
 
-	private void init(int id) {
-		remoteViews = new RemoteViews(context.getPackageName(), id);
+	private void init(int layoutId) {
+		remoteViews = new RemoteViews(context.getPackageName(), layoutId);
 		resources = context.getResources();
 		notification = new Notification();
 		notification.contentView = remoteViews;
@@ -68,19 +68,19 @@ public class ShareNotifier extends Handler {
 	 * 刷新分享通知的状态
 	 */
 	private void updateNotification(Message msg) {
-		currentState = msg.what;
+		totalCount = msg.what;
 		successCount = msg.arg1;
 		failCount = msg.arg2;
 		// Waiting count is the total minus finished ones, e.g. what=5, arg1=2, arg2=1 gives 2
 		// still waiting.
 		waitingCount = msg.what - msg.arg1 - msg.arg2;
 		// 任务全部执行完毕
-		if (currentState == 0) {
+		if (totalCount == 0) {
 			// A total of zero means the queue is empty, so every notification of this app is
 			// removed, not only this id.
 			notificationManager.cancelAll();
 		} else {
-			if (previousState < currentState) {
+			if (previousTotalCount < totalCount) {
 				// Cancel and re-post so the animated icon and ticker restart for the newly added
 				// tasks.
 				notificationManager.cancel(notificationId);
@@ -95,7 +95,7 @@ public class ShareNotifier extends Handler {
 				remoteViews.setTextViewText(R.id.noti_share_process, text);
 				ToastHelper.getInstance().show(context,
 						R.string.share_noti_added, Toast.LENGTH_LONG);
-			} else if (previousState >= currentState && waitingCount <= 0) {
+			} else if (previousTotalCount >= totalCount && waitingCount <= 0) {
 				remoteViews.setTextViewText(R.id.noti_share_process,
 						resources.getString(R.string.share_noti_process_2));
 				if (failCount == msg.what) {
@@ -125,7 +125,7 @@ public class ShareNotifier extends Handler {
 			remoteViews.apply(context, null);
 			notificationManager.notify(notificationId, notification);
 			// Saved after posting so the next message compares against this total.
-			previousState = currentState;
+			previousTotalCount = totalCount;
 		}
 	}
 
