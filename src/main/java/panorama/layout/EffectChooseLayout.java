@@ -399,7 +399,7 @@ public class EffectChooseLayout extends OnScreenLayout {
 	}
 
 	@Override
-	public void onRotated(int dx, int newRotation) {
+	public void onRotated(int delta, int newRotation) {
 		int oldRotation = rotation;
 		// Keeps the value in 0 to 359, e.g. -90 becomes 270.
 		rotation = (newRotation + 360) % 360;

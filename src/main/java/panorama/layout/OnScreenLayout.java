@@ -142,7 +142,7 @@ public abstract class OnScreenLayout implements OrientationCallback {
 		show.sendEmptyMessageDelayed(0, delay);
 	}
 
-	public void onRotated(int dx, int newRotation) {
+	public void onRotated(int delta, int newRotation) {
 		Log.d("AbstractOnScreenLayout", "你知道的，我現在正在旋轉");
 	}
 
