@@ -36,8 +36,7 @@ public class AppListParser {
 				JSONArray zhList = rootObj.getJSONArray("applications_zh");
 				int zhListLen = zhList.length();
 				for (int i = 0; i < zhListLen; i++) {
-					JSONObject obj = zhList.getJSONObject(i);
-					appList.put(obj);
+					appList.put(zhList.getJSONObject(i));
 				}
 			}
 			// 其他地区中特定应用的列表
@@ -45,8 +44,7 @@ public class AppListParser {
 				JSONArray enList = rootObj.getJSONArray("applications_en");
 				int enListLen = enList.length();
 				for (int i = 0; i < enListLen; i++) {
-					JSONObject obj = enList.getJSONObject(i);
-					appList.put(obj);
+					appList.put(enList.getJSONObject(i));
 				}
 			}
 		} catch (JSONException e) {
@@ -105,8 +103,7 @@ public class AppListParser {
 					logoPath = itemJson.getString("app_logo_path");
 					appUrl = itemJson.getString("app_url");
 
-					AppItem appItem = new AppItem(appName, appDesc, logoPath, appUrl);
-					result.add(appItem);
+					result.add(new AppItem(appName, appDesc, logoPath, appUrl));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -1,7 +1,6 @@
 package panorama.layout;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -98,8 +97,7 @@ public class MenuDialog extends OrientationDialog implements View.OnClickListene
 	}
 
 	private Bitmap decodeIcon(int resId) {
-		Resources resources = getContext().getResources();
-		return BitmapFactory.decodeResource(resources, resId);
+		return BitmapFactory.decodeResource(getContext().getResources(), resId);
 	}
 
 	/**
