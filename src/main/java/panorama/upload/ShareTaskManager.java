@@ -152,8 +152,7 @@ public class ShareTaskManager {
 			listener.onChanged(tasks);
 
 			// 设置图片描述信息接口
-			String text = "";
-			StringBuffer sb = new StringBuffer(text);
+			StringBuffer sb = new StringBuffer("");
 			// Descriptions are cut to 100 characters except for facebook; tencent gets a default
 			// text when empty.
 			if (!imgdes.equals("")) {// 如果分享的描述信息不为空
