@@ -128,16 +128,15 @@ public class ShareUtils {
      * 
      * @param rawPath
      * @param sampleSize
-     * @param format compress quality
+     * @param quality compress quality
      * @param network
      * @return
      */
     public static String getThumbnailPath(String rawPath, int sampleSize,
-            int format, int network) {
+            int quality, int network) {
         // Zero or a negative sample size means no downscaling, and the original path is handed
         // back untouched.
         if (sampleSize <= 0) { return rawPath; }
-        String thumbnailPath = null;
         File thumbnailFile = getCacheFile(rawPath, network);
         // An existing file for the same source path is reused as is, whatever its sample size or
         // quality.
@@ -156,7 +155,7 @@ public class ShareUtils {
                 opt.inPurgeable = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(rawPath, opt);
                 if (bitmap != null) {
-                    saveBitmap(bitmap, thumbnailFile, format);
+                    saveBitmap(bitmap, thumbnailFile, quality);
                     bitmap.recycle();
                 }
             } catch (Exception e) {
@@ -165,11 +164,10 @@ public class ShareUtils {
         } 
         // The path is returned even when decoding failed and no file was written, so callers must
         // check that the file exists.
-        thumbnailPath = thumbnailFile.getAbsolutePath();
-        return thumbnailPath;
+        return thumbnailFile.getAbsolutePath();
     }
 
-    private static void saveBitmap(Bitmap bitmap, File file, int format) {
+    private static void saveBitmap(Bitmap bitmap, File file, int quality) {
         String filename = file.getName().toLowerCase();
         Bitmap.CompressFormat cformat = Bitmap.CompressFormat.JPEG;
         // The format follows the target file name, which is the source name; anything not ending
@@ -181,7 +179,7 @@ public class ShareUtils {
         try {
             try {
                 out = new FileOutputStream(file);
-                bitmap.compress(cformat, format, out);
+                bitmap.compress(cformat, quality, out);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -213,8 +211,7 @@ public class ShareUtils {
         // The last path segment after a hash of the whole path, e.g. "/sdcard/DCIM/a.jpg" becomes
         // "<hash>_a.jpg", so images of the same name in different folders get their own file.
         String filename = Integer.toHexString(rawPath.hashCode()) + "_" + rawPath.substring(rawPath.lastIndexOf(File.separator)+1);
-        File thumbnailFile = new File(sharePath+File.separator+dir+File.separator+filename);
-        return thumbnailFile;
+        return new File(sharePath+File.separator+dir+File.separator+filename);
     }
 
     /**
@@ -268,8 +265,8 @@ public class ShareUtils {
     	
     	int lastPlatformId = PreferenceHelper.getInt("oneshot_current_selection", -1);
     	// When nothing was saved before, the dialog receives a null platform name.
-    	String lastPlatformIndexStr = getPlatformName(lastPlatformId);
-    	ShareDialog dialog = new ShareDialog(act, R.style.DialogStyle, path, "", lastPlatformIndexStr);
+    	String lastPlatformName = getPlatformName(lastPlatformId);
+    	ShareDialog dialog = new ShareDialog(act, R.style.DialogStyle, path, "", lastPlatformName);
     	dialog.show();
     }
 	
@@ -358,18 +355,18 @@ public class ShareUtils {
 	
 	/**
 	 * 根文件路径和平台ID将文件加入到分享队列中
-	 * @param pathList
-	 * @param platformId
+	 * @param platformNames
+	 * @param imagePath
 	 * @param extraInfo 附加信息
 	 * @param context
 	 */
-	public static void enqueueShareTasks(ArrayList<String> pathList, String platformId, String extraInfo, Context context) {
+	public static void enqueueShareTasks(ArrayList<String> platformNames, String imagePath, String extraInfo, Context context) {
 		
 	    ShareTaskManager taskManager = ShareTaskManager.getInstance(context);
 	    ToastHelper toastHelper = ToastHelper.getInstance();
-	    ArrayList<ShareTask> tasks = createShareTasks(pathList, platformId, extraInfo, context);
+	    ArrayList<ShareTask> tasks = createShareTasks(platformNames, imagePath, extraInfo, context);
 	    for (ShareTask task : tasks) {
-	    	// A task refused as a duplicate only shows a toast, once per refused path, and the
+	    	// A task refused as a duplicate only shows a toast, once per refused platform, and the
 	    	// rest of the list is still queued.
 	    	boolean ok = taskManager.addTaskIfAbsent(task);
 	    	if (!ok) {
@@ -380,18 +377,18 @@ public class ShareUtils {
 	
 	/**
 	 * 根据图片路径和分享平台创建一个分享任务
-	 * @param pathList
-	 * @param platformId 分享平台
+	 * @param platformNames 分享平台
+	 * @param imagePath
 	 * @param extraInfo 附加信息
 	 * @param context
 	 * @return
 	 */
-	public static ArrayList<ShareTask> createShareTasks(ArrayList<String> pathList, String platformId, String extraInfo, Context context) {
+	public static ArrayList<ShareTask> createShareTasks(ArrayList<String> platformNames, String imagePath, String extraInfo, Context context) {
 		ArrayList<ShareTask> tasks = new ArrayList<ShareTask>();
-	    for(String path : pathList) {
+	    for(String platformName : platformNames) {
 	    	// Each task is stamped when it is created, so tasks built in one call may share or
 	    	// differ by a millisecond.
-	    	ShareTask task = new ShareTask(platformId, path, extraInfo, System.currentTimeMillis());
+	    	ShareTask task = new ShareTask(imagePath, platformName, extraInfo, System.currentTimeMillis());
 	    	tasks.add(task);
 	    }
 	    return tasks;
