@@ -76,20 +76,20 @@ final class CameraReflection
 	{
 		// Levels above 17 are clamped to 17 so newer devices take the full lookup path; each case
 		// deliberately falls through so older-level methods are also resolved.
-		switch (Build.VERSION.SDK_INT <= 17 ? Build.VERSION.SDK_INT : 17)
+		switch (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Build.VERSION.SDK_INT : Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			// enableShutterSound exists only from level 17.
-			case 17:
+			case Build.VERSION_CODES.JELLY_BEAN_MR1:
 				CameraReflection.shutterSoundMethod = CameraReflection.findCameraMethod("enableShutterSound", new Class[] {Boolean.TYPE});
 			// Multi-camera support (CameraInfo, numbered open) starts at level 9.
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case Build.VERSION_CODES.GINGERBREAD:
+			case Build.VERSION_CODES.GINGERBREAD_MR1:
+			case Build.VERSION_CODES.HONEYCOMB:
+			case Build.VERSION_CODES.HONEYCOMB_MR1:
+			case Build.VERSION_CODES.HONEYCOMB_MR2:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+			case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
+			case Build.VERSION_CODES.JELLY_BEAN:
 
 				// If the CameraInfo class is missing, getCameraInfo stays unusable but later
 				// lookups still run.
@@ -105,7 +105,7 @@ final class CameraReflection
 				CameraReflection.getNumberOfCamerasMethod = CameraReflection.findCameraMethod("getNumberOfCameras", null);
 				CameraReflection.openMethod = CameraReflection.findCameraMethod("open", new Class[] {Integer.TYPE});
 			// Display orientation, smooth zoom and callback buffers start at level 8.
-			case 8:
+			case Build.VERSION_CODES.FROYO:
 				CameraReflection.setDisplayOrientationMethod = CameraReflection.findCameraMethod("setDisplayOrientation", new Class[] {Integer.TYPE});
 				CameraReflection.stopSmoothZoomMethod = CameraReflection.findCameraMethod("stopSmoothZoom", null);
 				CameraReflection.startSmoothZoomMethod = CameraReflection.findCameraMethod("startSmoothZoom", new Class[] {Integer.TYPE});
@@ -113,9 +113,9 @@ final class CameraReflection
 				CameraReflection.setPreviewCallbackWithBufferMethod = CameraReflection.findCameraMethod("setPreviewCallbackWithBuffer", new Class[] {Camera.PreviewCallback.class});
 			// Focus cancel and lock/unlock/reconnect start at level 5; lower levels resolve
 			// nothing and every wrapper becomes a no-op.
-			case 5:
-			case 6:
-			case 7:
+			case Build.VERSION_CODES.ECLAIR:
+			case Build.VERSION_CODES.ECLAIR_0_1:
+			case Build.VERSION_CODES.ECLAIR_MR1:
 				CameraReflection.cancelAutoFocusMethod = CameraReflection.findCameraMethod("cancelAutoFocus", null);
 				CameraReflection.lockMethod = CameraReflection.findCameraMethod("lock", null);
 				CameraReflection.unlockMethod = CameraReflection.findCameraMethod("unlock", null);

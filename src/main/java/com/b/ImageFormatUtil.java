@@ -1,5 +1,7 @@
 package com.b;
 
+import android.graphics.ImageFormat;
+
 public final class ImageFormatUtil
 {
 	/**
@@ -15,16 +17,16 @@ public final class ImageFormatUtil
 		{
 			// Formats not listed, including compressed ones, return -1 because bytes per pixel are
 			// not fixed.
-			case 4: // RGB_565
-			case 16: // NV16
-			case 20: // YUY2
+			case ImageFormat.RGB_565:
+			case ImageFormat.NV16:
+			case ImageFormat.YUY2:
 			case 21:
 				return 16;
 			// Planar and semi-planar 4:2:0 formats average 12 bits: full luma plus quarter-size
 			// chroma pair.
-			case 17: // NV21
+			case ImageFormat.NV21:
 			case 18:
-			case 842094169: // YV12
+			case ImageFormat.YV12:
 			case 842094176:
 			case 842094177:
 			case 842094178:
