@@ -1,9 +1,12 @@
 package com.alletro;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.b.CameraException;
@@ -116,7 +119,7 @@ public class CameraCapture
         switch (DeviceHelper.deviceId)
         {
             case 16777225:
-                if (Build.VERSION.SDK_INT < 9)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
                     format = 18;
                 break;
             case 50333824:
@@ -177,7 +180,7 @@ public class CameraCapture
     {
         if (this.device != null)
         {
-            if (Build.VERSION.SDK_INT > 7)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             {
                 if (listener != null)
                 {
@@ -212,7 +215,7 @@ public class CameraCapture
                 if (this.parameters != null)
                 {
                     // Asks for format 17 first, then reads back what the device accepted.
-                    this.parameters.setPreviewFormat(17);
+                    this.parameters.setPreviewFormat(ImageFormat.NV21);
                     this.autoFocusSupported = this.parameters.isFocusModeSupported("auto");
                     this.torchSupported = this.parameters.isFlashModeSupported("torch");
                     this.previewFormat = this.parameters.getPreviewFormat();
@@ -233,7 +236,7 @@ public class CameraCapture
     private void chooseBestPreviewSize()
     {
         int bestWidthDiff = Integer.MAX_VALUE;
-        double bestRatioDiff = 1.7976931348623157E+308D;
+        double bestRatioDiff = Double.MAX_VALUE;
         int bestHeightDiff = Integer.MAX_VALUE;
         int targetWidth = ApplicationUtils.getScreenHeight();
         int targetHeight = ApplicationUtils.getScreenWidth();
@@ -281,7 +284,7 @@ public class CameraCapture
         // one.
         this.previewSize = this.parameters.getPreviewSize();
         Logger.verbose("CameraCapture", "preview size = " + this.previewSize.toString());
-        this.parameters.setPreviewFormat(17);
+        this.parameters.setPreviewFormat(ImageFormat.NV21);
         this.parameters.setFocusMode("auto");
         setFlashMode(PreferenceHelper.getString("flash_mode", "off"));
     }
@@ -296,12 +299,12 @@ public class CameraCapture
     {
         switch (error)
         {
-            case 1:
+            case Camera.CAMERA_ERROR_UNKNOWN:
                 Logger.error("CameraCapture", "CAMERA_ERROR_UNKNOWN");
                 if (this.resultListener != null)
                     this.resultListener.onResult(-1, 0, this);
                 break;
-            case 100:
+            case Camera.CAMERA_ERROR_SERVER_DIED:
                 Logger.error("CameraCapture", "CAMERA_ERROR_SERVER_DIED");
                 if (this.resultListener != null)
                     this.resultListener.onResult(-1, 0, this);
@@ -365,7 +368,7 @@ public class CameraCapture
                 // all others are copied byte for byte.
                 if (this.previewFormat != 18)
                     if (this.previewFormat != 842094176)
-                        if (this.previewFormat != 842094169)
+                        if (this.previewFormat != ImageFormat.YV12)
                         {
                             System.arraycopy(data, 0, this.frameBuffer, 0, data.length);
                         }
@@ -405,13 +408,13 @@ public class CameraCapture
         {
             switch (orientation)
             {
-                case 1:
+                case Surface.ROTATION_90:
                     degrees = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     degrees = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     degrees = 270;
                     break;
                 default:
@@ -424,7 +427,7 @@ public class CameraCapture
                 // Front cameras mirror the image, so the display orientation is negated; for
                 // example sensor 270 with device 90 gives 0, while a back camera at 90 with 90
                 // gives 0.
-                if (info.facing == 1)
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                     result = (360 - (degrees + info.orientation) % 360) % 360;
                 else
                     result = (360 + (info.orientation - degrees)) % 360;
