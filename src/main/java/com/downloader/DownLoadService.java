@@ -2,6 +2,7 @@ package com.downloader;
 
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.IBinder;
@@ -32,7 +33,7 @@ public class DownLoadService extends Service {
 	}
 
 	private void initServices() {
-		this.notificationManager = (NotificationManager) getApplicationContext().getSystemService("notification");
+		this.notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		this.resources = getResources();
 	}
 

@@ -3,6 +3,7 @@ package com.downloader;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.bravador.util.ToastHelper;
 
@@ -71,7 +72,7 @@ public class DownloadManager {
 
 	public void enqueue(DownloadInfo task) {
 		this.taskQueue.add(new DownloadTask(this, task));
-		ToastHelper.getInstance().show(context, R.string.share_noti_added, 0);
+		ToastHelper.getInstance().show(context, R.string.share_noti_added, Toast.LENGTH_SHORT);
 		this.context.startService(new Intent(this.context, DownLoadService.class));
 	}
 }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.File;
@@ -41,13 +42,13 @@ class NotificationListener
 	    }
 		    notification.tickerText = task.getName();
 		    notification.contentView.setTextViewText(R.id.noti_name, task.getName());
-		    if (Build.VERSION.SDK_INT >= 14) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    		notification.contentView.setTextColor(R.id.noti_name, Color.WHITE);
 		    		notification.contentView.setTextColor(R.id.noti_result, Color.WHITE);
 		    }
 		      
-		    notification.contentView.setViewVisibility(R.id.noti_progress_container, 0);
-		    notification.contentView.setViewVisibility(R.id.noti_result, 8);
+		    notification.contentView.setViewVisibility(R.id.noti_progress_container, View.VISIBLE);
+		    notification.contentView.setViewVisibility(R.id.noti_result, View.GONE);
 		    notification.flags = Notification.FLAG_ONGOING_EVENT;
 		    notification.when = System.currentTimeMillis();
 		    notification.icon = R.anim.noti_down_anim;
@@ -72,15 +73,15 @@ class NotificationListener
 
 	@Override
 	public void onSuccess(DownloadInfo task) {
-		Intent installIntent = new Intent("android.intent.action.VIEW");
+		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		installIntent.setDataAndType(Uri.fromFile(new File(task.getFilePath())), "application/vnd.android.package-archive");
 		this.service.notificationManager.cancel(task.getId());
 		Notification noti = task.getNotification();
 		noti.contentIntent = PendingIntent.getActivity(this.service.getApplicationContext(), 0, installIntent, 0);
 		noti.icon = R.drawable.noti_ok;
-		noti.contentView.setViewVisibility(R.id.noti_progress_container, 8);
-		noti.contentView.setViewVisibility(R.id.noti_result, 0);
+		noti.contentView.setViewVisibility(R.id.noti_progress_container, View.GONE);
+		noti.contentView.setViewVisibility(R.id.noti_result, View.VISIBLE);
 		noti.contentView.setTextViewText(R.id.noti_result, this.service.resources.getString(R.string.noti_down_successful));
 		noti.flags = Notification.FLAG_AUTO_CANCEL|Notification.FLAG_ONGOING_EVENT;
 		this.service.notificationManager.notify(task.getId(), noti);
@@ -90,8 +91,8 @@ class NotificationListener
 	public void onFailure(DownloadInfo task) {
 		Notification noti = task.getNotification();
 		noti.icon = R.drawable.noti_error;
-		noti.contentView.setViewVisibility(R.id.noti_progress_container, 8);
-		noti.contentView.setViewVisibility(R.id.noti_result, 0);
+		noti.contentView.setViewVisibility(R.id.noti_progress_container, View.GONE);
+		noti.contentView.setViewVisibility(R.id.noti_result, View.VISIBLE);
 		noti.contentView.setTextViewText(R.id.noti_result, this.service.resources.getString(R.string.noti_download_fail));
 		noti.flags = Notification.FLAG_AUTO_CANCEL;
 		this.service.notificationManager.notify(task.getId(), noti);
