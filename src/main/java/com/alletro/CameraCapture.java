@@ -5,7 +5,6 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -78,8 +77,7 @@ public class CameraCapture
     {
         if (this.handler != null)
         {
-            Message message = this.handler.obtainMessage(what, arg1, arg2, obj);
-            this.handler.sendMessage(message);
+            this.handler.sendMessage(this.handler.obtainMessage(what, arg1, arg2, obj));
         }
     }
 
@@ -489,8 +487,7 @@ public class CameraCapture
     {
         if ((this.torchSupported) && (this.parameters != null))
         {
-            String str = on ? "torch" : "off";
-            this.parameters.setFlashMode(str);
+            this.parameters.setFlashMode(on ? "torch" : "off");
         }
     }
 
@@ -603,8 +600,7 @@ public class CameraCapture
                 // state at 0 and schedules no frames.
                 if (this.panoramaEngine.open(4115, width, height, this.fps, str) == 0)
                 {
-                    int flip = this.frontCamera ? 1 : 0;
-                    this.panoramaEngine.setFlipMode(flip);
+                    this.panoramaEngine.setFlipMode(this.frontCamera ? 1 : 0);
                     // Starts the 50 ms frame loop in CaptureHandlerCallback.
                     this.handler.sendEmptyMessageDelayed(65537, 50L);
                     this.panoramaState = 1;

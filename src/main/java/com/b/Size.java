@@ -81,14 +81,14 @@ public final class Size implements Comparable
 				{
 					// Non-digit characters are skipped rather than rejected, so "64 0x48a0" parses
 					// as 640x480.
-					final int c = (int)(value.codePointAt(i)) - 48;
+					final int c = value.codePointAt(i) - 48;
 
 					if (c > -1 && c < 10)
 						this.width = c + (this.width * 10);
 				}
 				for (int i = pos + 1; i < value.length(); i++)
 				{
-					final int c = (int)(value.codePointAt(i)) - 48;
+					final int c = value.codePointAt(i) - 48;
 
 					if (c > -1 && c < 10)
 						this.height = c + (this.height * 10);

@@ -15,7 +15,7 @@ class QueueThread
 		try {
 			// remove() throws once the queue is empty, which ends the thread and stops the service
 			while (true)
-				((Runnable) this.manager.taskQueue.remove()).run();
+				this.manager.taskQueue.remove().run();
 		} catch (Exception ex) {
 			this.manager.running = false;
 			this.manager.downloadThread = null;

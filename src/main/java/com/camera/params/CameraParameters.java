@@ -60,29 +60,23 @@ public class CameraParameters {
 
     public static CameraParameters create()
     {
-        CameraParameters result;
         // Only the top byte of deviceId selects the subclass; the lower bytes are ignored here and
         // are checked by some subclasses.
         switch (0xFF000000 & DeviceHelper.deviceId)
         {
             default:
-                result = new CameraParameters();
-                return result;
+                return new CameraParameters();
             case 16777216:
-                result = new GenericParameters();
-                return result;
+                return new GenericParameters();
             case 33554432:
-                result = new NoTorchParameters();
-                return result;
+                return new NoTorchParameters();
             case 83886080:
-                result = new PictureSizeFilterParameters();
-                return result;
+                return new PictureSizeFilterParameters();
             // This case has no statement of its own and leaves the switch to build a
             // FallbackParameters.
             case 117440512:
         }
-        result = new FallbackParameters();
-        return result;
+        return new FallbackParameters();
     }
 
     /**
@@ -172,8 +166,7 @@ public class CameraParameters {
                 {
                     if (i >= count)
                         return;
-                    String s = values[i];
-                    modes.add(s);
+                    modes.add(values[i]);
                     i++;
                 }
             }
@@ -314,8 +307,7 @@ public class CameraParameters {
                     String s = items[j];
                     try
                     {
-                        int value = Integer.parseInt(s);
-                        values.add(Integer.valueOf(value));
+                        values.add(Integer.valueOf(Integer.parseInt(s)));
                     }
                     catch (NumberFormatException e)
                     {
