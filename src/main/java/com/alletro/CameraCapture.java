@@ -47,7 +47,7 @@ public class CameraCapture
     private Size previewSize = new Size(640, 480);
     private int previewFormat;
     byte[] frameBuffer;
-    private byte[] pictureBuffer;
+    private byte[] callbackBuffer;
     private int fps;
     int panoramaState;
     PanoramaEngine panoramaEngine;
@@ -185,10 +185,10 @@ public class CameraCapture
                     // Size in bytes of one frame, for example 12 bits per pixel for format 17 at
                     // 640x480 gives 460800 bytes; the buffer is only grown, never shrunk.
                     int bufferSize = ImageFormatUtil.getBitsPerPixel(this.previewFormat) * (this.previewSize.width * this.previewSize.height) / 8;
-                    if ((this.pictureBuffer == null) || (this.pictureBuffer.length < bufferSize))
-                        this.pictureBuffer = new byte[bufferSize];
+                    if ((this.callbackBuffer == null) || (this.callbackBuffer.length < bufferSize))
+                        this.callbackBuffer = new byte[bufferSize];
                     this.device.setPreviewCallbackWithBuffer(listener);
-                    this.device.addCallbackBuffer(this.pictureBuffer);
+                    this.device.addCallbackBuffer(this.callbackBuffer);
                 }
                 else
                 {
@@ -383,8 +383,8 @@ public class CameraCapture
             }
         }
         // hand the buffer back to the camera for the next frame
-        if (this.pictureBuffer != null)
-            camera.addCallbackBuffer(this.pictureBuffer);
+        if (this.callbackBuffer != null)
+            camera.addCallbackBuffer(this.callbackBuffer);
     }
 
     public boolean isPreviewing()
@@ -441,10 +441,10 @@ public class CameraCapture
 
     public boolean isFlashModeSupported(String mode)
     {
-        boolean bool = false;
+        boolean supported = false;
         if (this.parameters != null)
-            bool = this.parameters.isFlashModeSupported(mode);
-        return bool;
+            supported = this.parameters.isFlashModeSupported(mode);
+        return supported;
     }
 
     /**
@@ -453,15 +453,15 @@ public class CameraCapture
      */
     public boolean startAutoFocus(boolean locked)
     {
-        boolean bool = false;
+        boolean started = false;
         if ((!this.paused) && (this.autoFocusSupported) && (!this.focusing))
         {
             this.focusLocked = locked;
             this.focusing = true;
             new Thread(new FocusTask(this)).start();
-            bool = true;
+            started = true;
         }
-        return bool;
+        return started;
     }
 
     public String getSavedPath()
@@ -504,7 +504,7 @@ public class CameraCapture
     public void release()
     {
         this.frameBuffer = null;
-        this.pictureBuffer = null;
+        this.callbackBuffer = null;
         // The fields are reset in place because chooseBestPreviewSize writes into this object.
         this.previewSize.width = 640;
         this.previewSize.height = 480;
@@ -593,12 +593,12 @@ public class CameraCapture
                 int width = this.previewSize.width;
                 int height = this.previewSize.height;
                 this.rotation = 0;
-                String str = MediaStorage.getImageDir();
+                String imageDir = MediaStorage.getImageDir();
                 this.panoramaEngine = new PanoramaEngine();
 
                 // The engine opens with the current preview size; a non-zero result leaves the
                 // state at 0 and schedules no frames.
-                if (this.panoramaEngine.open(4115, width, height, this.fps, str) == 0)
+                if (this.panoramaEngine.open(4115, width, height, this.fps, imageDir) == 0)
                 {
                     this.panoramaEngine.setFlipMode(this.frontCamera ? 1 : 0);
                     // Starts the 50 ms frame loop in CaptureHandlerCallback.
