@@ -55,7 +55,7 @@ public class CameraCapture
     ResultListener resultListener;
     private AutoFocusListener focusListener;
     CameraManager device;
-    int direction = 0;
+    int effectId = 0;
     int rotation;
     String savedPath;
     private boolean frontCamera = false;
@@ -478,9 +478,9 @@ public class CameraCapture
         this.rotation = degrees / 90 + 1;
     }
 
-    public void setDirection(int direction)
+    public void setEffect(int effectId)
     {
-        this.direction = direction;
+        this.effectId = effectId;
     }
 
     public void setTorch(boolean on)

@@ -1003,7 +1003,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         PreferenceHelper.putInt("effect_id", effectId);
         // The effect id is saved and passed to the camera as its direction before the label is
         // updated.
-        camera.setDirection(id);
+        camera.setEffect(id);
 
         TextView textView = (TextView) findViewById(R.id.text_effect);
         textView.setText(EffectUtil.getEffectName(id));
