@@ -29,7 +29,7 @@ class CaptureHandlerCallback
                     {
                         // A positive rotation is passed as rotation - 1 and then cleared, so it
                         // applies only once.
-                        this.capture.panoramaEngine.setSkipFrame2(this.capture.rotation - 1);
+                        this.capture.panoramaEngine.setSkipFrame(this.capture.rotation - 1);
                         this.capture.rotation = 0;
                     }
                     // While this flag is set, onPreviewFrame does not overwrite the buffer the
@@ -37,7 +37,7 @@ class CaptureHandlerCallback
                     this.capture.encoding = true;
                     int result = this.capture.panoramaEngine.processFrame(this.capture.frameBuffer);
                     this.capture.encoding = false;
-                    int engineDirection = this.capture.panoramaEngine.getDirection2();
+                    int engineDirection = this.capture.panoramaEngine.getDirection();
                     int direction = this.capture.toPanoramaDirection(engineDirection);
 
                     if (this.capture.frameListener != null)

@@ -33,9 +33,9 @@ class PanoramaSaveThread extends Thread
             String path = null;
             if (this.capture.panoramaEngine != null)
             {
-                // getEffect2 must run before processFile; it hands the engine the effect id, which
+                // getEffect must run before processFile; it hands the engine the effect id, which
                 // CaptureActivity.setEffect keeps in effectId.
-                this.capture.panoramaEngine.getEffect2(this.capture.effectId);
+                this.capture.panoramaEngine.getEffect(this.capture.effectId);
                 path = MediaStorage.newFilePath(MediaStorage.TYPE_JPG);
                 success = this.capture.panoramaEngine.processFile(path, 90) == 0;
                 this.capture.panoramaEngine.close();

@@ -32,7 +32,7 @@ public class PanoramaEngine
 	private static final native int setSkipFrame(int nHandle,
 			int nSkipFrame);
 
-	private static final native int getEffect(int nHandle, int nwidth);
+	private static final native int getEffect(int nHandle, int nEffectId);
 
 	public int open(int nPanoramaType, int nWidth, int nHeight, int nSkipFrame,
 			String strPath)
@@ -106,7 +106,7 @@ public class PanoramaEngine
 		}
 	}
 
-	public int getDirection2()
+	public int getDirection()
 	{
 		if (nativeHandle != 0)
 		{
@@ -116,7 +116,7 @@ public class PanoramaEngine
 		return 0;
 	}
 
-	public int setSkipFrame2(int nSkipFrame)
+	public int setSkipFrame(int nSkipFrame)
 	{
 		if (nativeHandle != 0)
 		{
@@ -126,11 +126,11 @@ public class PanoramaEngine
 		return -1;
 	}
 
-	public int getEffect2(int nWidth)
+	public int getEffect(int nEffectId)
 	{
 		if (nativeHandle != 0)
 		{
-			return getEffect(nativeHandle, nWidth);
+			return getEffect(nativeHandle, nEffectId);
 		}
 		
 		return 0;
