@@ -8,5 +8,5 @@ public class CSConvEngine {
 		System.loadLibrary("CSConvEngine");
 	}
 	
-	public static final native void convertBB(byte[] srcBuffer, byte[] dstBuffer, int srcStride, int dstStride, int nWidth, int nHeight);
+	public static final native void convertBB(byte[] srcBuffer, byte[] dstBuffer, int srcFormat, int dstFormat, int nWidth, int nHeight);
 }
