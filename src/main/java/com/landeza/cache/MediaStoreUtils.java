@@ -57,13 +57,13 @@ public final class MediaStoreUtils {
 		if (context == null) {
 			return;
 		}
-		ContentResolver mContentResolver = context.getContentResolver();
-		if (mContentResolver == null) {
+		ContentResolver contentResolver = context.getContentResolver();
+		if (contentResolver == null) {
 			return;
 		}
 		try {
 			// A single bound placeholder, so this removes rows whose DATA equals path exactly.
-			mContentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					MediaStore.Images.ImageColumns.DATA + " in (?)",
 					new String[] { path });
 		} catch (Exception e) {
