@@ -1,9 +1,11 @@
 package com.alletro;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.b.CameraException;
@@ -45,7 +47,7 @@ public class CameraCapture
     private Size previewSize = new Size(640, 480);
     private int previewFormat;
     byte[] frameBuffer;
-    private byte[] pictureBuffer;
+    private byte[] callbackBuffer;
     private int fps;
     int panoramaState;
     PanoramaEngine panoramaEngine;
@@ -53,7 +55,7 @@ public class CameraCapture
     ResultListener resultListener;
     private AutoFocusListener focusListener;
     CameraManager device;
-    int direction = 0;
+    int effectId = 0;
     int rotation;
     String savedPath;
     private boolean frontCamera = false;
@@ -75,8 +77,7 @@ public class CameraCapture
     {
         if (this.handler != null)
         {
-            Message message = this.handler.obtainMessage(what, arg1, arg2, obj);
-            this.handler.sendMessage(message);
+            this.handler.sendMessage(this.handler.obtainMessage(what, arg1, arg2, obj));
         }
     }
 
@@ -116,7 +117,7 @@ public class CameraCapture
         switch (DeviceHelper.deviceId)
         {
             case 16777225:
-                if (Build.VERSION.SDK_INT < 9)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
                     format = 18;
                 break;
             case 50333824:
@@ -177,17 +178,17 @@ public class CameraCapture
     {
         if (this.device != null)
         {
-            if (Build.VERSION.SDK_INT > 7)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             {
                 if (listener != null)
                 {
                     // Size in bytes of one frame, for example 12 bits per pixel for format 17 at
                     // 640x480 gives 460800 bytes; the buffer is only grown, never shrunk.
                     int bufferSize = ImageFormatUtil.getBitsPerPixel(this.previewFormat) * (this.previewSize.width * this.previewSize.height) / 8;
-                    if ((this.pictureBuffer == null) || (this.pictureBuffer.length < bufferSize))
-                        this.pictureBuffer = new byte[bufferSize];
+                    if ((this.callbackBuffer == null) || (this.callbackBuffer.length < bufferSize))
+                        this.callbackBuffer = new byte[bufferSize];
                     this.device.setPreviewCallbackWithBuffer(listener);
-                    this.device.addCallbackBuffer(this.pictureBuffer);
+                    this.device.addCallbackBuffer(this.callbackBuffer);
                 }
                 else
                 {
@@ -212,7 +213,7 @@ public class CameraCapture
                 if (this.parameters != null)
                 {
                     // Asks for format 17 first, then reads back what the device accepted.
-                    this.parameters.setPreviewFormat(17);
+                    this.parameters.setPreviewFormat(ImageFormat.NV21);
                     this.autoFocusSupported = this.parameters.isFocusModeSupported("auto");
                     this.torchSupported = this.parameters.isFlashModeSupported("torch");
                     this.previewFormat = this.parameters.getPreviewFormat();
@@ -233,7 +234,7 @@ public class CameraCapture
     private void chooseBestPreviewSize()
     {
         int bestWidthDiff = Integer.MAX_VALUE;
-        double bestRatioDiff = 1.7976931348623157E+308D;
+        double bestRatioDiff = Double.MAX_VALUE;
         int bestHeightDiff = Integer.MAX_VALUE;
         int targetWidth = ApplicationUtils.getScreenHeight();
         int targetHeight = ApplicationUtils.getScreenWidth();
@@ -281,7 +282,7 @@ public class CameraCapture
         // one.
         this.previewSize = this.parameters.getPreviewSize();
         Logger.verbose("CameraCapture", "preview size = " + this.previewSize.toString());
-        this.parameters.setPreviewFormat(17);
+        this.parameters.setPreviewFormat(ImageFormat.NV21);
         this.parameters.setFocusMode("auto");
         setFlashMode(PreferenceHelper.getString("flash_mode", "off"));
     }
@@ -296,12 +297,12 @@ public class CameraCapture
     {
         switch (error)
         {
-            case 1:
+            case Camera.CAMERA_ERROR_UNKNOWN:
                 Logger.error("CameraCapture", "CAMERA_ERROR_UNKNOWN");
                 if (this.resultListener != null)
                     this.resultListener.onResult(-1, 0, this);
                 break;
-            case 100:
+            case Camera.CAMERA_ERROR_SERVER_DIED:
                 Logger.error("CameraCapture", "CAMERA_ERROR_SERVER_DIED");
                 if (this.resultListener != null)
                     this.resultListener.onResult(-1, 0, this);
@@ -365,7 +366,7 @@ public class CameraCapture
                 // all others are copied byte for byte.
                 if (this.previewFormat != 18)
                     if (this.previewFormat != 842094176)
-                        if (this.previewFormat != 842094169)
+                        if (this.previewFormat != ImageFormat.YV12)
                         {
                             System.arraycopy(data, 0, this.frameBuffer, 0, data.length);
                         }
@@ -382,8 +383,8 @@ public class CameraCapture
             }
         }
         // hand the buffer back to the camera for the next frame
-        if (this.pictureBuffer != null)
-            camera.addCallbackBuffer(this.pictureBuffer);
+        if (this.callbackBuffer != null)
+            camera.addCallbackBuffer(this.callbackBuffer);
     }
 
     public boolean isPreviewing()
@@ -405,13 +406,13 @@ public class CameraCapture
         {
             switch (orientation)
             {
-                case 1:
+                case Surface.ROTATION_90:
                     degrees = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     degrees = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     degrees = 270;
                     break;
                 default:
@@ -424,7 +425,7 @@ public class CameraCapture
                 // Front cameras mirror the image, so the display orientation is negated; for
                 // example sensor 270 with device 90 gives 0, while a back camera at 90 with 90
                 // gives 0.
-                if (info.facing == 1)
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                     result = (360 - (degrees + info.orientation) % 360) % 360;
                 else
                     result = (360 + (info.orientation - degrees)) % 360;
@@ -440,10 +441,10 @@ public class CameraCapture
 
     public boolean isFlashModeSupported(String mode)
     {
-        boolean bool = false;
+        boolean supported = false;
         if (this.parameters != null)
-            bool = this.parameters.isFlashModeSupported(mode);
-        return bool;
+            supported = this.parameters.isFlashModeSupported(mode);
+        return supported;
     }
 
     /**
@@ -452,15 +453,15 @@ public class CameraCapture
      */
     public boolean startAutoFocus(boolean locked)
     {
-        boolean bool = false;
+        boolean started = false;
         if ((!this.paused) && (this.autoFocusSupported) && (!this.focusing))
         {
             this.focusLocked = locked;
             this.focusing = true;
             new Thread(new FocusTask(this)).start();
-            bool = true;
+            started = true;
         }
-        return bool;
+        return started;
     }
 
     public String getSavedPath()
@@ -477,17 +478,16 @@ public class CameraCapture
         this.rotation = degrees / 90 + 1;
     }
 
-    public void setDirection(int direction)
+    public void setEffect(int effectId)
     {
-        this.direction = direction;
+        this.effectId = effectId;
     }
 
     public void setTorch(boolean on)
     {
         if ((this.torchSupported) && (this.parameters != null))
         {
-            String str = on ? "torch" : "off";
-            this.parameters.setFlashMode(str);
+            this.parameters.setFlashMode(on ? "torch" : "off");
         }
     }
 
@@ -504,7 +504,7 @@ public class CameraCapture
     public void release()
     {
         this.frameBuffer = null;
-        this.pictureBuffer = null;
+        this.callbackBuffer = null;
         // The fields are reset in place because chooseBestPreviewSize writes into this object.
         this.previewSize.width = 640;
         this.previewSize.height = 480;
@@ -593,15 +593,14 @@ public class CameraCapture
                 int width = this.previewSize.width;
                 int height = this.previewSize.height;
                 this.rotation = 0;
-                String str = MediaStorage.getImageDir();
+                String imageDir = MediaStorage.getImageDir();
                 this.panoramaEngine = new PanoramaEngine();
 
                 // The engine opens with the current preview size; a non-zero result leaves the
                 // state at 0 and schedules no frames.
-                if (this.panoramaEngine.open(4115, width, height, this.fps, str) == 0)
+                if (this.panoramaEngine.open(4115, width, height, this.fps, imageDir) == 0)
                 {
-                    int flip = this.frontCamera ? 1 : 0;
-                    this.panoramaEngine.setFlipMode(flip);
+                    this.panoramaEngine.setFlipMode(this.frontCamera ? 1 : 0);
                     // Starts the 50 ms frame loop in CaptureHandlerCallback.
                     this.handler.sendEmptyMessageDelayed(65537, 50L);
                     this.panoramaState = 1;
