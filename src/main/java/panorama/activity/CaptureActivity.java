@@ -1001,8 +1001,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
     public void setEffect(int id) {
         effectId = id;
         PreferenceHelper.putInt("effect_id", effectId);
-        // The effect id is saved and passed to the camera as its direction before the label is
-        // updated.
+        // The effect id is saved and passed to the camera before the label is updated.
         camera.setEffect(id);
 
         TextView textView = (TextView) findViewById(R.id.text_effect);
