@@ -40,11 +40,11 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 	 */
 	boolean ready;
 	
-	boolean enabled = false;
+	boolean deleteShowing = false;
 	
 	Handler handler;
 	/**
-	 * Counts database cancels made through reopenDatabase.
+	 * Counts database cancels made through cancelThumbnailLoading.
 	 */
 	int reloadCount = 0;
 	  
@@ -74,14 +74,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
        
         View btnBack = findViewById(R.id.back_butn);
         View btnNew = findViewById(R.id.button_new);
-        View btnNew2 = findViewById(R.id.layout_new);
+        View newLayout = findViewById(R.id.layout_new);
        
         btnBack.setOnClickListener(this);
         btnNew.setOnClickListener(this);
-        btnNew2.setOnClickListener(this);        
+        newLayout.setOnClickListener(this);        
         
         btnNew.setOnTouchListener(this);
-        btnNew2.setOnTouchListener(this);
+        newLayout.setOnTouchListener(this);
         
         View btnSwitch = findViewById(R.id.switch_butn);
         btnSwitch.setOnClickListener(this);
@@ -196,10 +196,10 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
         // pendingPhotos is not cleared here, so repeated resumes can add the same missing entry
         // again; deleteAll gets those duplicates.
         photos.clear();
-        ArrayList temp = new ArrayList();
-        database.loadAll(temp, true);
+        ArrayList loadedList = new ArrayList();
+        database.loadAll(loadedList, true);
         String baseDir = MediaStorage.getPanoramaDir();
-        for (GifContent p : (ArrayList<GifContent>) temp) {
+        for (GifContent p : (ArrayList<GifContent>) loadedList) {
             // Stored names are relative to the panorama directory, so the two are joined to test
             // for the file.
             if (!FileUtils.fileExists(baseDir + p.name)) {
@@ -208,7 +208,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
             	photos.add(p);
             }
         }
-        temp.clear();
+        loadedList.clear();
         
         // With no photos the gallery opens and this screen closes, so the adapter is not refreshed
         // and message 1203 is not sent.
@@ -235,7 +235,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     
     final void saveAndClose() {
     	// Pending database work is cancelled before thumbnails are recycled and rows deleted.
-    	reopenDatabase();
+    	cancelThumbnailLoading();
     	for (GifContent p : (ArrayList<GifContent>) photos) {
     		p.recycleThumb();
     	}
@@ -256,7 +256,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     	ActivityStack.restartActivity(this, CaptureActivity.class);
     }
     
-    final void reopenDatabase() {
+    final void cancelThumbnailLoading() {
         // Each cancel bumps reloadCount.
         database.cancel();
         reloadCount++;

@@ -77,12 +77,12 @@ class BrowserAdapter extends BaseAdapter implements View.OnClickListener, View.O
     }
 
     /**
-     * activity.enabled is set while the confirm dialog is up and cleared by DeleteConfirmListener,
-     * so a second tap cannot open another dialog.
+     * activity.deleteShowing is set while the confirm dialog is up and cleared by
+     * DeleteConfirmListener, so a second tap cannot open another dialog.
      */
     private void confirmDelete(int index){
-        if(!activity.enabled){
-            activity.enabled = true;
+        if(!activity.deleteShowing){
+            activity.deleteShowing = true;
             ConfirmDialog confirmDialog = new ConfirmDialog(activity,R.style.DialogStyle);
             String delete = activity.getResources().getString(R.string.delete_picture);
             confirmDialog.setMessage(delete);

@@ -23,10 +23,10 @@ class BrowserScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // The database is reopened as soon as the user starts dragging, before any load is asked
-        // for.
+        // Thumbnail loading is cancelled as soon as the user starts dragging, before any load is
+        // asked for.
         if(scrollState == SCROLL_STATE_TOUCH_SCROLL){
-            activity.reopenDatabase();
+            activity.cancelThumbnailLoading();
         }else if(scrollState == SCROLL_STATE_IDLE 
                 || firstVisibleItem == 0 
                 || firstVisibleItem + visibleItemCount == totalItemCount) {

@@ -15,9 +15,9 @@ import panorama.dialog.DialogCallback;
 class DeleteConfirmListener implements DialogCallback {
     final BrowserAdapter adapter;
 
-    DeleteConfirmListener(BrowserAdapter browserAdapter, int i) {
+    DeleteConfirmListener(BrowserAdapter browserAdapter, int position) {
         adapter = browserAdapter;
-        position = i;
+        this.position = position;
     }
 
     private final int position;
@@ -44,6 +44,6 @@ class DeleteConfirmListener implements DialogCallback {
             break;
         }
         // Cleared for any button so another delete can be started.
-        adapter.activity.enabled = false;
+        adapter.activity.deleteShowing = false;
     }
 }

@@ -10,9 +10,9 @@ class ImageLoadThread extends Thread {
     private int endIndex;
     final BrowserActivity activity;
 
-    public ImageLoadThread(BrowserActivity browserActivity, int pos, int end){
+    public ImageLoadThread(BrowserActivity browserActivity, int start, int end){
         activity = browserActivity;
-        startIndex = pos;
+        startIndex = start;
         endIndex   = end;
         activity.reloadCount++;
         generation = activity.reloadCount;
