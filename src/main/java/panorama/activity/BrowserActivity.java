@@ -236,7 +236,7 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
     final void saveAndClose() {
     	// Pending database work is cancelled before thumbnails are recycled and rows deleted.
     	cancelThumbnailLoading();
-    	for (GifContent p : (ArrayList<GifContent>) photos) {
+    	for (GifContent p : photos) {
     		p.recycleThumb();
     	}
     	photos.clear();

@@ -84,8 +84,7 @@ class BrowserAdapter extends BaseAdapter implements View.OnClickListener, View.O
         if(!activity.deleteShowing){
             activity.deleteShowing = true;
             ConfirmDialog confirmDialog = new ConfirmDialog(activity,R.style.DialogStyle);
-            String delete = activity.getResources().getString(R.string.delete_picture);
-            confirmDialog.setMessage(delete);
+            confirmDialog.setMessage(activity.getResources().getString(R.string.delete_picture));
             confirmDialog.setPositiveButton(R.string.common_ok);
             confirmDialog.setNegativeButton(R.string.cancel);
             confirmDialog.setCallback(new DeleteConfirmListener(this, index));

@@ -97,7 +97,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 	final void updateCountText(int position, int count) {
 		// Shown one-based, so position 0 of 12 reads "1 / 12".
-		String counter = String.format("%d / %d", Integer.valueOf(position+1), Integer.valueOf(count));
+		String counter = String.format("%d / %d", position+1, count);
 		((TextView)findViewById(R.id.image_count)).setText(counter);
 	}
 
@@ -136,7 +136,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			end = images.size();
 		}
 		for (; i < end; i++) {
-			GifContent image = (GifContent)images.get(i);
+			GifContent image = images.get(i);
 			if ((image != null) && (image.thumb == null)) {
 				return i;
 			}
@@ -184,7 +184,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		if ((position < 0) || (position >= images.size())) {
 			return;
 		}
-		GifContent image = (GifContent)images.get(position);
+		GifContent image = images.get(position);
 		if ((image != null) && (image.thumb == null)) {
 			image.thumb = decodeThumbnail(MediaStorage.getPanoramaDir() + image.name);
 			// A zero area means the dimensions were never read; reading them here may remove the
@@ -207,11 +207,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		for (int i = 0; i < imageViews.size(); i++) {
 			ZoomImageView imageView = (ZoomImageView)imageViews.get(i);
 			if (imageView != null) {
-				imageView.setBitmap((Bitmap)null);
+				imageView.setBitmap(null);
 			}
 		}
 		imageViews.clear();
-		for (GifContent image: (ArrayList<GifContent>)images) {
+		for (GifContent image: images) {
 			image.recycleThumb();
 		}
 		images.clear();
@@ -247,7 +247,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private void openEditor() {
 		int pos = gallery.getSelectedItemPosition();
 		if (pos > -1) {
-			GifContent image = (GifContent)images.get(pos);
+			GifContent image = images.get(pos);
 			if (image != null) {
 				ArrayList<String> paths = new ArrayList<String>();
 				paths.add(MediaStorage.getPanoramaDir()+image.name);
@@ -261,14 +261,14 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private void shareImage() {
 		int pos = gallery.getSelectedItemPosition();
 		if (pos > -1) {
-			GifContent image = (GifContent)images.get(pos);
+			GifContent image = images.get(pos);
 			if (image != null) {
 				String path =  MediaStorage.getPanoramaDir()+image.name;
 				if(PreferenceHelper.getBoolean("oneshot_share_swit", false)){
 					ShareUtils.showShareDialog(path, this);
 				}else{
 					Intent intent = new Intent(this, ShareActivity.class);
-					intent.putExtra("image_path", path+"");
+					intent.putExtra("image_path", path);
 					startActivity(intent);
 				}
 			}
@@ -278,7 +278,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private void showImageInfo() {
 		// currentPosition is used as it stands, so it must index a loaded image when the info
 		// button is pressed.
-		new ImageInfoDialog(this, R.style.DialogStyle).showInfo((GifContent)images.get(currentPosition));
+		new ImageInfoDialog(this, R.style.DialogStyle).showInfo(images.get(currentPosition));
 	}
 
 	private void showNoFilesTip() {

@@ -28,7 +28,7 @@ class GalleryAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -36,7 +36,7 @@ class GalleryAdapter extends BaseAdapter {
         View view = null;
         // Past the end of the list null is returned, so callers must tolerate a missing view.
         if (position < this.galleryActivity.images.size()) {
-            GifContent content = (GifContent) this.galleryActivity.images.get(position);
+            GifContent content = this.galleryActivity.images.get(position);
             // A recycled view is reused as is; otherwise views are cached by position in
             // imageViews, which assumes positions are requested in order so the list index matches
             // the position.

@@ -1,10 +1,8 @@
 package panorama.activity;
 
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 
-import com.landeza.cache.GifContent;
 import com.bravador.util.BitmapUtils;
 import com.bravador.util.MediaStorage;
 
@@ -23,7 +21,6 @@ class GalleryHandler extends Handler {
     public void handleMessage(Message message) {
         super.handleMessage(message);
         int selectedPos;
-        Bitmap bitmap;
         switch (message.what) {
             case 1900:
                 this.galleryActivity.loadImages();
@@ -65,10 +62,9 @@ class GalleryHandler extends Handler {
                             BitmapUtils.recycleBitmap(this.galleryActivity.previewBitmap);
                             this.galleryActivity.previewBitmap = null;
                             this.galleryActivity.currentPosition = selectedPos;
-                            String fileName = ((GifContent) this.galleryActivity.images.get(selectedPos)).name;
-                            String path = new StringBuilder(String.valueOf(MediaStorage.getPanoramaDir())).append(fileName).toString();
-                            bitmap = this.galleryActivity.decodeBitmap(path);
-                            this.galleryActivity.previewBitmap = bitmap;
+                            String fileName = this.galleryActivity.images.get(selectedPos).name;
+                            String path = MediaStorage.getPanoramaDir() + fileName;
+                            this.galleryActivity.previewBitmap = this.galleryActivity.decodeBitmap(path);
                         }
                         // Redraws so the adapter swaps the thumbnail for the new preview.
                         this.galleryActivity.adapter.notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		// move a fraction of the remaining distance per step
-		float k = (float) 0.382f;
+		float k = 0.382f;
 		dx *= k;
 		dy *= k;
 		// The move truncates the step, so settling ends once it is below one pixel.
