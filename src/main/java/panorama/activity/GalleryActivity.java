@@ -476,11 +476,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				break;
 			}
 			break;
-		// These are ACTION_UP, ACTION_CANCEL and ACTION_OUTSIDE, which all restore the normal
-		// look.
-		case MotionEvent.ACTION_DOWN+1:
-		case MotionEvent.ACTION_DOWN+3:
-		case MotionEvent.ACTION_DOWN+4:
+		// These all restore the normal look.
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+		case MotionEvent.ACTION_OUTSIDE:
 			switch(v.getId()){
 			case R.id.back_butn:
 			case R.id.switch_butn:

@@ -46,7 +46,7 @@ class GalleryAdapter extends BaseAdapter {
                 view = (View) this.galleryActivity.imageViews.get(position);
             } else {
                 view = new ZoomImageView(this.galleryActivity);
-                view.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+                view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 this.galleryActivity.imageViews.add(view);
             }
             ZoomImageView image = (ZoomImageView) view;

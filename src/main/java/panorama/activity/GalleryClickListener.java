@@ -14,12 +14,11 @@ class GalleryClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Acts only on an item whose id is Long.MIN_VALUE; the adapter ids are positions, so its
         // own items never match.
-        if (id == -9223372036854775808L) {
-            // Toggles between View.VISIBLE (0) and View.GONE (8).
-            if (this.galleryActivity.toolsVisibility != 0) {
-                this.galleryActivity.setToolsVisibility(0);
+        if (id == Long.MIN_VALUE) {
+            if (this.galleryActivity.toolsVisibility != View.VISIBLE) {
+                this.galleryActivity.setToolsVisibility(View.VISIBLE);
             } else {
-                this.galleryActivity.setToolsVisibility(8);
+                this.galleryActivity.setToolsVisibility(View.GONE);
             }
         }
     }
