@@ -26,8 +26,8 @@ class DoubleTapZoomListener extends GestureDetector.SimpleOnGestureListener {
                 // scale.
                 this.playbackActivity.zoomAbout(w / 2, h / 2, factor, factor);
             } else {
-                float factor2 = 1.0f / this.playbackActivity.scaleBaseX;
-                this.playbackActivity.zoomAbout(w / 2, h / 2, factor2, factor2);
+                float factor = 1.0f / this.playbackActivity.scaleBaseX;
+                this.playbackActivity.zoomAbout(w / 2, h / 2, factor, factor);
             }
         }
         return true;

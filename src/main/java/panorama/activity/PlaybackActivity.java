@@ -90,40 +90,40 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 		int t = imageView.getTop();
 		int b = imageView.getBottom();
 
-		Rect r2 = new Rect(l, t, r, b); // the position and size of photo
+		Rect bounds = new Rect(l, t, r, b); // the position and size of photo
 		float dx = 0; // dx, dy represent img's direction of movement
 		float dy = 0;
 
-		if (r2.width() > vw && r2.height() > vh) // photo bigger than the layout
+		if (bounds.width() > vw && bounds.height() > vh) // photo bigger than the layout
 		{
 			// The photo only moves if one edge is inside the layout and the other outside. Max
 			// picks the smaller of the two corrections, so it never overshoots the opposite edge.
-			if (r2.left > 0 && r2.right > vw) // blank space on the left side
-				dx = Math.max(-r2.left, vw - r2.right);
-			else if (r2.right < vw && r2.left < 0) // blank space on the right side
-				dx = Math.min(-r2.left, vw - r2.right);
-			if (r2.top > 0 && r2.bottom > vh) // top side bound
-				dy = Math.max(-r2.top, vh - r2.bottom);
-			else if (r2.bottom < vh && r2.top < 0) // bottom side
-				dy = Math.min(-r2.top, vh - r2.bottom);
-		} else if (r2.width() > vw) // photo is too wide
+			if (bounds.left > 0 && bounds.right > vw) // blank space on the left side
+				dx = Math.max(-bounds.left, vw - bounds.right);
+			else if (bounds.right < vw && bounds.left < 0) // blank space on the right side
+				dx = Math.min(-bounds.left, vw - bounds.right);
+			if (bounds.top > 0 && bounds.bottom > vh) // top side bound
+				dy = Math.max(-bounds.top, vh - bounds.bottom);
+			else if (bounds.bottom < vh && bounds.top < 0) // bottom side
+				dy = Math.min(-bounds.top, vh - bounds.bottom);
+		} else if (bounds.width() > vw) // photo is too wide
 		{
-			if (r2.left > 0 && r2.right > vw)
-				dx = Math.max(-r2.left, vw - r2.right);
-			else if (r2.right < vw && r2.left < 0)
-				dx = Math.min(-r2.left, vw - r2.right);
-			dy = vh / 2 - (r2.bottom + r2.top) / 2; // center vertically
-		} else if (r2.height() > vh) // image too high
+			if (bounds.left > 0 && bounds.right > vw)
+				dx = Math.max(-bounds.left, vw - bounds.right);
+			else if (bounds.right < vw && bounds.left < 0)
+				dx = Math.min(-bounds.left, vw - bounds.right);
+			dy = vh / 2 - (bounds.bottom + bounds.top) / 2; // center vertically
+		} else if (bounds.height() > vh) // image too high
 		{
-			dx = vw / 2 - (r2.right + r2.left) / 2;
-			if (r2.top > 0 && r2.bottom > vh)
-				dy = Math.max(-r2.top, vh - r2.bottom);
-			else if (r2.bottom < vh && r2.top < 0)
-				dy = Math.min(-r2.top, vh - r2.bottom);
+			dx = vw / 2 - (bounds.right + bounds.left) / 2;
+			if (bounds.top > 0 && bounds.bottom > vh)
+				dy = Math.max(-bounds.top, vh - bounds.bottom);
+			else if (bounds.bottom < vh && bounds.top < 0)
+				dy = Math.min(-bounds.top, vh - bounds.bottom);
 		} else // image small enough to fit into the layout, only center it
 		{
-			dx = vw / 2 - (r2.right + r2.left) / 2;
-			dy = vh / 2 - (r2.bottom + r2.top) / 2;
+			dx = vw / 2 - (bounds.right + bounds.left) / 2;
+			dy = vh / 2 - (bounds.bottom + bounds.top) / 2;
 		}
 
 		// move a fraction of the remaining distance per step
@@ -492,7 +492,7 @@ public class PlaybackActivity extends BaseActivity implements View.OnClickListen
 					// stops the loop.
 					isSettling = true;
 
-					handler.sendEmptyMessage(PlaybackHandler.WHAT_SNAP_TO_BOUNNDS);
+					handler.sendEmptyMessage(PlaybackHandler.WHAT_SNAP_TO_BOUNDS);
 				}
 				break;
 			}

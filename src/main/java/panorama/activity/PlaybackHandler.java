@@ -10,7 +10,7 @@ class PlaybackHandler extends Handler {
 
 	static final int WHAT_CALCULATE_IMAGE_VIEW_BOUNDS = 1400;
 
-	static final int WHAT_SNAP_TO_BOUNNDS = 1401;
+	static final int WHAT_SNAP_TO_BOUNDS = 1401;
 
 	final PlaybackActivity owner;
 
@@ -39,11 +39,11 @@ class PlaybackHandler extends Handler {
 				}
 				break;
 
-			case WHAT_SNAP_TO_BOUNNDS:
+			case WHAT_SNAP_TO_BOUNDS:
 				// Reschedules itself only while the activity still reports settling.
 				if (this.owner.isSettling) {
 					this.owner.snapToBounds();
-					sendEmptyMessageDelayed(WHAT_SNAP_TO_BOUNNDS, 30);
+					sendEmptyMessageDelayed(WHAT_SNAP_TO_BOUNDS, 30);
 				}
 				break;
 
