@@ -8,15 +8,15 @@ import panorama.share.platform.Platform;
 class LoadLayoutThread extends Thread {
 
 	final ShareActivity activity;
-	private final Platform layout;
+	private final Platform platform;
 
-	LoadLayoutThread(ShareActivity activity, Platform layout) {
+	LoadLayoutThread(ShareActivity activity, Platform platform) {
 		this.activity = activity;
-		this.layout = layout;
+		this.platform = platform;
 	}
 
 	@Override
 	public void run() {
-		layout.follow();
+		platform.follow();
 	}
 }

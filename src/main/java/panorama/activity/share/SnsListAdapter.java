@@ -63,8 +63,8 @@ class SnsListAdapter extends BaseAdapter {
 		// A platform picked earlier stays checked only while it is still logged in. Otherwise it
 		// is unchecked and dropped from the selection here.
 		if (activity.selectedSns.contains(snsKeys[position])) {
-			Platform layout = Platform.getByName(activity, snsKeys[position]);
-			if (layout.isLoggedIn()) {
+			Platform platform = Platform.getByName(activity, snsKeys[position]);
+			if (platform.isLoggedIn()) {
 				checkBox.setChecked(true);
 			} else {
 				checkBox.setChecked(false);
@@ -80,8 +80,8 @@ class SnsListAdapter extends BaseAdapter {
 		// The stored flag is checked against the real session. A flag whose session has ended is
 		// removed, and the row falls back to login.
 		if (PreferenceHelper.getBoolean(snsKeys[position], false)) {
-			Platform ssoLayout = Platform.getByName(activity, snsKeys[position]);
-			if (!ssoLayout.isLoggedIn()) {
+			Platform platform = Platform.getByName(activity, snsKeys[position]);
+			if (!platform.isLoggedIn()) {
 				button.setText(R.string.share_login);
 				button.setBackgroundResource(R.drawable.butn_bg_sns_logon);
 				PreferenceHelper.remove(snsKeys[position]);

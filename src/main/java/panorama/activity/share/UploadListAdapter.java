@@ -148,8 +148,8 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The tag is the row position set in getView.
-		int tag = (Integer) v.getTag();
-		final ShareTask item = manager.taskManager.getTask(tag);
+		int position = (Integer) v.getTag();
+		final ShareTask item = manager.taskManager.getTask(position);
 
 		if (item == null) {
 			return;
@@ -170,11 +170,11 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 			// Deleting a running task first clears the platform session and marks the task failed,
 			// then removes it.
 			if (item.getState() == 0) {
-				Platform layout = Platform.getByName(manager.getApplicationContext(), item.getSnsName());
-				layout.clearSession();
+				Platform platform = Platform.getByName(manager.getApplicationContext(), item.getSnsName());
+				platform.clearSession();
 				item.setState(-1);
 			}
-			manager.taskManager.removeTask(tag);
+			manager.taskManager.removeTask(position);
 			break;
 		}
 
