@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			if (shareSwit)
 				this.oneshotCheck.setChecked(true);
 			TextView snsNameView = (TextView) findViewById(R.id.setting_sns_name);
-			snsNameView.setText(ShareNames.keys[selection]);
+			snsNameView.setText(ShareNames.viewNames[selection]);
 		}
 
 		this.shareConfirmCheck.setChecked(PreferenceHelper.getBoolean("share_confirm", true));
@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 					int platformIndex = ShareUtils.getPlatformIndex(name);
 					if (platformIndex != -1) {
-						this.snsName.setText(ShareNames.keys[platformIndex]);
+						this.snsName.setText(ShareNames.viewNames[platformIndex]);
 					} else {
 						this.oneshotCheck.setChecked(false);
 					}

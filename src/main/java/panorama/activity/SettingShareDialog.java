@@ -84,7 +84,7 @@ class SettingShareDialog implements View.OnClickListener, AdapterView.OnItemClic
             putInt("oneshot_current_selection", platform);
             // The toast and label use the display key found through the platform index, not the
             // platform name.
-            String name = ShareNames.keys[ShareUtils.getPlatformIndex(account.getName())];
+            String name = ShareNames.viewNames[ShareUtils.getPlatformIndex(account.getName())];
             activity.snsName.setText(name);
             setShareSwitch(true);
             activity.showToast(activity.oneshotOnTip.replace("SNS_NAME", name));
@@ -138,7 +138,7 @@ class SettingShareDialog implements View.OnClickListener, AdapterView.OnItemClic
             mAccount.share(this, activity);
         } else {
             putInt("oneshot_current_selection", ShareUtils.getPlatformId(name));
-            name = ShareNames.keys[position];
+            name = ShareNames.viewNames[position];
             activity.showToast(activity.oneshotOnTip.replace("SNS_NAME", name));
             setShareSwitch(true);
             activity.snsName.setText(name);

@@ -13,10 +13,10 @@ import panorama.share.platform.ShareNames;
 import panorama.share.platform.ShareUtils;
 
 /**
- * Row i shows the display key ShareNames.keys[i] with the logo for ShareNames.names[i].
+ * Row i shows the display name ShareNames.viewNames[i] with the logo for ShareNames.names[i].
  */
 class SnsListAdapter extends BaseAdapter {
-    private String[] displayNames = ShareNames.keys;
+    private String[] displayNames = ShareNames.viewNames;
     private String[] platformNames = ShareNames.names;
     final SettingShareDialog owner;
 

@@ -24,7 +24,7 @@ public class WSApplication extends Application {
 
 	private void loadSnsNames() {
 		ShareNames.names = this.resources.getStringArray(R.array.sns_names);
-		ShareNames.keys = this.resources.getStringArray(R.array.sns_viewNames);
+		ShareNames.viewNames = this.resources.getStringArray(R.array.sns_viewNames);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class WSApplication extends Application {
 		// The name tables are reloaded on configuration change because they come from resources
 		// and may differ by locale.
 		ShareNames.names = getResources().getStringArray(R.array.sns_names);
-		ShareNames.keys = getResources().getStringArray(R.array.sns_viewNames);
+		ShareNames.viewNames = getResources().getStringArray(R.array.sns_viewNames);
 
 		List snsNames = Arrays.asList(ShareNames.names);
 		int selection = PreferenceHelper.getInt("oneshot_current_selection", -1);

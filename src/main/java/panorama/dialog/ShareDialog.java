@@ -41,7 +41,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 		int index = ShareUtils.getPlatformIndex(platformName);
 		if (index > -1) {
 			TextView title = (TextView) findViewById(R.id.share_dialog_title);
-			title.setText(ShareNames.keys[index]);
+			title.setText(ShareNames.viewNames[index]);
 			title.setCompoundDrawablesWithIntrinsicBounds(ShareUtils.getSnsLogoResource(platformName), 0, 0, 0);
 		}
 		descEdit = (EditText) findViewById(R.id.share_dialog_desc);

@@ -23,10 +23,9 @@ class SnsListAdapter extends BaseAdapter {
 	final ShareActivity activity;
 
 	/**
-	 * The arrays are crossed: snsNames takes ShareNames.keys and snsKeys takes ShareNames.names.
 	 * snsNames gives the shown label and snsKeys the platform lookup key.
 	 */
-	private String[] snsNames = ShareNames.keys;
+	private String[] snsNames = ShareNames.viewNames;
 	private String[] snsKeys = ShareNames.names;
 
 	SnsListAdapter(ShareActivity activity) {

@@ -141,7 +141,7 @@ class UploadListAdapter extends BaseAdapter implements View.OnClickListener {
 		// If there is no separator, index is -1 and the whole path is shown.
 		int index = filePath.lastIndexOf(File.separatorChar);
 		holder.nameText.setText(filePath.substring(index + 1));
-		holder.siteText.setText(ShareNames.keys[ShareUtils.getPlatformIndex(item.getSnsName())]);
+		holder.siteText.setText(ShareNames.viewNames[ShareUtils.getPlatformIndex(item.getSnsName())]);
 		return convertView;
 	}
 
